@@ -1,0 +1,107 @@
+package com.emc.navisphere.gui.plugins.siw.RulesEngine;
+
+import com.emc.navisphere.commapi.interfaces.INaviObject;
+import com.emc.navisphere.commapi.interfaces.INaviProperty;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.w3c.dom.Node;
+
+/**
+ * Checks that the rules share: validity and revisions.
+ */
+public class RuleUtilities
+{
+    private static final Map<RuleHelper, RuleUtilities> _instances = new HashMap<RuleHelper, RuleUtilities>();
+
+    private final RuleHelper _ruleHelper;
+
+    /**
+     * Creates the utilities of the helper; getInstance answers them from then on.
+     */
+    public RuleUtilities(RuleHelper ruleHelper)
+    {
+        _ruleHelper = ruleHelper;
+        synchronized (_instances) {
+            _instances.put(ruleHelper, this);
+        }
+    }
+
+    public static RuleUtilities getInstance(RuleHelper ruleHelper)
+    {
+        synchronized (_instances) {
+            RuleUtilities ru = _instances.get(ruleHelper);
+            return (ru != null) ? ru : new RuleUtilities(ruleHelper);
+        }
+    }
+
+    /**
+     * @return whether the rule's element enables it; a rule is enabled unless it says otherwise
+     */
+    public boolean isRuleValid(Node node)
+    {
+        return isRuleValid(node, true);
+    }
+
+    /**
+     * @param bDefault whether the rule is enabled when its element does not say
+     * @return whether the rule's element enables it
+     */
+    public boolean isRuleValid(Node node, boolean bDefault)
+    {
+        return RuleHelper.getValueAsBoolean(node, "enabled", bDefault);
+    }
+
+    /**
+     * @return the FLARE revision of a storage system: its Revision property, null when unknown
+     */
+    public static String getFLARErev(INaviObject subsystemObj)
+    {
+        INaviProperty prop = subsystemObj.getPropertyByName("Revision");
+        return (prop == null) ? null : prop.getValue().getAsObject().toString();
+    }
+
+    /**
+     * Compares two dotted revisions field by field, as numbers; a missing field counts as 0.
+     * @return 1 same, 2 first lower, 3 first higher, -1 not comparable
+     */
+    public static int compareRevisions(String rev1, String rev2)
+    {
+        return compareRevisions(rev1, rev2, false, false);
+    }
+
+    /**
+     * Compares two dotted revisions field by field, as numbers.
+     * @param bFlareRev the revisions are FLARE revisions (AA.BB.CCC.D.EEE): the fourth field,
+     *        the platform digit, is not compared
+     * @param bRetrieveFromOE the first revision is the full one of the operating environment:
+     *        only the fields that the second gives are compared, so "02.26" matches every 02.26 revision
+     * @return 1 same, 2 first lower, 3 first higher, -1 not comparable
+     */
+    public static int compareRevisions(String rev1, String rev2, boolean bFlareRev, boolean bRetrieveFromOE)
+    {
+        if (rev1 == null || rev2 == null) {
+            return -1;
+        }
+        String[] fields1 = rev1.trim().split("\\.");
+        String[] fields2 = rev2.trim().split("\\.");
+        int count = bRetrieveFromOE ? Math.min(fields1.length, fields2.length)
+                                    : Math.max(fields1.length, fields2.length);
+        try {
+            for (int i = 0; i < count; i++) {
+                if (bFlareRev && i == 3) {
+                    continue;
+                }
+                long f1 = (i < fields1.length) ? Long.parseLong(fields1[i].trim()) : 0;
+                long f2 = (i < fields2.length) ? Long.parseLong(fields2[i].trim()) : 0;
+                if (f1 != f2) {
+                    return (f1 < f2) ? 2 : 3;
+                }
+            }
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+        return 1;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Navisphere wrapper of EV_SPDevice, over one SP of the stand-in storage system.
+package com.emc.navisphere.gui.wrappers;
+
+import com.emc.navisphere.commapi.interfaces.INaviObject;
+
+public class JEV_SPDevice extends JEV_Wrapper
+{
+    public JEV_SPDevice(INaviObject obj)
+    {
+        super(obj);
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the storage system: an in-memory model loaded from an array-description XML file.
+package com.emc.navisphere.host;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class StorageSystem
+{
+    private static StorageSystem _current = null;
+
+    private final Element _root;
+    private final List<ModelObject> _objects = new ArrayList<ModelObject>();
+
+    private StorageSystem(Element root)
+    {
+        _root = root;
+        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if ("object".equals(n.getNodeName())) {
+                _objects.add(new ModelObject(this, (Element)n));
+            }
+        }
+    }
+
+    /** Loads the array description and makes it the current storage system. */
+    public static StorageSystem load(File file) throws Exception
+    {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(file).getDocumentElement();
+        _current = new StorageSystem(root);
+        return _current;
+    }
+
+    public static StorageSystem get()
+    {
+        return _current;
+    }
+
+    /** A host setting: an attribute of the root element, null when the file does not give it. */
+    public String getSetting(String name)
+    {
+        return _root.hasAttribute(name) ? _root.getAttribute(name) : null;
+    }
+
+    /** The objects of one CIM class, in the order of the file. */
+    public List<ModelObject> getObjects(String className)
+    {
+        List<ModelObject> list = new ArrayList<ModelObject>();
+        for (ModelObject obj : _objects) {
+            if (obj.getClassName().equals(className)) {
+                list.add(obj);
+            }
+        }
+        return list;
+    }
+}
