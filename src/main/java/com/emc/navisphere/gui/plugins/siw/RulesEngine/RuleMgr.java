@@ -2,6 +2,7 @@ package com.emc.navisphere.gui.plugins.siw.RulesEngine;
 
 import com.emc.navisphere.commapi.interfaces.INaviObject;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,10 +32,18 @@ public class RuleMgr
 
     public RuleMgr(INaviObject subsystemObj) throws Exception
     {
+        this(subsystemObj, RuleMgr.class.getResourceAsStream(RULES_FILE));
+    }
+
+    /**
+     * @param rulesFile the rules file to read in place of InstallRules.xml
+     */
+    public RuleMgr(INaviObject subsystemObj, InputStream rulesFile) throws Exception
+    {
         _subsystemObj = subsystemObj;
         _ruleHelper = RuleHelper.getInstance(subsystemObj);
         NodeList rules = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(RuleMgr.class.getResourceAsStream(RULES_FILE)).getElementsByTagName("rule");
+                .parse(rulesFile).getElementsByTagName("rule");
         for (int i = 0; i < rules.getLength(); i++) {
             Element rule = (Element)rules.item(i);
             _ruleNodes.put(rule.getAttribute("id"), rule);
@@ -67,7 +76,7 @@ public class RuleMgr
     {
         Element node = _ruleNodes.get(id);
         if (node == null) {
-            throw new IllegalArgumentException("No rule " + id + " in " + RULES_FILE);
+            throw new IllegalArgumentException("No rule " + id + " in the rules file");
         }
         IRule rule = (IRule)_create(node.getAttribute("class"));
         int status = rule.isRuleValid(this, node) ? rule.runRule(this, node) : RULE_NOT_VALID;
