@@ -58,4 +58,15 @@ public class StorageSystem
         }
         return list;
     }
+
+    /** The control station's answer to a command line: its <command> element, null when the file does not describe the line. */
+    public Element getCommand(String line)
+    {
+        for (Node n = _root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if ("command".equals(n.getNodeName()) && line.equals(((Element)n).getAttribute("line"))) {
+                return (Element)n;
+            }
+        }
+        return null;
+    }
 }

@@ -25,4 +25,15 @@ public class JEV_Subsystem extends JEV_Wrapper
     {
         return _all("EV_SPDevice", JEV_SPDevice::new, new JEV_SPDevice[0]);
     }
+
+    public boolean IsFaulted()
+    {
+        return _obj.getBoolean("IsFaulted");
+    }
+
+    /** The fault descriptions of the subsystem: its Status property, the descriptions separated by "|". */
+    public String[] GetStatus()
+    {
+        return _obj.getString("Status").split("\\s*\\|\\s*");
+    }
 }

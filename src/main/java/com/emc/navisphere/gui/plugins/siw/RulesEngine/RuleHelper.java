@@ -1,12 +1,20 @@
 package com.emc.navisphere.gui.plugins.siw.RulesEngine;
 
+import com.emc.guitoolkit.login.IFxConnection;
 import com.emc.navisphere.commapi.interfaces.INaviObject;
+import com.emc.navisphere.commapi.interfaces.INaviProperty;
 import com.emc.navisphere.gui.wrappers.JEV_SPDevice;
 import com.emc.navisphere.gui.wrappers.JEV_SPSubsystem;
 import com.emc.navisphere.gui.wrappers.JEV_Subsystem;
+import com.emc.navisphere.mergedScope.connection.IMergedScopeConnection;
+import com.emc.navisphere.mergedScope.scope.IMergedScope;
+import com.emc.navisphere.mergedScope.scope.MergedScope;
+import com.emc.services.scopeservice.IFxScope;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -100,5 +108,83 @@ public class RuleHelper
     {
         String value = getValue(node, name);
         return (value == null) ? defaultValue : Integer.parseInt(value.trim());
+    }
+
+    /**
+     * @return the scope of the storage system: its block and file sides
+     */
+    public IFxScope getScope()
+    {
+        return new MergedScope(_subsystemObj);
+    }
+
+    /**
+     * @return the model number of the storage system: its Model property, null when unknown
+     */
+    public String getModelNumber()
+    {
+        INaviProperty prop = _subsystemObj.getPropertyByName("Model");
+        return (prop == null) ? null : prop.getValue().getAsObject().toString();
+    }
+
+    /**
+     * @return the URL of the file side: that of the first control station, null when the scope has none
+     */
+    public String getFileUrl(IMergedScope mergedScope)
+    {
+        List<URL> urls = _getNodeURLs(mergedScope, IMergedScopeConnection.NodeType.FILE);
+        return urls.isEmpty() ? null : urls.get(0).toString();
+    }
+
+    /**
+     * Logs in to the file side again.
+     * @return true if the file side is logged in to
+     */
+    public boolean reLoginFile(IMergedScope mergedScope)
+    {
+        return mergedScope.login(IMergedScopeConnection.NodeType.FILE);
+    }
+
+    /**
+     * @param sbMsg the message of the rule, for the reasons why the addresses cannot be had; may be null
+     * @return the IP addresses of the control stations
+     */
+    public List<String> getCsIpAddresses(IMergedScope mergedScope, StringBuffer sbMsg)
+    {
+        return getNodeAddresses(mergedScope, IMergedScopeConnection.NodeType.FILE);
+    }
+
+    /**
+     * @return the hosts of the scope's connections to the nodes of that type
+     */
+    public static List<String> getNodeAddresses(IMergedScope mergedScope, IMergedScopeConnection.NodeType type)
+    {
+        List<String> addresses = new ArrayList<String>();
+        for (URL url : _getNodeURLs(mergedScope, type)) {
+            addresses.add(url.getHost());
+        }
+        return addresses;
+    }
+
+    private static List<URL> _getNodeURLs(IMergedScope mergedScope, IMergedScopeConnection.NodeType type)
+    {
+        List<URL> urls = new ArrayList<URL>();
+        for (IFxConnection connection : mergedScope.getSystemConnection().getConnectionURLs()) {
+            IMergedScopeConnection node = (IMergedScopeConnection)connection;
+            if (node.getNodeType() == type) {
+                urls.add(node.getConnectionURL());
+            }
+        }
+        return urls;
+    }
+
+    /**
+     * The file side's statuses begin with their severity: 0 OK, 1 information, 2 warning,
+     * 3 minor, 4 major, 5 critical.
+     * @return true if the severity is a normal one: OK or information
+     */
+    public boolean isNormalFromSeverity(int severity)
+    {
+        return severity == 0 || severity == 1;
     }
 }

@@ -93,4 +93,19 @@ public class RuleMgr
     {
         return Class.forName(className).getDeclaredConstructor().newInstance();
     }
+
+    private final Map<String, String> _ruleInstructions = new HashMap<String, String>();
+
+    public void setRuleInstructions(String id, String instructions)
+    {
+        _ruleInstructions.put(id, instructions);
+    }
+
+    /**
+     * @return what the user is told to do about the rule's result, null when the rule set nothing
+     */
+    public String getRuleInstructions(String id)
+    {
+        return _ruleInstructions.get(id);
+    }
 }

@@ -2,8 +2,17 @@ package com.emc.navisphere.gui.plugins.siw.RulesEngine;
 
 import com.emc.navisphere.commapi.interfaces.INaviObject;
 import com.emc.navisphere.commapi.interfaces.INaviProperty;
+import com.emc.navisphere.gui.interfaces.ICUTConnectionService;
+import com.emc.navisphere.gui.plugins.siw.InstallRules.CmdResult;
+import com.emc.navisphere.mergedScope.connection.IMergedScopeConnection;
+import com.emc.navisphere.mergedScope.connection.IMergedScopeSystemConnection;
+import com.emc.navisphere.mergedScope.scope.IMergedScope;
+import com.emc.navisphere.mergedScope.scope.MergedScope;
+import com.emc.services.scopeservice.IFxScope;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Node;
@@ -103,5 +112,73 @@ public class RuleUtilities
             return -1;
         }
         return 1;
+    }
+
+    /**
+     * Runs a command line on the control station.
+     * @return its exit code, output and error lines
+     */
+    public static CmdResult executeCommand(ICUTConnectionService service, IMergedScope mergedScope, String command)
+    {
+        return executeCommand(service, mergedScope, command, null);
+    }
+
+    /**
+     * Runs a command line on the control station.
+     * @param prefix when not null, the exit code is read from the last output line, after the prefix,
+     *        and that line is taken off the output
+     * @return its exit code, output and error lines
+     */
+    public static CmdResult executeCommand(ICUTConnectionService service, IMergedScope mergedScope,
+                                           String command, String prefix)
+    {
+        List<String> outLines = new ArrayList<String>();
+        List<String> errLines = new ArrayList<String>();
+        int rc = service.executeCommand(mergedScope, command, outLines, errLines);
+        return new CmdResult(rc, outLines, errLines, prefix);
+    }
+
+    /**
+     * @return true if a line of the command's output holds the text
+     */
+    public static boolean checkCommandOutput(ICUTConnectionService service, IMergedScope mergedScope,
+                                             String command, String text)
+    {
+        for (String line : executeCommand(service, mergedScope, command).stdOut) {
+            if (line.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return true if the scope is that of a file-only or unified storage system
+     */
+    public static boolean isFileOrUnifiedScope(IFxScope scope)
+    {
+        if (!(scope instanceof IMergedScope)) {
+            return false;
+        }
+        IMergedScopeSystemConnection.SystemType type = ((IMergedScope)scope).getSystemType();
+        return type == IMergedScopeSystemConnection.SystemType.FILEONLY
+               || type == IMergedScopeSystemConnection.SystemType.UNIFIED;
+    }
+
+    /**
+     * @return true if the scope is degraded and its file side is not logged in to
+     */
+    public static boolean checkIsFileScopeDegrade(MergedScope mergedScope)
+    {
+        return mergedScope.isDegraded()
+               && !mergedScope.getNodeTypeLoggedInState(IMergedScopeConnection.NodeType.FILE);
+    }
+
+    /**
+     * Sets the instructions that the wizard shows for a rule: the message of that key.
+     */
+    public static void setInstructions(RuleMgr ruleMgr, String ruleId, String key)
+    {
+        ruleMgr.setRuleInstructions(ruleId, ruleMgr.getRuleHelper().getSIWRulesRscMgr().getString(key));
     }
 }

@@ -56,4 +56,11 @@ public abstract class RulesTestSupport
     {
         return "<object class=\"EV_DiskDevice\" Name=\"" + name + "\" " + attributes + "/>";
     }
+
+    /** The control station's answer to a command line: its exit code and output lines. */
+    protected static String command(String line, int rc, String... out)
+    {
+        return "<command line='" + line.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;")
+               + "' rc='" + rc + "'>" + String.join("\n", out) + "</command>";
+    }
 }
