@@ -4,7 +4,6 @@ package com.emc.navisphere.host;
 import com.emc.navisphere.gui.interfaces.ICUTConnectionService;
 import com.emc.navisphere.mergedScope.scope.IMergedScope;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -36,11 +35,7 @@ public class ControlStation implements ICUTConnectionService
                 errLines.add(n.getTextContent().strip());
             }
         }
-        List<String> lines = new ArrayList<String>(text.toString().strip().lines().map(String::strip).toList());
-        if (lines.size() == 1 && lines.get(0).isEmpty()) {
-            lines.clear();
-        }
-        outLines.addAll(lines);
+        outLines.addAll(text.toString().strip().lines().map(String::strip).toList());
         return Integer.parseInt(answer.getAttribute("rc").trim());
     }
 

@@ -146,7 +146,7 @@ public class RuleHelper
     }
 
     /**
-     * @param sbMsg the message of the rule, for the reasons why the addresses cannot be had; may be null
+     * @param sbMsg the message of the rule; may be null. The scope always gives its addresses: nothing is added
      * @return the IP addresses of the control stations
      */
     public List<String> getCsIpAddresses(IMergedScope mergedScope, StringBuffer sbMsg)
