@@ -1,6 +1,8 @@
 // Stand-in for the storage system: an in-memory model loaded from an array-description XML file.
 package com.emc.navisphere.host;
 
+import com.emc.navisphere.commapi.services.cimomManager.ICimomCluster;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,13 +11,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
-public class StorageSystem
+public class StorageSystem implements ICimomCluster
 {
     private static StorageSystem _current = null;
 
     private final Element _root;
     private final List<ModelObject> _objects = new ArrayList<ModelObject>();
+    private int _polls = 0;
 
     private StorageSystem(Element root)
     {
@@ -57,5 +61,47 @@ public class StorageSystem
             }
         }
         return list;
+    }
+
+    /** Every object of the model, in the order of the file. */
+    public List<ModelObject> getObjects()
+    {
+        return new ArrayList<ModelObject>(_objects);
+    }
+
+    /** The objects under <selected>: the packages that the user selected in the wizard. */
+    public List<ModelObject> getSelected()
+    {
+        List<ModelObject> list = new ArrayList<ModelObject>();
+        NodeList selected = _root.getElementsByTagName("selected");
+        for (int i = 0; i < selected.getLength(); i++) {
+            for (Node n = selected.item(i).getFirstChild(); n != null; n = n.getNextSibling()) {
+                if ("object".equals(n.getNodeName())) {
+                    list.add(new ModelObject(this, (Element)n));
+                }
+            }
+        }
+        return list;
+    }
+
+    /** A poll of the storage system: its objects give their next <poll> readings. */
+    public void poll()
+    {
+        _polls++;
+    }
+
+    public int getPolls()
+    {
+        return _polls;
+    }
+
+    /** The error object that a method answers: whether it succeeded, and why not. */
+    public ModelObject newError(boolean success, String why)
+    {
+        Element element = _root.getOwnerDocument().createElement("object");
+        element.setAttribute("class", "EV_ERROR");
+        element.setAttribute("Success", String.valueOf(success));
+        element.setAttribute("Why", why);
+        return new ModelObject(this, element);
     }
 }

@@ -1,7 +1,14 @@
 // Stand-in for the Navisphere CIM object interface; ModelObject implements it over the array description.
 package com.emc.navisphere.commapi.interfaces;
 
+import com.emc.navisphere.commapi.util.ParamArrayList;
+
 public interface INaviObject
 {
     INaviProperty getPropertyByName(String name);
+
+    INaviInstanceName getInstanceName();
+
+    /** Invokes a method of the object; its output parameters are added to outParams. */
+    INaviValue executeMethod(String name, INaviActualParameter[] inParams, ParamArrayList outParams);
 }

@@ -5,5 +5,9 @@ public interface INaviValue
 {
     int getAsInt();
 
-    Object getAsObject();
+    double getAsDouble();
+
+    String getAsString();
+
+    INaviObject getAsObject();
 }

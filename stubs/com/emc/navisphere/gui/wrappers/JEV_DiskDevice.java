@@ -54,4 +54,38 @@ public class JEV_DiskDevice extends JEV_Wrapper
         final int ATA = 1, SATA = 4;
         return (driveType == ATA || driveType == SATA) ? 1L : driveType;
     }
+
+    public boolean IsHotSpareActive()
+    {
+        return _obj.getBoolean("IsHotSpareActive");
+    }
+
+    public boolean IsSystemDrive()
+    {
+        return _obj.getBoolean("IsSystemDrive");
+    }
+
+    /** The RAID group of the disk; -1 when it is in none. */
+    public long RAIDGroupID()
+    {
+        return _obj.getLong("RAIDGroupID");
+    }
+
+    /** The RAID group with the disk's RAIDGroupID, null when there is none. */
+    public JEV_RAIDGroup GetRAIDGroup()
+    {
+        JEV_RAIDGroup[] groups = _related("EV_RAIDGroup", JEV_RAIDGroup::new, new JEV_RAIDGroup[0], "RAIDGroupID");
+        return (groups.length == 0) ? null : groups[0];
+    }
+
+    /** The reads counter of the disk: a reading, one per poll. */
+    public long Reads()
+    {
+        return _obj.getLong("Reads");
+    }
+
+    public long Writes()
+    {
+        return _obj.getLong("Writes");
+    }
 }

@@ -9,4 +9,9 @@ public class JEV_SPDevice extends JEV_Wrapper
     {
         super(obj);
     }
+
+    public boolean IsStatisticsLoggingEnabled()
+    {
+        return _obj.getBoolean("IsStatisticsLoggingEnabled");
+    }
 }

@@ -2,6 +2,7 @@
 package com.emc.navisphere.gui.wrappers;
 
 import com.emc.navisphere.commapi.interfaces.INaviObject;
+import com.emc.navisphere.host.ModelObject;
 
 public class JEV_Subsystem extends JEV_Wrapper
 {
@@ -24,5 +25,29 @@ public class JEV_Subsystem extends JEV_Wrapper
     public JEV_SPDevice[] GetAllSPs()
     {
         return _all("EV_SPDevice", JEV_SPDevice::new, new JEV_SPDevice[0]);
+    }
+
+    /** The feature with that FeatureID, in the wrapper of its class; null when there is none. */
+    public JEV_Wrapper GetFeatureByID(long featureID)
+    {
+        for (ModelObject obj : _obj.getSystem().getObjects()) {
+            if (obj.getPropertyByName("FeatureID") != null && obj.getLong("FeatureID") == featureID) {
+                return _wrap(obj);
+            }
+        }
+        return null;
+    }
+
+    /** Polls the storage system: its objects give their next readings. */
+    public JEV_ERROR Poll(boolean waitTillComplete, boolean bFull, String[] properties, String[] errMsg)
+    {
+        _obj.getSystem().poll();
+        return new JEV_ERROR(_obj.getSystem().newError(true, ""));
+    }
+
+    /** The software packages on the storage system. */
+    public JEV_NDUSoftwarePackage[] EV_HasSoftwarePackage(String[] properties)
+    {
+        return _all("EV_NDUSoftwarePackage", JEV_NDUSoftwarePackage::new, new JEV_NDUSoftwarePackage[0]);
     }
 }

@@ -54,7 +54,7 @@ public class HCCEBKeyBackup implements IRule {
 			validStatus = CBEUtilities.isEncryptionActivated(ruleMgr.getRuleHelper().getSPSubsystem().getNaviObject());
 		} catch (Exception ex) {
 			JNfxLog.ERROR("Exception: "+ex.toString(), "HCCEBKeyBackup.isRuleValid()");
-			_ruleMsg = _rscMgr.getString("CBE_KEY_BACKUP_HC_INTERNAL_ERROR");
+			_ruleMsg = ruleMgr.getRuleHelper().getSIWRulesRscMgr().getString("CBE_KEY_BACKUP_HC_INTERNAL_ERROR");
 		}
 		return validStatus;
 	}

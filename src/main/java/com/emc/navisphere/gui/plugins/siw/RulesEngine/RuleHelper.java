@@ -1,14 +1,20 @@
 package com.emc.navisphere.gui.plugins.siw.RulesEngine;
 
 import com.emc.navisphere.commapi.interfaces.INaviObject;
+import com.emc.navisphere.commapi.interfaces.INaviProperty;
+import com.emc.navisphere.gui.wrappers.JEV_ERROR;
+import com.emc.navisphere.gui.wrappers.JEV_NDUSoftwarePackage;
 import com.emc.navisphere.gui.wrappers.JEV_SPDevice;
 import com.emc.navisphere.gui.wrappers.JEV_SPSubsystem;
 import com.emc.navisphere.gui.wrappers.JEV_Subsystem;
+import com.emc.navisphere.host.StorageSystem;
+import com.emc.navisphere.logging.JNfxLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -101,4 +107,171 @@ public class RuleHelper
         String value = getValue(node, name);
         return (value == null) ? defaultValue : Integer.parseInt(value.trim());
     }
+
+    /**
+     * @return the revision of the management server of the storage system: its subsystem's
+     *         MgmtServerRevision, null when unknown
+     */
+    public String getMgmtServerRev()
+    {
+        INaviProperty prop = _subsystemObj.getPropertyByName("MgmtServerRevision");
+        return (prop == null) ? null : prop.getValue().getAsString().trim();
+    }
+
+    /**
+     * @param minRev the lowest supported revision, none when null
+     * @param maxRev the highest supported revision, none when null
+     * @return whether the revision lies in the range, bounds included
+     */
+    public boolean isRevSupported(String rev, String minRev, String maxRev)
+    {
+        if (minRev != null) {
+            int cmp = RuleUtilities.compareRevisions(rev, minRev);
+            if (cmp != 1 && cmp != 3) {
+                return false;
+            }
+        }
+        if (maxRev != null) {
+            int cmp = RuleUtilities.compareRevisions(rev, maxRev);
+            if (cmp != 1 && cmp != 2) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * @return the hardware model of the storage system: its subsystem's ModelNumber, null when unknown
+     */
+    public String getModelNumber()
+    {
+        INaviProperty prop = _subsystemObj.getPropertyByName("ModelNumber");
+        return (prop == null) ? null : prop.getValue().getAsString().trim();
+    }
+
+    /**
+     * @param hwList models separated by commas, semicolons or blanks
+     * @return whether the model is one of the list, in any case
+     */
+    public static boolean isHwInList(String hwModel, String hwList)
+    {
+        for (String hw : hwList.trim().split("[,;\\s]+")) {
+            if (hw.equalsIgnoreCase(hwModel.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static long getValueAsLong(Node node, String name, long defaultValue)
+    {
+        String value = getValue(node, name);
+        return (value == null) ? defaultValue : Long.parseLong(value.trim());
+    }
+
+    /**
+     * Turns statistics logging on on each SP where it is off; disableStats turns it off again there.
+     * @return for each SP whether statistics logging is on, null when the SPs cannot be read
+     */
+    public boolean[] enableStats()
+    {
+        try {
+            JEV_SPDevice[] sps = getSPs();
+            boolean[] enabled = new boolean[sps.length];
+            _statsEnabledBefore = new boolean[sps.length];
+            for (int i = 0; i < sps.length; i++) {
+                _statsEnabledBefore[i] = sps[i].IsStatisticsLoggingEnabled();
+                enabled[i] = _statsEnabledBefore[i] || _setStatsState(true, i);
+            }
+            return enabled;
+        } catch (Exception e) {
+            JNfxLog.ERROR("Cannot enable statistics logging: " + e, "RuleHelper.enableStats()");
+            return null;
+        }
+    }
+
+    /**
+     * Turns statistics logging off on the SPs where enableStats turned it on, so that it ends as it began.
+     * @return whether it could be turned off on each of them
+     */
+    public boolean disableStats()
+    {
+        boolean disabled = true;
+        for (int i = 0; _statsEnabledBefore != null && i < _statsEnabledBefore.length; i++) {
+            if (!_statsEnabledBefore[i]) {
+                disabled &= _setStatsState(false, i);
+            }
+        }
+        _statsEnabledBefore = null;
+        return disabled;
+    }
+
+    private boolean _setStatsState(boolean enabled, int spIndex)
+    {
+        JEV_ERROR error = getSPSubsystem().SetStatisticsLoggingState(enabled, spIndex + 1);
+        if (!error.Success()) {
+            JNfxLog.ERROR("Statistics logging of SP " + (spIndex + 1) + " stays unchanged: " + error.Why(),
+                          "RuleHelper._setStatsState()");
+        }
+        return error.Success();
+    }
+
+    /**
+     * Polls the storage system, so that the properties read next are its latest ones.
+     */
+    public void subsystemPoll()
+    {
+        JEV_ERROR error = getSubsystem().Poll(true, true, new String[] {""}, new String[1]);
+        if (!error.Success()) {
+            JNfxLog.ERROR("Poll failed: " + error.Why(), "RuleHelper.subsystemPoll()");
+        }
+    }
+
+    /**
+     * @return the software packages on the storage system
+     */
+    public JEV_NDUSoftwarePackage[] getServerPkgs()
+    {
+        return getSubsystem().EV_HasSoftwarePackage(null);
+    }
+
+    /**
+     * @return the package objects that the user selected for the install
+     */
+    public Vector getUserSelectedPackageList()
+    {
+        return new Vector(StorageSystem.get().getSelected());
+    }
+
+    /**
+     * @return whether the install upgrades the base (FLARE) package: the user selected it
+     */
+    public boolean isBasePkgUpgraded()
+    {
+        for (Object pkg : getUserSelectedPackageList()) {
+            if (new JEV_NDUSoftwarePackage((INaviObject)pkg).Name().startsWith(BASE_PKG_NAME)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the generation of the base (FLARE) package on the storage system, null when it has none
+     */
+    public String getBasePkgVersion()
+    {
+        for (JEV_NDUSoftwarePackage pkg : getServerPkgs()) {
+            if (pkg.Name().startsWith(BASE_PKG_NAME)) {
+                return String.valueOf(pkg.Generation());
+            }
+        }
+        return null;
+    }
+
+    /** The name that the base package's name starts with. */
+    private static final String BASE_PKG_NAME = "FLARE";
+
+    /** Whether statistics logging was on on each SP before enableStats. */
+    private boolean[] _statsEnabledBefore = null;
 }

@@ -59,7 +59,7 @@ public class RuleUtilities
     public static String getFLARErev(INaviObject subsystemObj)
     {
         INaviProperty prop = subsystemObj.getPropertyByName("Revision");
-        return (prop == null) ? null : prop.getValue().getAsObject().toString();
+        return (prop == null) ? null : prop.getValue().getAsString();
     }
 
     /**

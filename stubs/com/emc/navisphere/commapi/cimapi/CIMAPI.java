@@ -1,0 +1,62 @@
+// Stand-in for the Navisphere CIM API: queries the objects of the stand-in storage system.
+package com.emc.navisphere.commapi.cimapi;
+
+import com.emc.navisphere.commapi.interfaces.INaviInstanceName;
+import com.emc.navisphere.commapi.interfaces.INaviObject;
+import com.emc.navisphere.commapi.interfaces.INaviValue;
+import com.emc.navisphere.commapi.services.cimomManager.ICimomCluster;
+import com.emc.navisphere.commapi.util.NaviAPIException;
+import com.emc.navisphere.commapi.util.Value;
+import com.emc.navisphere.host.ModelObject;
+import com.emc.navisphere.host.StorageSystem;
+
+import java.util.List;
+
+public class CIMAPI
+{
+    private static final CIMAPI _instance = new CIMAPI();
+
+    public static CIMAPI getInstance()
+    {
+        return _instance;
+    }
+
+    /** The objects of a class on the current storage system; the model holds every property. */
+    public INaviValue[] enumerateInstances(String className, String[] properties)
+    {
+        return _values(StorageSystem.get().getObjects(className));
+    }
+
+    /** The objects of a class on the storage system of the cluster. */
+    public INaviValue[] enumerateInstances(String className, String[] properties, ICimomCluster cluster)
+        throws NaviAPIException
+    {
+        if (!(cluster instanceof StorageSystem)) {
+            throw new NaviAPIException("No management server to ask for " + className);
+        }
+        return _values(((StorageSystem)cluster).getObjects(className));
+    }
+
+    /** The objects of the result class that the named object is associated with: those of its storage system. */
+    public INaviValue[] associators(INaviInstanceName name, String assocClass, String resultClass, String[] properties)
+    {
+        return _values(((ModelObject.InstanceName)name).getObject().getObjects(resultClass));
+    }
+
+    public static INaviObject[] NaviValuesToNaviObjects(INaviValue[] values)
+    {
+        if (values == null) {
+            return null;
+        }
+        INaviObject[] objects = new INaviObject[values.length];
+        for (int i = 0; i < values.length; i++) {
+            objects[i] = values[i].getAsObject();
+        }
+        return objects;
+    }
+
+    private static INaviValue[] _values(List<ModelObject> objects)
+    {
+        return objects.stream().map(Value::new).toList().toArray(new INaviValue[0]);
+    }
+}

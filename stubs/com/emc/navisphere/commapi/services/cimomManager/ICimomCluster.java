@@ -1,0 +1,6 @@
+// Stand-in for the Navisphere CIMOM cluster: the management servers of one storage system (StorageSystem implements it).
+package com.emc.navisphere.commapi.services.cimomManager;
+
+public interface ICimomCluster
+{
+}
