@@ -56,4 +56,9 @@ public abstract class RulesTestSupport
     {
         return "<object class=\"EV_DiskDevice\" Name=\"" + name + "\" " + attributes + "/>";
     }
+
+    protected static String object(String className, String attributes)
+    {
+        return "<object class=\"" + className + "\" " + attributes + "/>";
+    }
 }
