@@ -11,7 +11,7 @@ public class ControlStationRulesTest extends RulesTestSupport
 {
     static final String FILE = "systemType='UNIFIED' fileDegraded='false' csAddresses='127.0.0.3' ";
     private static final String NET = "systemType='UNIFIED' fileDegraded='false' ";
-    static final String SUBSYSTEM = "<object class='EV_Subsystem' Name='APM1' Model='VNX5300' IsFaulted='false'/>";
+    static final String SUBSYSTEM = "<object class='EV_Subsystem' Name='APM1' ModelNumber='VNX5300' IsFaulted='false'/>";
     private static final String HDA = "test -e /dev/hda && echo y || echo n";
     private static final String SMART = "sudo /usr/sbin/smartctl -H /dev/hda";
 
@@ -51,8 +51,8 @@ public class ControlStationRulesTest extends RulesTestSupport
     @Test
     public void trespassedLunsFailOnlyForLunsThatTheFileSideUses() throws Exception
     {
-        String luns = "<object class='EV_LUN' Name='LUN 16' LUNNumber='16' CurrentOwner='SP B' DefaultOwner='SP A'/>"
-                      + "<object class='EV_LUN' Name='LUN 17' LUNNumber='17' CurrentOwner='SP B' DefaultOwner='SP A'/>";
+        String luns = "<object class='EV_LUN' Name='LUN 16' LUNNumber='16' CurrentOwner='2' DefaultOwner='1'/>"
+                      + "<object class='EV_LUN' Name='LUN 17' LUNNumber='17' CurrentOwner='2' DefaultOwner='1'/>";
         String nasDisk = "export NAS_DB=/nas; /nas/bin/nas_disk -query:* -fields:SymmDev,SymmID -format:\"%s,%s\\n\"";
         load(FILE, SUBSYSTEM + luns + command(nasDisk, 0, "0000,APM1", "0010,APM1"));
         assertRule("HCNoTrespassedFileLuns", 3, "<tr><td>LUN 16</td><td>APM1</td></tr>");

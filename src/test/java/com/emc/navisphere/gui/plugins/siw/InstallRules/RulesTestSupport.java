@@ -63,4 +63,9 @@ public abstract class RulesTestSupport
         return "<command line='" + line.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;")
                + "' rc='" + rc + "'>" + String.join("\n", out) + "</command>";
     }
+
+    protected static String object(String className, String attributes)
+    {
+        return "<object class=\"" + className + "\" " + attributes + "/>";
+    }
 }
