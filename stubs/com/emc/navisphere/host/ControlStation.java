@@ -4,6 +4,10 @@ package com.emc.navisphere.host;
 import com.emc.navisphere.gui.interfaces.ICUTConnectionService;
 import com.emc.navisphere.mergedScope.scope.IMergedScope;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -14,8 +18,8 @@ public class ControlStation implements ICUTConnectionService
 {
     /**
      * Answers a command line with the exit code, output lines (the text of its <command>
-     * element, less the indentation) and error lines (its <err> elements) that the description
-     * gives; a command line that it does not describe is not found (127).
+     * element, less the indentation that its lines share) and error lines (its <err> elements)
+     * that the description gives; a command line that it does not describe is not found (127).
      */
     public int executeCommand(IMergedScope scope, String command, List<String> outLines, List<String> errLines)
     {
@@ -35,7 +39,7 @@ public class ControlStation implements ICUTConnectionService
                 errLines.add(n.getTextContent().strip());
             }
         }
-        outLines.addAll(text.toString().strip().lines().map(String::strip).toList());
+        outLines.addAll(lines(text.toString()));
         return Integer.parseInt(answer.getAttribute("rc").trim());
     }
 
@@ -50,5 +54,39 @@ public class ControlStation implements ICUTConnectionService
             }
             rows.add(row);
         }
+    }
+
+    public boolean executeCommand(IMergedScope scope, String command)
+    {
+        return executeCommand(scope, command, new ArrayList<String>(), new ArrayList<String>()) == 0;
+    }
+
+    /**
+     * Copies the file that the command line lists first (the model keeps no file times) from
+     * its <file> element, its lines less the indentation that they share; false when the
+     * command fails, lists nothing or lists a file that the description does not give.
+     */
+    public boolean transferLatestFileToLocation(IMergedScope scope, String command, String remoteDir, String localDir)
+    {
+        List<String> names = new ArrayList<String>();
+        if (executeCommand(scope, command, names, new ArrayList<String>()) != 0 || names.isEmpty()) {
+            return false;
+        }
+        Element file = StorageSystem.get().getFile(new File(remoteDir, names.get(0)).getPath());
+        if (file == null) {
+            return false;
+        }
+        try {
+            Files.write(new File(localDir, names.get(0)).toPath(), lines(file.getTextContent()));
+        } catch (IOException e) {
+            return false;
+        }
+        return true;
+    }
+
+    /** The lines of a text less its leading blank lines, trailing blanks and the indentation that its lines share. */
+    static List<String> lines(String text)
+    {
+        return text.replaceFirst("^\\s*\n", "").stripTrailing().stripIndent().lines().toList();
     }
 }

@@ -69,4 +69,15 @@ public class StorageSystem
         }
         return null;
     }
+
+    /** A file of the control station: its <file> element, null when the file does not describe that path. */
+    public Element getFile(String path)
+    {
+        for (Node n = _root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if ("file".equals(n.getNodeName()) && path.equals(((Element)n).getAttribute("path"))) {
+                return (Element)n;
+            }
+        }
+        return null;
+    }
 }

@@ -20,4 +20,17 @@ public interface ICUTConnectionService
      */
     void getListAndFormatFromCS(String objectName, Object filter, List<String> propNames, String url,
                                 List<? super Vector<String>> rows, List<String> messages, String options);
+
+    /**
+     * Runs a command line on the control station of the scope.
+     * @return whether it succeeded (exit code 0)
+     */
+    boolean executeCommand(IMergedScope scope, String command);
+
+    /**
+     * Copies the latest of the files that a command line lists in a folder of the control
+     * station into a local folder, under the same name.
+     * @return whether a file was copied
+     */
+    boolean transferLatestFileToLocation(IMergedScope scope, String command, String remoteDir, String localDir);
 }
