@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class DataMoverRulesTest extends RulesTestSupport
 {
-    private static final String NAS_SERVER = "export NAS_DB=/nas;/nas/bin/nas_server -query:type=^vdm -fields:slot,name,"
+    static final String NAS_SERVER = "export NAS_DB=/nas;/nas/bin/nas_server -query:type=^vdm -fields:slot,name,"
         + "type,owner,ACL,StandbyClients,StandbyServers,StandbyPolicy,RDFslot,IsCifsStarted -format:\"%s:%s:%s:%s:%s:%L:%s:%s:%s:%s\\n\"";
 
     /** A file system whose movers the control station lists as the nas_server lines give, each up (reason 5). */
