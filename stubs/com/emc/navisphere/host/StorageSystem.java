@@ -115,4 +115,15 @@ public class StorageSystem implements ICimomCluster
         element.setAttribute("Why", why);
         return new ModelObject(this, element);
     }
+
+    /** A file of the control station: its <file> element, null when the file does not describe that path. */
+    public Element getFile(String path)
+    {
+        for (Node n = _root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if ("file".equals(n.getNodeName()) && path.equals(((Element)n).getAttribute("path"))) {
+                return (Element)n;
+            }
+        }
+        return null;
+    }
 }
