@@ -90,4 +90,10 @@ public class ModelObject implements INaviObject
             return _text;
         }
     }
+
+    /** Sets a property, as a setter of the storage system does. */
+    public void setProperty(String name, String value)
+    {
+        _element.setAttribute(name, value);
+    }
 }

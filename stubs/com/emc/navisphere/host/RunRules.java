@@ -4,6 +4,7 @@ package com.emc.navisphere.host;
 import com.emc.navisphere.gui.plugins.siw.RulesEngine.RuleMgr;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -11,21 +12,47 @@ public class RunRules
 {
     public static void main(String[] args) throws Exception
     {
-        if (args.length == 0) {
-            System.err.println("usage: RunRules <array.xml> [rule ids]");
+        List<String> argList = new ArrayList<String>(Arrays.asList(args));
+        boolean fix = argList.remove("--fix");
+        boolean afterInstall = argList.remove("--after-install");
+        if (argList.isEmpty()) {
+            System.err.println("usage: RunRules <array.xml> [--fix] [--after-install] [rule ids]");
             System.exit(2);
         }
-        StorageSystem system = StorageSystem.load(new File(args[0]));
+        // The host's temp folder ends in a separator, as the rules that write there expect
+        String tmpDir = System.getProperty("java.io.tmpdir");
+        if (!tmpDir.endsWith(File.separator)) {
+            System.setProperty("java.io.tmpdir", tmpDir + File.separator);
+        }
+        StorageSystem system = StorageSystem.load(new File(argList.get(0)));
         RuleMgr mgr = new RuleMgr(system.getObjects("EV_Subsystem").get(0));
-        List<String> ids = (args.length > 1) ? Arrays.asList(args).subList(1, args.length) : mgr.getRuleIds();
+        List<String> ids = (argList.size() > 1) ? argList.subList(1, argList.size()) : mgr.getRuleIds();
         for (String id : ids) {
             try {
                 int status = mgr.runRule(id);
-                System.out.println((status == RuleMgr.RULE_NOT_VALID) ? id + "\tnot valid"
-                                   : id + "\t" + status + "\t" + String.valueOf(mgr.getRuleMsg(id)).stripTrailing());
+                _print(id, status, mgr.getRuleMsg(id));
+                if (fix && mgr.needsFix(id)) {
+                    _print(id + " fix", mgr.runFix(id), mgr.getFixMsg(id));
+                    _print(id, mgr.getRuleStatus(id), mgr.getRuleMsg(id));
+                }
             } catch (Exception e) {
                 System.out.println(id + "\terror\t" + e);
             }
         }
+        if (afterInstall) {
+            for (String id : mgr.getRestoreIds()) {
+                try {
+                    _print(id + " restore", mgr.restore(id), mgr.getRestoreMsg(id));
+                } catch (Exception e) {
+                    System.out.println(id + " restore\terror\t" + e);
+                }
+            }
+        }
+    }
+
+    private static void _print(String id, int status, String msg)
+    {
+        System.out.println((status == RuleMgr.RULE_NOT_VALID && msg == null) ? id + "\tnot valid"
+                           : id + "\t" + status + "\t" + String.valueOf(msg).stripTrailing());
     }
 }

@@ -4,6 +4,7 @@ package com.emc.navisphere.host;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -57,5 +58,41 @@ public class StorageSystem
             }
         }
         return list;
+    }
+    /** Adds an object of a class with its properties, as the storage system does when it records one. */
+    public ModelObject addObject(String className, Map<String, String> properties)
+    {
+        Element element = _root.getOwnerDocument().createElement("object");
+        element.setAttribute("class", className);
+        for (Map.Entry<String, String> property : properties.entrySet()) {
+            element.setAttribute(property.getKey(), property.getValue());
+        }
+        _root.appendChild(element);
+        ModelObject obj = new ModelObject(this, element);
+        _objects.add(obj);
+        return obj;
+    }
+
+    /** The text of a file that the storage system serves: a <file path="..."> element, null when none. */
+    public String getFile(String path)
+    {
+        for (Node n = _root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if ("file".equals(n.getNodeName()) && path.equals(((Element)n).getAttribute("path"))) {
+                return n.getTextContent();
+            }
+        }
+        return null;
+    }
+
+    /** The paths of the files that the storage system serves, in the order of the file. */
+    public List<String> getFilePaths()
+    {
+        List<String> paths = new ArrayList<String>();
+        for (Node n = _root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if ("file".equals(n.getNodeName())) {
+                paths.add(((Element)n).getAttribute("path"));
+            }
+        }
+        return paths;
     }
 }

@@ -2,11 +2,23 @@
 package com.emc.navisphere.gui.wrappers;
 
 import com.emc.navisphere.commapi.interfaces.INaviObject;
+import com.emc.navisphere.logging.JNfxLog;
 
 public class JEV_SPDevice extends JEV_Wrapper
 {
     public JEV_SPDevice(INaviObject obj)
     {
         super(obj);
+    }
+
+    public long WriteCacheSize()
+    {
+        return _obj.getLong("WriteCacheSize");
+    }
+
+    /** Reboots the SP; the stand-in SP is back at once. */
+    public void RebootSP()
+    {
+        JNfxLog.DEBUG(_obj.getString("Name") + " rebooted", "JEV_SPDevice.RebootSP()");
     }
 }

@@ -9,4 +9,15 @@ public class JEV_SPSubsystem extends JEV_Subsystem
     {
         super(obj);
     }
+
+    public boolean WriteCacheEnable()
+    {
+        return _obj.getBoolean("WriteCacheEnable");
+    }
+
+    /** Turns the write cache of the storage system on or off. */
+    public void setWriteCacheEnable(boolean enable)
+    {
+        _obj.setProperty("WriteCacheEnable", String.valueOf(enable));
+    }
 }

@@ -25,4 +25,9 @@ public class JEV_Subsystem extends JEV_Wrapper
     {
         return _all("EV_SPDevice", JEV_SPDevice::new, new JEV_SPDevice[0]);
     }
+
+    public JEV_AttachedServer[] GetAllAttachedServers()
+    {
+        return _all("EV_AttachedServer", JEV_AttachedServer::new, new JEV_AttachedServer[0]);
+    }
 }

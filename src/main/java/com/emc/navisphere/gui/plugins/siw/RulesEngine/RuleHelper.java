@@ -4,9 +4,11 @@ import com.emc.navisphere.commapi.interfaces.INaviObject;
 import com.emc.navisphere.gui.wrappers.JEV_SPDevice;
 import com.emc.navisphere.gui.wrappers.JEV_SPSubsystem;
 import com.emc.navisphere.gui.wrappers.JEV_Subsystem;
+import com.emc.navisphere.host.ModelObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -100,5 +102,39 @@ public class RuleHelper
     {
         String value = getValue(node, name);
         return (value == null) ? defaultValue : Integer.parseInt(value.trim());
+    }
+
+    /**
+     * @return the message that the attribute of the rule's element names, null when the element has none
+     */
+    public String getIValue(Node node, String name)
+    {
+        String key = getValue(node, name);
+        return (key == null) ? null : _rscMgr.getString(key.trim());
+    }
+
+    public static JEV_SPDevice[] getSPs(JEV_SPSubsystem spSubsystem)
+    {
+        return spSubsystem.GetAllSPs();
+    }
+
+    private final RuleData _ruleData = new RuleData();
+
+    public RuleData getRuleData()
+    {
+        return _ruleData;
+    }
+
+    /**
+     * Records an event in the event log of the storage system.
+     */
+    public void addToEventLog(String msg, long eventClass, long eventCategory, long eventCode)
+    {
+        Map<String, String> event = new LinkedHashMap<String, String>();
+        event.put("EventText", msg);
+        event.put("EventClass", String.valueOf(eventClass));
+        event.put("EventCategory", String.valueOf(eventCategory));
+        event.put("EventCode", String.valueOf(eventCode));
+        ((ModelObject)_subsystemObj).getSystem().addObject("EM_Event", event);
     }
 }

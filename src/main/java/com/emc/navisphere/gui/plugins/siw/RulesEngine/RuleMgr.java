@@ -81,6 +81,7 @@ public class RuleMgr
         IRule rule = (IRule)_create(node.getAttribute("class"));
         int status = rule.isRuleValid(this, node) ? rule.runRule(this, node) : RULE_NOT_VALID;
         _ruleMsgs.put(id, (status == RULE_NOT_VALID) ? null : rule.getRuleMsg());
+        _ruleStatus.put(id, status);
         return status;
     }
 
@@ -92,5 +93,76 @@ public class RuleMgr
     private static Object _create(String className) throws Exception
     {
         return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    // The fixes of the rules that failed, and their restores after the install, as the wizard runs them
+
+    private final Map<String, Integer> _ruleStatus = new HashMap<String, Integer>();
+    private final Map<String, IFix> _fixes = new LinkedHashMap<String, IFix>();
+
+    /**
+     * @return whether the rule's last run failed (3) or warned (4) and its element names a fix
+     */
+    public boolean needsFix(String id)
+    {
+        Integer status = _ruleStatus.get(id);
+        return status != null && (status == 3 || status == 4) && _ruleNodes.get(id).hasAttribute("fix");
+    }
+
+    /**
+     * Runs the fix that the rule's element names, keeps it for the restore after the install,
+     * then runs the rule again.
+     * @return the fix's status
+     */
+    public int runFix(String id) throws Exception
+    {
+        Element node = _ruleNodes.get(id);
+        IFix fix = (IFix)_create(node.getAttribute("fix"));
+        _fixes.put(id, fix);
+        int status = fix.runFix(_subsystemObj, node);
+        runRule(id);
+        return status;
+    }
+
+    public String getFixMsg(String id)
+    {
+        return _fixes.get(id).getFixMsg();
+    }
+
+    /**
+     * @return the status of the rule's last run
+     */
+    public int getRuleStatus(String id)
+    {
+        return _ruleStatus.get(id);
+    }
+
+    /**
+     * @return the ids of the rules whose fix ran and puts its setting back after the install,
+     *         in the order that the fixes ran
+     */
+    public List<String> getRestoreIds()
+    {
+        List<String> ids = new ArrayList<String>();
+        for (Map.Entry<String, IFix> entry : _fixes.entrySet()) {
+            if (entry.getValue() instanceof IRestore) {
+                ids.add(entry.getKey());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Puts back the setting that the rule's fix changed.
+     * @return the restore's status
+     */
+    public int restore(String id)
+    {
+        return ((IRestore)_fixes.get(id)).restore(_subsystemObj, _ruleNodes.get(id));
+    }
+
+    public String getRestoreMsg(String id)
+    {
+        return ((IRestore)_fixes.get(id)).getRestoreMsg();
     }
 }

@@ -104,4 +104,22 @@ public class RuleUtilities
         }
         return 1;
     }
+
+    private final StringBuffer _haMessageBuffer = new StringBuffer();
+
+    /** Adds to the message of the HA validation, which its fix shows. */
+    public void addMessageToHABuffer(StringBuffer msg)
+    {
+        _haMessageBuffer.append(msg);
+    }
+
+    public StringBuffer getHAMessageBuffer()
+    {
+        return _haMessageBuffer;
+    }
+
+    public void clearHAMessageBuffer()
+    {
+        _haMessageBuffer.setLength(0);
+    }
 }

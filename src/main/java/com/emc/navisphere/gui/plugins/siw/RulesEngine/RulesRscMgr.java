@@ -11,8 +11,11 @@ public class RulesRscMgr
 
     private final ResourceBundle _bundle = ResourceBundle.getBundle(BUNDLE_NAME);
 
+    /**
+     * @return the message of the key; a key that the bundle lacks answers itself
+     */
     public String getString(String key)
     {
-        return _bundle.getString(key);
+        return _bundle.containsKey(key) ? _bundle.getString(key) : key;
     }
 }
