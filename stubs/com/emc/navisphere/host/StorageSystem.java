@@ -6,6 +6,7 @@ import com.emc.navisphere.commapi.services.cimomManager.ICimomCluster;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -116,7 +117,7 @@ public class StorageSystem implements ICimomCluster
         return new ModelObject(this, element);
     }
 
-    /** A file of the control station: its <file> element, null when the file does not describe that path. */
+    /** A file that the storage system serves (control station, host agents): its <file> element, null when the file does not describe that path. */
     public Element getFile(String path)
     {
         for (Node n = _root.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -125,5 +126,31 @@ public class StorageSystem implements ICimomCluster
             }
         }
         return null;
+    }
+
+    /** Adds an object of a class with its properties, as the storage system does when it records one. */
+    public ModelObject addObject(String className, Map<String, String> properties)
+    {
+        Element element = _root.getOwnerDocument().createElement("object");
+        element.setAttribute("class", className);
+        for (Map.Entry<String, String> property : properties.entrySet()) {
+            element.setAttribute(property.getKey(), property.getValue());
+        }
+        _root.appendChild(element);
+        ModelObject obj = new ModelObject(this, element);
+        _objects.add(obj);
+        return obj;
+    }
+
+    /** The paths of the files that the storage system serves, in the order of the file. */
+    public List<String> getFilePaths()
+    {
+        List<String> paths = new ArrayList<String>();
+        for (Node n = _root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if ("file".equals(n.getNodeName())) {
+                paths.add(((Element)n).getAttribute("path"));
+            }
+        }
+        return paths;
     }
 }

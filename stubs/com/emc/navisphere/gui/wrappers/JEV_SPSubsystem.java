@@ -38,4 +38,15 @@ public class JEV_SPSubsystem extends JEV_Subsystem
         sps.get(spIndex - 1).set("IsStatisticsLoggingEnabled", String.valueOf(enabled));
         return new JEV_ERROR(_obj.getSystem().newError(true, ""));
     }
+
+    public boolean WriteCacheEnable()
+    {
+        return _obj.getBoolean("WriteCacheEnable");
+    }
+
+    /** Turns the write cache of the storage system on or off. */
+    public void setWriteCacheEnable(boolean enable)
+    {
+        _obj.set("WriteCacheEnable", String.valueOf(enable));
+    }
 }

@@ -61,4 +61,9 @@ public class JEV_Subsystem extends JEV_Wrapper
     {
         return _all("EV_NDUSoftwarePackage", JEV_NDUSoftwarePackage::new, new JEV_NDUSoftwarePackage[0]);
     }
+
+    public JEV_AttachedServer[] GetAllAttachedServers()
+    {
+        return _all("EV_AttachedServer", JEV_AttachedServer::new, new JEV_AttachedServer[0]);
+    }
 }

@@ -14,11 +14,13 @@ import com.emc.navisphere.gui.wrappers.JEV_ERROR;
 import com.emc.navisphere.gui.wrappers.JEV_NDUSoftwarePackage;
 import com.emc.navisphere.host.StorageSystem;
 import com.emc.navisphere.logging.JNfxLog;
+import com.emc.navisphere.host.ModelObject;
 
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -350,4 +352,38 @@ public class RuleHelper
 
     /** Whether statistics logging was on on each SP before enableStats. */
     private boolean[] _statsEnabledBefore = null;
+
+    /**
+     * @return the message that the attribute of the rule's element names, null when the element has none
+     */
+    public String getIValue(Node node, String name)
+    {
+        String key = getValue(node, name);
+        return (key == null) ? null : _rscMgr.getString(key.trim());
+    }
+
+    public static JEV_SPDevice[] getSPs(JEV_SPSubsystem spSubsystem)
+    {
+        return spSubsystem.GetAllSPs();
+    }
+
+    private final RuleData _ruleData = new RuleData();
+
+    public RuleData getRuleData()
+    {
+        return _ruleData;
+    }
+
+    /**
+     * Records an event in the event log of the storage system.
+     */
+    public void addToEventLog(String msg, long eventClass, long eventCategory, long eventCode)
+    {
+        Map<String, String> event = new LinkedHashMap<String, String>();
+        event.put("EventText", msg);
+        event.put("EventClass", String.valueOf(eventClass));
+        event.put("EventCategory", String.valueOf(eventCategory));
+        event.put("EventCode", String.valueOf(eventCode));
+        ((ModelObject)_subsystemObj).getSystem().addObject("EM_Event", event);
+    }
 }
