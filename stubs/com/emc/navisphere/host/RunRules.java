@@ -25,7 +25,7 @@ public class RunRules
             System.setProperty("java.io.tmpdir", tmpDir + File.separator);
         }
         StorageSystem system = StorageSystem.load(new File(argList.get(0)));
-        RuleMgr mgr = new RuleMgr(system.getObjects("EV_Subsystem").get(0));
+        RuleMgr mgr = createRuleMgr(system);
         List<String> ids = (argList.size() > 1) ? argList.subList(1, argList.size()) : mgr.getRuleIds();
         for (String id : ids) {
             try {
@@ -47,7 +47,24 @@ public class RunRules
                     System.out.println(id + " restore\terror\t" + e);
                 }
             }
+            for (String id : mgr.getPostInstallTaskIds()) {
+                try {
+                    _print(id, mgr.runRule(id), mgr.getRuleMsg(id));
+                } catch (Exception e) {
+                    System.out.println(id + "\terror\t" + e);
+                }
+            }
         }
+    }
+
+    /**
+     * Creates the rules engine on the storage system, with the host's settings.
+     */
+    public static RuleMgr createRuleMgr(StorageSystem system) throws Exception
+    {
+        RuleMgr mgr = new RuleMgr(system.getObjects("EV_Subsystem").get(0));
+        mgr.setEngMode(Boolean.parseBoolean(system.getSetting("engMode")));
+        return mgr;
     }
 
     private static void _print(String id, int status, String msg)

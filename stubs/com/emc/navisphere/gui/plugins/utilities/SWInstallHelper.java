@@ -4,4 +4,7 @@ package com.emc.navisphere.gui.plugins.utilities;
 public class SWInstallHelper
 {
     public static final String strNewLine = "\n";
+    public static final String strSpace = " ";
+    public static final String strComma = ",";
+    public static final String strColon = ":";
 }

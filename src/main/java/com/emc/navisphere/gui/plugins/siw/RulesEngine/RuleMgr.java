@@ -65,7 +65,7 @@ public class RuleMgr
      */
     public List<String> getRuleIds()
     {
-        return new ArrayList<String>(_ruleNodes.keySet());
+        return _getIds(false);
     }
 
     /**
@@ -179,5 +179,52 @@ public class RuleMgr
     public String getRestoreMsg(String id)
     {
         return ((IRestore)_fixes.get(id)).getRestoreMsg();
+    }
+
+    // The post-install tasks: rules that run after the install, marked postInstall="true"
+
+    /** The engine feature of the post-install tasks. */
+    private static final String POST_INSTALL_TASKS = "PostInstallTasks";
+
+    private boolean _engMode = false;
+
+    /**
+     * @return whether the rules engine supports the feature
+     */
+    public static boolean isSupported(String feature)
+    {
+        return POST_INSTALL_TASKS.equals(feature);
+    }
+
+    /**
+     * @return the ids of the post-install tasks, in the order of the rules file
+     */
+    public List<String> getPostInstallTaskIds()
+    {
+        return _getIds(true);
+    }
+
+    private List<String> _getIds(boolean postInstall)
+    {
+        List<String> ids = new ArrayList<String>();
+        for (Map.Entry<String, Element> entry : _ruleNodes.entrySet()) {
+            if (RuleHelper.getValueAsBoolean(entry.getValue(), "postInstall", false) == postInstall) {
+                ids.add(entry.getKey());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Sets whether the wizard runs in engineering mode, as its host says.
+     */
+    public void setEngMode(boolean engMode)
+    {
+        _engMode = engMode;
+    }
+
+    public boolean getEngMode()
+    {
+        return _engMode;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.emc.navisphere.gui.plugins.siw.RulesEngine.RuleMgr;
+import com.emc.navisphere.host.RunRules;
 import com.emc.navisphere.host.StorageSystem;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public abstract class RulesTestSupport
         Files.writeString(file.toPath(), "<array serviceProviderName=\"ACME Service\" " + rootAttributes + ">"
                           + objects + "</array>");
         StorageSystem system = StorageSystem.load(file);
-        mgr = new RuleMgr(system.getObjects("EV_Subsystem").get(0));
+        mgr = RunRules.createRuleMgr(system);
         return mgr;
     }
 

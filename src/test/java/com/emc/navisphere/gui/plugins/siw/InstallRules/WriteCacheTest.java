@@ -73,7 +73,7 @@ public class WriteCacheTest extends RulesTestSupport
     {
         load(array("true", sp("SP A", 1024)));
         fix();
-        ((ModelObject)mgr.getSubsystemObj()).setProperty("WriteCacheEnable", "true");
+        ((ModelObject)mgr.getSubsystemObj()).set("WriteCacheEnable", "true");
         assertEquals(2, mgr.restore("WriteCacheRule"));
         assertTrue(mgr.getRestoreMsg("WriteCacheRule").contains("already enabled: no action"));
     }
