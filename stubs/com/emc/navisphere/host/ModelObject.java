@@ -96,6 +96,7 @@ public class ModelObject implements INaviObject
             _system.poll();
             return new Value(_system.newError(true, ""));
         }
+        if ("GetCopyDescriptorList".equals(name)) return _getCopyDescriptorList();
         throw new IllegalStateException(getClassName() + " has no method " + name);
     }
 
@@ -135,5 +136,16 @@ public class ModelObject implements INaviObject
         {
             return _obj.getSystem();
         }
+    }
+
+    /** The model holds every property and its current reading: there is nothing to fetch again. */
+    public void refreshProperties(String[] properties)
+    {
+    }
+
+    /** GetCopyDescriptorList of the SAN Copy feature: the array of the storage system's copy descriptors (EV_CopyDescriptor). */
+    private INaviValue _getCopyDescriptorList()
+    {
+        return new Value(_system.getObjects("EV_CopyDescriptor").stream().map(Value::new).toArray(INaviValue[]::new));
     }
 }

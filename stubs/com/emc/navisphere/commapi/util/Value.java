@@ -32,4 +32,12 @@ public class Value implements INaviValue
     {
         return (INaviObject)_value;
     }
+
+    public INaviValue[] getAsArray() throws NaviAPIException
+    {
+        if (!(_value instanceof INaviValue[])) {
+            throw new NaviAPIException("The value " + getAsString() + " is not an array");
+        }
+        return (INaviValue[])_value;
+    }
 }
