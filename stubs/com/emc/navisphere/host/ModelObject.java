@@ -7,10 +7,14 @@ import com.emc.navisphere.commapi.interfaces.INaviObject;
 import com.emc.navisphere.commapi.interfaces.INaviProperty;
 import com.emc.navisphere.commapi.interfaces.INaviValue;
 import com.emc.navisphere.commapi.services.cimomManager.ICimomCluster;
+import com.emc.navisphere.commapi.util.Param;
 import com.emc.navisphere.commapi.util.ParamArrayList;
 import com.emc.navisphere.commapi.util.Value;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -96,6 +100,7 @@ public class ModelObject implements INaviObject
             _system.poll();
             return new Value(_system.newError(true, ""));
         }
+        if ("GetEventList".equals(name)) return _getEventList(inParams, outParams);
         throw new IllegalStateException(getClassName() + " has no method " + name);
     }
 
@@ -135,5 +140,78 @@ public class ModelObject implements INaviObject
         {
             return _obj.getSystem();
         }
+    }
+
+    /** The event property that each filter type of GetEventList names: the event code, its description, its severity. */
+    private static final Map<Long, String> EVENT_FILTER_PROPERTIES = Map.of(1L, "EventCode", 18L, "EventText", 4L, "EventSeverity");
+
+    /**
+     * GetEventList of an SP's event monitor agent (EM_SA): its log is the EM_Event objects with its HostName, in
+     * the order of the file (the last the oldest). Reads the log from startIndex toward the first event and
+     * answers up to numEvents events that pass the filters, and lastIndex: the index to read next, -1 at the end.
+     */
+    private INaviValue _getEventList(INaviActualParameter[] inParams, ParamArrayList outParams)
+    {
+        Map<String, INaviValue> in = new HashMap<String, INaviValue>();
+        for (INaviActualParameter param : inParams) {
+            in.put(param.getName(), param.getValue());
+        }
+        List<ModelObject> log = new ArrayList<ModelObject>();
+        for (ModelObject event : getObjects("EM_Event")) {
+            INaviProperty host = event.getPropertyByName("HostName");
+            if (host != null && host.getValue().getAsString().trim().equals(getString("HostName").trim())) {
+                log.add(event);
+            }
+        }
+        long index = in.get("startIndex").getAsUInt();
+        if (index >= log.size()) {
+            return new Value(_system.newError(false, "The log of " + getString("HostName") + " has no event " + index));
+        }
+        List<Value> events = new ArrayList<Value>();
+        try {
+            for (; index >= 0 && events.size() < in.get("numEvents").getAsUInt(); index--) {
+                if (_passesEventFilters(log.get((int)index), in.get("filterModes").getAsUInt(), in)) {
+                    events.add(new Value(log.get((int)index)));
+                }
+            }
+        } catch (RuntimeException e) {
+            // an event that does not give a property that the filters read
+            return new Value(_system.newError(false, "Event " + index + " of " + getString("HostName") + ": " + e.getMessage()));
+        }
+        outParams.add(new Param("lastIndex", index));
+        outParams.add(new Param("eventlist", events.toArray(new Value[0]), "array"));
+        return new Value(_system.newError(true, ""));
+    }
+
+    /**
+     * @param modes the filters to apply: 1 the range of startValue to endValue, 2 the text valueString (in any
+     *        case), 4 the time window of startTime to endTime, 8 the severities of valueList (5: any)
+     */
+    private static boolean _passesEventFilters(ModelObject event, long modes, Map<String, INaviValue> in)
+    {
+        if ((modes & 1) != 0) {
+            long value = Long.decode(event.getString(EVENT_FILTER_PROPERTIES.get(in.get("rangeFilterType").getAsUInt())).trim());
+            if (value < in.get("startValue").getAsUInt() || value > in.get("endValue").getAsUInt()) {
+                return false;
+            }
+        }
+        if ((modes & 2) != 0 && !event.getString(EVENT_FILTER_PROPERTIES.get(in.get("stringFilterType").getAsUInt()))
+                .toLowerCase().contains(in.get("valueString").getAsString().toLowerCase())) {
+            return false;
+        }
+        if ((modes & 4) != 0 && (event.getLong("TimeStamp") < in.get("startTime").getAsUInt()
+                                 || event.getLong("TimeStamp") > in.get("endTime").getAsUInt())) {
+            return false;
+        }
+        if ((modes & 8) != 0) {
+            long value = Long.decode(event.getString(EVENT_FILTER_PROPERTIES.get(in.get("intDiscreteFilterType").getAsUInt())).trim());
+            for (INaviValue wanted : in.get("valueList").getAsArray()) {
+                if (wanted.getAsUInt() == value || wanted.getAsUInt() == 5) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
     }
 }

@@ -10,4 +10,10 @@ public interface INaviValue
     String getAsString();
 
     INaviObject getAsObject();
+
+    long getAsUInt();
+
+    INaviValue[] getAsArray();
+
+    Class<?> getType();
 }

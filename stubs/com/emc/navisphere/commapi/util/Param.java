@@ -24,4 +24,12 @@ public class Param implements INaviActualParameter
     {
         return _value;
     }
+
+    /**
+     * @param type the CIM type of the values: "array"
+     */
+    public Param(String name, Value[] values, String type)
+    {
+        this(name, new Value(values));
+    }
 }

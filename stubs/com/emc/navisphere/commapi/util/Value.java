@@ -32,4 +32,20 @@ public class Value implements INaviValue
     {
         return (INaviObject)_value;
     }
+
+    public long getAsUInt()
+    {
+        return (_value instanceof Number) ? ((Number)_value).longValue() : Long.parseLong(getAsString().trim());
+    }
+
+    public INaviValue[] getAsArray()
+    {
+        return (INaviValue[])_value;
+    }
+
+    /** The Java class of the value: an array class for an array of values. */
+    public Class<?> getType()
+    {
+        return _value.getClass();
+    }
 }

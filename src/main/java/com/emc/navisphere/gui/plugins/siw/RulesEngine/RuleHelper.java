@@ -1,6 +1,7 @@
 package com.emc.navisphere.gui.plugins.siw.RulesEngine;
 
 import com.emc.guitoolkit.login.IFxConnection;
+import com.emc.navisphere.commapi.cimapi.CIMAPI;
 import com.emc.navisphere.commapi.interfaces.INaviObject;
 import com.emc.navisphere.commapi.interfaces.INaviProperty;
 import com.emc.navisphere.gui.wrappers.JEV_SPDevice;
@@ -11,6 +12,7 @@ import com.emc.navisphere.mergedScope.scope.IMergedScope;
 import com.emc.navisphere.mergedScope.scope.MergedScope;
 import com.emc.services.scopeservice.IFxScope;
 import com.emc.navisphere.gui.wrappers.JEV_ERROR;
+import com.emc.navisphere.gui.wrappers.JEM_SA;
 import com.emc.navisphere.gui.wrappers.JEV_NDUSoftwarePackage;
 import com.emc.navisphere.host.StorageSystem;
 import com.emc.navisphere.logging.JNfxLog;
@@ -385,5 +387,22 @@ public class RuleHelper
         event.put("EventCategory", String.valueOf(eventCategory));
         event.put("EventCode", String.valueOf(eventCode));
         ((ModelObject)_subsystemObj).getSystem().addObject("EM_Event", event);
+    }
+
+    /**
+     * @return the event monitor agents of the storage system's SPs, null when it has none
+     */
+    public JEM_SA[] getAllEmSaForSubsystem()
+    {
+        INaviObject[] agents = CIMAPI.NaviValuesToNaviObjects(
+                CIMAPI.getInstance().associators(_subsystemObj.getInstanceName(), null, "EM_SA", null));
+        if (agents.length == 0) {
+            return null;
+        }
+        JEM_SA[] emSA = new JEM_SA[agents.length];
+        for (int i = 0; i < agents.length; i++) {
+            emSA[i] = new JEM_SA(agents[i]);
+        }
+        return emSA;
     }
 }
