@@ -15,4 +15,8 @@ public interface INaviValue
 
     /** The values of an array value; throws when the value is not an array. */
     INaviValue[] getAsArray() throws NaviAPIException;
+
+    long getAsUInt();
+
+    Class<?> getType();
 }

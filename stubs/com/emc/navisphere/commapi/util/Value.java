@@ -40,4 +40,15 @@ public class Value implements INaviValue
         }
         return (INaviValue[])_value;
     }
+
+    public long getAsUInt()
+    {
+        return (_value instanceof Number) ? ((Number)_value).longValue() : Long.parseLong(getAsString().trim());
+    }
+
+    /** The Java class of the value: an array class for an array of values. */
+    public Class<?> getType()
+    {
+        return _value.getClass();
+    }
 }
