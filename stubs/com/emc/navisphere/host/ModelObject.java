@@ -136,4 +136,9 @@ public class ModelObject implements INaviObject
             return _obj.getSystem();
         }
     }
+
+    Element getElement()
+    {
+        return _element;
+    }
 }

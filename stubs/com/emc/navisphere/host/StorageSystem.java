@@ -153,4 +153,11 @@ public class StorageSystem implements ICimomCluster
         }
         return paths;
     }
+
+    /** Takes an object out of the model, as the storage system does when it deletes what the object stands for. */
+    public void removeObject(ModelObject obj)
+    {
+        _objects.remove(obj);
+        obj.getElement().getParentNode().removeChild(obj.getElement());
+    }
 }

@@ -59,4 +59,11 @@ public class CIMAPI
     {
         return objects.stream().map(Value::new).toList().toArray(new INaviValue[0]);
     }
+
+    /** The objects of a class on the storage system of the cluster; the model holds every property. */
+    public INaviValue[] enumerateInstances(String className, String propertyName, ICimomCluster cluster)
+        throws NaviAPIException
+    {
+        return enumerateInstances(className, (String[])null, cluster);
+    }
 }

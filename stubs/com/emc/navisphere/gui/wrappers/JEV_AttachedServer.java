@@ -41,4 +41,10 @@ public class JEV_AttachedServer extends JEV_Wrapper
     {
         return _obj.getBoolean("HasISCSIInitiator");
     }
+
+    /** The file transfer service of the server: the EV_FileTransferSA objects with its ServerName. */
+    public JEV_FileTransferSA[] EV_HasFileTransfer(String[] properties)
+    {
+        return _related("EV_FileTransferSA", JEV_FileTransferSA::new, new JEV_FileTransferSA[0], "ServerName");
+    }
 }

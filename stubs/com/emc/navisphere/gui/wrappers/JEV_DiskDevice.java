@@ -88,4 +88,9 @@ public class JEV_DiskDevice extends JEV_Wrapper
     {
         return _obj.getLong("Writes");
     }
+
+    public boolean IsVaultDrive()
+    {
+        return _obj.getBoolean("IsVaultDrive");
+    }
 }

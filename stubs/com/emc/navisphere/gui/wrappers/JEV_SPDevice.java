@@ -26,4 +26,63 @@ public class JEV_SPDevice extends JEV_Wrapper
     {
         JNfxLog.DEBUG(_obj.getString("Name") + " rebooted", "JEV_SPDevice.RebootSP()");
     }
+
+    public String Name()
+    {
+        return _obj.getString("Name");
+    }
+
+    public boolean IsDegradedMode()
+    {
+        return _obj.getBoolean("IsDegradedMode");
+    }
+
+    public boolean IsEmpty()
+    {
+        return _obj.getBoolean("IsEmpty");
+    }
+
+    public boolean IsRemoved()
+    {
+        return _obj.getBoolean("IsRemoved");
+    }
+
+    public boolean IsManaged()
+    {
+        return _obj.getBoolean("IsManaged");
+    }
+
+    public long SPBusyTicks()
+    {
+        return _obj.getLong("SPBusyTicks");
+    }
+
+    public long SPIdleTicks()
+    {
+        return _obj.getLong("SPIdleTicks");
+    }
+
+    /** Which SP it is: 1 SP A, 2 SP B. */
+    public long DeviceSuffix()
+    {
+        return _obj.getLong("DeviceSuffix");
+    }
+
+    /** The current time of the SP, in seconds. */
+    public long SystemTime()
+    {
+        return _obj.getLong("SystemTime");
+    }
+
+    /** The storage system as this SP reports it: its GetStatus gives the SP's Status. */
+    public JEV_SPSubsystem GetSPSubsystem()
+    {
+        return new JEV_SPSubsystem(_obj);
+    }
+
+    /** The network settings of this SP: the EV_SPNetAdmin objects with its DeviceSuffix. */
+    public JEV_SPNetAdmin[] EV_HasSPNetAdmin(String[] properties)
+    {
+        return _related("EV_SPNetAdmin", JEV_SPNetAdmin::new, new JEV_SPNetAdmin[0], "DeviceSuffix");
+    }
 }

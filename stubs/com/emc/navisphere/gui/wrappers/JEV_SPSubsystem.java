@@ -49,4 +49,9 @@ public class JEV_SPSubsystem extends JEV_Subsystem
     {
         _obj.set("WriteCacheEnable", String.valueOf(enable));
     }
+
+    public boolean IsNonHA()
+    {
+        return _obj.getBoolean("IsNonHA");
+    }
 }

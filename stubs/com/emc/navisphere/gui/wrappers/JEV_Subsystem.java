@@ -32,10 +32,11 @@ public class JEV_Subsystem extends JEV_Wrapper
         return _obj.getBoolean("IsFaulted");
     }
 
-    /** The fault descriptions of the subsystem: its Status property, the descriptions separated by "|". */
+    /** The fault descriptions of the subsystem: its Status property, the descriptions separated by "|"; none when empty. */
     public String[] GetStatus()
     {
-        return _obj.getString("Status").split("\\s*\\|\\s*");
+        String status = _obj.getString("Status").trim();
+        return status.isEmpty() ? new String[0] : status.split("\\s*\\|\\s*");
     }
 
     /** The feature with that FeatureID, in the wrapper of its class; null when there is none. */
@@ -65,5 +66,40 @@ public class JEV_Subsystem extends JEV_Wrapper
     public JEV_AttachedServer[] GetAllAttachedServers()
     {
         return _all("EV_AttachedServer", JEV_AttachedServer::new, new JEV_AttachedServer[0]);
+    }
+
+    /** Whether the storage system is an x1-Lite with a single SP. */
+    public boolean IsX1LiteNonHA()
+    {
+        return _obj.getBoolean("IsX1LiteNonHA");
+    }
+
+    public long NumberOfCabinets()
+    {
+        return _obj.getLong("NumberOfCabinets");
+    }
+
+    /** The attached server of the SP with that DeviceSuffix; null when there is none. */
+    public JEV_AttachedServer GetAttachedServer(long deviceSuffix)
+    {
+        ModelObject server = _bySuffix("EV_AttachedServer", deviceSuffix);
+        return (server == null) ? null : new JEV_AttachedServer(server);
+    }
+
+    /** The server (EV_Server) of the SP with that DeviceSuffix; null when there is none. */
+    public JEV_Server GetEVServer(long deviceSuffix)
+    {
+        ModelObject server = _bySuffix("EV_Server", deviceSuffix);
+        return (server == null) ? null : new JEV_Server(server);
+    }
+
+    private ModelObject _bySuffix(String className, long deviceSuffix)
+    {
+        for (ModelObject obj : _obj.getObjects(className)) {
+            if (obj.getPropertyByName("DeviceSuffix") != null && obj.getLong("DeviceSuffix") == deviceSuffix) {
+                return obj;
+            }
+        }
+        return null;
     }
 }

@@ -386,4 +386,15 @@ public class RuleHelper
         event.put("EventCode", String.valueOf(eventCode));
         ((ModelObject)_subsystemObj).getSystem().addObject("EM_Event", event);
     }
+
+    private final com.emc.navisphere.gui.plugins.utilities.NDUHelper _nduHelper =
+        new com.emc.navisphere.gui.plugins.utilities.NDUHelper();
+
+    /**
+     * @return the NDU helper, which reads the software packages
+     */
+    public com.emc.navisphere.gui.plugins.utilities.NDUHelper getNDUHelper()
+    {
+        return _nduHelper;
+    }
 }

@@ -227,4 +227,12 @@ public class RuleMgr
     {
         return _engMode;
     }
+
+    /**
+     * @return whether the rule's element asks for debug messages: its debug attribute, false when it has none
+     */
+    public boolean isDebugEnabled(org.w3c.dom.Node ruleNode)
+    {
+        return RuleHelper.getValueAsBoolean(ruleNode, "debug", false);
+    }
 }
