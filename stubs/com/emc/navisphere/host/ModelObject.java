@@ -228,4 +228,9 @@ public class ModelObject implements INaviObject
         }
         return true;
     }
+
+    Element getElement()
+    {
+        return _element;
+    }
 }

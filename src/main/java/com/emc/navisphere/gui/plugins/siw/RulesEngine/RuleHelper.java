@@ -12,6 +12,7 @@ import com.emc.navisphere.mergedScope.scope.IMergedScope;
 import com.emc.navisphere.mergedScope.scope.MergedScope;
 import com.emc.services.scopeservice.IFxScope;
 import com.emc.navisphere.gui.wrappers.JEV_ERROR;
+import com.emc.navisphere.gui.plugins.utilities.NDUHelper;
 import com.emc.navisphere.gui.wrappers.JEM_SA;
 import com.emc.navisphere.gui.wrappers.JEV_NDUSoftwarePackage;
 import com.emc.navisphere.host.StorageSystem;
@@ -404,5 +405,15 @@ public class RuleHelper
             emSA[i] = new JEM_SA(agents[i]);
         }
         return emSA;
+    }
+
+    private final NDUHelper _nduHelper = new NDUHelper();
+
+    /**
+     * @return the NDU helper, which reads the software packages
+     */
+    public NDUHelper getNDUHelper()
+    {
+        return _nduHelper;
     }
 }
