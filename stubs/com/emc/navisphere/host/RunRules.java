@@ -64,6 +64,7 @@ public class RunRules
     {
         RuleMgr mgr = new RuleMgr(system.getObjects("EV_Subsystem").get(0));
         mgr.setEngMode(Boolean.parseBoolean(system.getSetting("engMode")));
+        mgr.setCalledFromGUI(!"false".equals(system.getSetting("calledFromGUI")));
         return mgr;
     }
 

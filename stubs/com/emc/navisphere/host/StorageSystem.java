@@ -1,9 +1,12 @@
 // Stand-in for the storage system: an in-memory model loaded from an array-description XML file.
 package com.emc.navisphere.host;
 
+import com.emc.navisphere.commapi.services.cimomManager.ICimom;
 import com.emc.navisphere.commapi.services.cimomManager.ICimomCluster;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -152,5 +155,35 @@ public class StorageSystem implements ICimomCluster
             }
         }
         return paths;
+    }
+
+    /** The active management server: the first address of the setting spAddresses, at https. */
+    public ICimom getActiveClusterMember()
+    {
+        String addresses = getSetting("spAddresses");
+        if (addresses == null || addresses.isBlank()) {
+            throw new IllegalStateException("The array description gives no setting spAddresses");
+        }
+        try {
+            URL url = new URL("https://" + addresses.split(",")[0].trim());
+            return () -> url;
+        } catch (MalformedURLException e) {
+            throw new IllegalStateException("Not an address: " + addresses, e);
+        }
+    }
+
+    /** The other storage systems of the domain: each <system> element under <domain>, described as an array. */
+    public List<StorageSystem> getDomainSystems()
+    {
+        List<StorageSystem> systems = new ArrayList<StorageSystem>();
+        NodeList domains = _root.getElementsByTagName("domain");
+        for (int i = 0; i < domains.getLength(); i++) {
+            for (Node n = domains.item(i).getFirstChild(); n != null; n = n.getNextSibling()) {
+                if ("system".equals(n.getNodeName())) {
+                    systems.add(new StorageSystem((Element)n));
+                }
+            }
+        }
+        return systems;
     }
 }

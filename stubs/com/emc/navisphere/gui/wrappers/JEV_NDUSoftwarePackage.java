@@ -19,4 +19,36 @@ public class JEV_NDUSoftwarePackage extends JEV_Wrapper
     {
         return _obj.getLong("Generation");
     }
+
+    public String Revision()
+    {
+        return _obj.getString("Revision");
+    }
+
+    /** The engineering revision: the full revision of the build, as 1.29.3.0.0.321. */
+    public String EngRevision()
+    {
+        return _obj.getString("EngRevision");
+    }
+
+    public String GenerationString()
+    {
+        return _obj.getString("GenerationString");
+    }
+
+    public boolean IsActive()
+    {
+        return _obj.getBoolean("IsActive");
+    }
+
+    /** A hidden package is not shown to the user; only engineering commits it. */
+    public boolean IsHidden()
+    {
+        return _obj.getBoolean("IsHidden");
+    }
+
+    public boolean IsCommitRequired()
+    {
+        return _obj.getBoolean("IsCommitRequired");
+    }
 }

@@ -3,4 +3,6 @@ package com.emc.navisphere.commapi.services.cimomManager;
 
 public interface ICimomCluster
 {
+    /** The management server that answers for the storage system. */
+    ICimom getActiveClusterMember();
 }

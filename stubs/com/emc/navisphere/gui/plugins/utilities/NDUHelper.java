@@ -22,4 +22,17 @@ public class NDUHelper
         }
         return luns;
     }
+
+    /**
+     * @return the suffix of the SP that the management session is connected to, the first EV_SPDevice:
+     *         the last letter of its Name, 0 for SP A, 1 for SP B; -1 when the storage system has no SP
+     */
+    public int getSPDeviceSuffix(INaviObject subsystemObj)
+    {
+        for (ModelObject sp : ((ModelObject)subsystemObj).getObjects("EV_SPDevice")) {
+            String name = sp.getString("Name").trim();
+            return Character.toUpperCase(name.charAt(name.length() - 1)) - 'A';
+        }
+        return -1;
+    }
 }

@@ -386,4 +386,85 @@ public class RuleHelper
         event.put("EventCode", String.valueOf(eventCode));
         ((ModelObject)_subsystemObj).getSystem().addObject("EM_Event", event);
     }
+
+    /**
+     * The model holds the packages' current state: there is nothing to fetch again when asked to refresh.
+     * @return the software packages on the storage system
+     */
+    public JEV_NDUSoftwarePackage[] getServerPkgs(boolean refresh)
+    {
+        return getServerPkgs();
+    }
+
+    /**
+     * @return the revision of the active package on the storage system whose name starts with the name,
+     *         null when there is none
+     */
+    public String getServerPkgRev(String name)
+    {
+        JEV_NDUSoftwarePackage pkg = RuleUtilities.findPkg(getServerPkgs(), name, true);
+        return (pkg == null) ? null : pkg.Revision();
+    }
+
+    /**
+     * @return the engineering revision of the active package on the storage system whose name starts with
+     *         the name, null when there is none
+     */
+    public String getServerPkgEngRev(String name)
+    {
+        JEV_NDUSoftwarePackage pkg = RuleUtilities.findPkg(getServerPkgs(), name, true);
+        return (pkg == null) ? null : pkg.EngRevision();
+    }
+
+    /**
+     * @return whether each of the packages is on the storage system and active
+     */
+    public boolean arePackagesActive(String[] names)
+    {
+        JEV_NDUSoftwarePackage[] pkgs = getServerPkgs();
+        for (String name : names) {
+            boolean active = false;
+            for (int i = 0; !active && i < pkgs.length; i++) {
+                active = pkgs[i].Name().equals(name) && pkgs[i].IsActive();
+            }
+            if (!active) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * @return the generation of the base (FLARE) package on the storage system, 0 when it has none
+     */
+    public long getBaseGeneration()
+    {
+        String generation = getBasePkgVersion();
+        return (generation == null) ? 0 : Long.parseLong(generation);
+    }
+
+    /** The highest generation of the base package that the install rules know. */
+    private String _ruleVersion = null;
+
+    public void setRuleVersion(String ruleVersion)
+    {
+        _ruleVersion = ruleVersion;
+    }
+
+    /**
+     * @return whether the install rules know the base package after the install: the generation of the
+     *         selected base package, or of the storage system's when none is selected, is not above the
+     *         rules' version
+     */
+    public boolean generationNumberCheckPassed()
+    {
+        long generation = getBaseGeneration();
+        for (Object pkg : getUserSelectedPackageList()) {
+            JEV_NDUSoftwarePackage selected = new JEV_NDUSoftwarePackage((INaviObject)pkg);
+            if (selected.Name().startsWith(BASE_PKG_NAME)) {
+                generation = selected.Generation();
+            }
+        }
+        return generation <= Long.parseLong(_ruleVersion.trim());
+    }
 }

@@ -5,9 +5,11 @@ import com.emc.navisphere.commapi.interfaces.INaviObject;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -78,6 +80,7 @@ public class RuleMgr
         if (node == null) {
             throw new IllegalArgumentException("No rule " + id + " in the rules file");
         }
+        _engFixIds.remove(id);
         IRule rule = (IRule)_create(node.getAttribute("class"));
         int status = rule.isRuleValid(this, node) ? rule.runRule(this, node) : RULE_NOT_VALID;
         _ruleMsgs.put(id, (status == RULE_NOT_VALID) ? null : rule.getRuleMsg());
@@ -121,7 +124,8 @@ public class RuleMgr
     public boolean needsFix(String id)
     {
         Integer status = _ruleStatus.get(id);
-        return status != null && (status == 3 || status == 4) && _ruleNodes.get(id).hasAttribute("fix");
+        return status != null && (status == 3 || status == 4)
+               && _ruleNodes.get(id).hasAttribute(_engFixIds.contains(id) ? "engFix" : "fix");
     }
 
     /**
@@ -132,7 +136,7 @@ public class RuleMgr
     public int runFix(String id) throws Exception
     {
         Element node = _ruleNodes.get(id);
-        IFix fix = (IFix)_create(node.getAttribute("fix"));
+        IFix fix = (IFix)_create(node.getAttribute(_engFixIds.contains(id) ? "engFix" : "fix"));
         _fixes.put(id, fix);
         int status = fix.runFix(_subsystemObj, node);
         runRule(id);
@@ -226,5 +230,34 @@ public class RuleMgr
     public boolean getEngMode()
     {
         return _engMode;
+    }
+
+    // The wizard's front end, and the engineering fixes
+
+    private boolean _calledFromGUI = true;
+
+    /** The rules whose last run offers their engineering fix. */
+    private final Set<String> _engFixIds = new HashSet<String>();
+
+    /**
+     * Sets whether the wizard runs in the GUI or from the command line, as its host says.
+     */
+    public void setCalledFromGUI(boolean calledFromGUI)
+    {
+        _calledFromGUI = calledFromGUI;
+    }
+
+    public boolean isCalledFromGUI()
+    {
+        return _calledFromGUI;
+    }
+
+    /**
+     * Offers the rule's engineering fix, the class of its element's engFix attribute, in place of its
+     * fix, for the rule's current run.
+     */
+    public void setEngFix(String id)
+    {
+        _engFixIds.add(id);
     }
 }

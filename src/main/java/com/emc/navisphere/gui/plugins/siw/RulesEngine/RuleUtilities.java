@@ -4,6 +4,7 @@ import com.emc.navisphere.commapi.interfaces.INaviObject;
 import com.emc.navisphere.commapi.interfaces.INaviProperty;
 import com.emc.navisphere.gui.interfaces.ICUTConnectionService;
 import com.emc.navisphere.gui.plugins.siw.InstallRules.CmdResult;
+import com.emc.navisphere.gui.wrappers.JEV_NDUSoftwarePackage;
 import com.emc.navisphere.mergedScope.connection.IMergedScopeConnection;
 import com.emc.navisphere.mergedScope.connection.IMergedScopeSystemConnection;
 import com.emc.navisphere.mergedScope.scope.IMergedScope;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.w3c.dom.Node;
 
@@ -198,5 +200,60 @@ public class RuleUtilities
     public void clearHAMessageBuffer()
     {
         _haMessageBuffer.setLength(0);
+    }
+
+    /**
+     * @param packages package objects, as the user's selection
+     * @return the revision of the first package whose name starts with the name, null when none does
+     */
+    public static String getPkgRevision(Vector packages, String name)
+    {
+        JEV_NDUSoftwarePackage pkg = findPkg(_wrap(packages), name, false);
+        return (pkg == null) ? null : pkg.Revision();
+    }
+
+    /**
+     * @param packages package objects, as the user's selection
+     * @return the engineering revision of the first package whose name starts with the name, null when none does
+     */
+    public static String getPkgEngRevision(Vector packages, String name)
+    {
+        JEV_NDUSoftwarePackage pkg = findPkg(_wrap(packages), name, false);
+        return (pkg == null) ? null : pkg.EngRevision();
+    }
+
+    /**
+     * @return the FLARE revision of the packages: the revision of the active FLARE package, null when none is
+     */
+    public static String getFLARErev(JEV_NDUSoftwarePackage[] packages)
+    {
+        JEV_NDUSoftwarePackage pkg = findPkg(packages, "FLARE", true);
+        return (pkg == null) ? null : pkg.Revision();
+    }
+
+    /**
+     * @param active whether only an active package counts
+     * @return the first package whose name starts with the name, null when none does
+     */
+    public static JEV_NDUSoftwarePackage findPkg(JEV_NDUSoftwarePackage[] packages, String name, boolean active)
+    {
+        for (int i = 0; packages != null && i < packages.length; i++) {
+            if (packages[i].Name().startsWith(name) && (!active || packages[i].IsActive())) {
+                return packages[i];
+            }
+        }
+        return null;
+    }
+
+    private static JEV_NDUSoftwarePackage[] _wrap(Vector packages)
+    {
+        if (packages == null) {
+            return null;
+        }
+        JEV_NDUSoftwarePackage[] pkgs = new JEV_NDUSoftwarePackage[packages.size()];
+        for (int i = 0; i < pkgs.length; i++) {
+            pkgs[i] = new JEV_NDUSoftwarePackage((INaviObject)packages.get(i));
+        }
+        return pkgs;
     }
 }

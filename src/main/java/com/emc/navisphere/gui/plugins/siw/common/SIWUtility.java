@@ -1,0 +1,32 @@
+package com.emc.navisphere.gui.plugins.siw.common;
+
+import com.emc.navisphere.gui.plugins.siw.RulesEngine.RuleUtilities;
+
+import java.util.Arrays;
+
+/**
+ * Utilities of the wizard.
+ */
+public class SIWUtility
+{
+    /** The fields of a FLARE revision (AA.BB.CCC.D.EEE) that make its release: AA.BB.CCC. */
+    private static final int RELEASE_FIELDS = 3;
+
+    /**
+     * Compares the releases of two FLARE revisions: a patch of one release is the same release.
+     * @return 1 same, 2 first lower, 3 first higher, -1 not comparable
+     */
+    public static int compareReleases(String rev1, String rev2)
+    {
+        if (rev1 == null || rev2 == null) {
+            return -1;
+        }
+        return RuleUtilities.compareRevisions(_release(rev1), _release(rev2));
+    }
+
+    private static String _release(String rev)
+    {
+        String[] fields = rev.trim().split("\\.");
+        return String.join(".", Arrays.copyOf(fields, Math.min(fields.length, RELEASE_FIELDS)));
+    }
+}
