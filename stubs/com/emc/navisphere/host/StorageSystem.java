@@ -153,4 +153,19 @@ public class StorageSystem implements ICimomCluster
         }
         return paths;
     }
+
+    /**
+     * The SP whose management server answers at the URL: the EV_SPDevice at the place of the URL's
+     * host in the setting spAddresses; null when none is there.
+     */
+    public ModelObject getSPAt(String url) throws java.net.MalformedURLException
+    {
+        String host = new java.net.URL(url).getHost();
+        String addresses = getSetting("spAddresses");
+        List<String> hosts = (addresses == null) ? List.of()
+                : java.util.Arrays.stream(addresses.split(",")).map(String::trim).filter(a -> !a.isEmpty()).toList();
+        List<ModelObject> sps = getObjects("EV_SPDevice");
+        int index = hosts.indexOf(host);
+        return (index < 0 || index >= sps.size()) ? null : sps.get(index);
+    }
 }

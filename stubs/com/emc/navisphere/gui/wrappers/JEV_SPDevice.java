@@ -26,4 +26,22 @@ public class JEV_SPDevice extends JEV_Wrapper
     {
         JNfxLog.DEBUG(_obj.getString("Name") + " rebooted", "JEV_SPDevice.RebootSP()");
     }
+
+    /** Whether an SPCollect is running on the SP. */
+    public boolean IsSPCollectRunning()
+    {
+        return _obj.getBoolean("IsSPCollectRunning");
+    }
+
+    /** Whether an NDU is in progress on the SP. */
+    public boolean IsNDUInProgress()
+    {
+        return _obj.getBoolean("IsNDUInProgress");
+    }
+
+    /** The users logged in on the SP's shell, comma-separated; empty when none is. */
+    public String LoggedUsers()
+    {
+        return _obj.getString("LoggedUsers");
+    }
 }

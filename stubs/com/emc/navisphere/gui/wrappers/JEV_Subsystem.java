@@ -66,4 +66,15 @@ public class JEV_Subsystem extends JEV_Wrapper
     {
         return _all("EV_AttachedServer", JEV_AttachedServer::new, new JEV_AttachedServer[0]);
     }
+
+    public boolean IsPowerSavingEnabled()
+    {
+        return _obj.getBoolean("IsPowerSavingEnabled");
+    }
+
+    /** Turns power saving of the storage system on or off. */
+    public void setPowerSavingEnabled(boolean enabled)
+    {
+        _obj.set("IsPowerSavingEnabled", String.valueOf(enabled));
+    }
 }

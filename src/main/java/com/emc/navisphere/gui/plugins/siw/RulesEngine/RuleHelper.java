@@ -386,4 +386,69 @@ public class RuleHelper
         event.put("EventCode", String.valueOf(eventCode));
         ((ModelObject)_subsystemObj).getSystem().addObject("EM_Event", event);
     }
+
+    // Statistics logging and power saving: the fixes that turn them off before the install
+
+    /** Whether DisableStatsFix turned statistics logging off, for ReEnableStatsTask after the install. */
+    private boolean _disableStatsFixRun = false;
+
+    /** Whether DisablePowerSavingFix turned power saving off. */
+    private boolean _disablePowerSavingFixRun = false;
+
+    /**
+     * @return for each SP whether statistics logging is on before the install, null when the SPs cannot be read
+     */
+    public boolean[] getStatsInitialState()
+    {
+        try {
+            JEV_SPDevice[] sps = getSPs();
+            boolean[] enabled = new boolean[sps.length];
+            for (int i = 0; i < sps.length; i++) {
+                enabled[i] = sps[i].IsStatisticsLoggingEnabled();
+            }
+            return enabled;
+        } catch (Exception e) {
+            JNfxLog.ERROR("Cannot read the statistics logging state: " + e, "RuleHelper.getStatsInitialState()");
+            return null;
+        }
+    }
+
+    /**
+     * Turns statistics logging off on each SP where it is on.
+     * @param statsState for each SP whether statistics logging is on, as getStatsInitialState gives it
+     * @return whether it could be turned off on each of them
+     */
+    public boolean disableStats(boolean[] statsState)
+    {
+        boolean disabled = true;
+        for (int i = 0; i < statsState.length; i++) {
+            if (statsState[i]) {
+                disabled &= _setStatsState(false, i);
+            }
+        }
+        return disabled;
+    }
+
+    public void setDisableStatsFixRun(boolean run)
+    {
+        _disableStatsFixRun = run;
+    }
+
+    public boolean getDisableStatsFixRun()
+    {
+        return _disableStatsFixRun;
+    }
+
+    public void setDisablePowerSavingFixRun(boolean run)
+    {
+        _disablePowerSavingFixRun = run;
+    }
+
+    /**
+     * @return whether the user allows the install without rebooting the SPs: the host setting allowRebootlessNDU
+     */
+    public boolean getAllowRebootlessNDU()
+    {
+        return Boolean.parseBoolean(((ModelObject)_subsystemObj).getSystem().getSetting("allowRebootlessNDU"));
+    }
 }
