@@ -102,4 +102,15 @@ public class JEV_Subsystem extends JEV_Wrapper
         }
         return null;
     }
+
+    public boolean IsPowerSavingEnabled()
+    {
+        return _obj.getBoolean("IsPowerSavingEnabled");
+    }
+
+    /** Turns power saving of the storage system on or off. */
+    public void setPowerSavingEnabled(boolean enabled)
+    {
+        _obj.set("IsPowerSavingEnabled", String.valueOf(enabled));
+    }
 }
