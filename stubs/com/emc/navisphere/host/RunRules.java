@@ -29,11 +29,10 @@ public class RunRules
         List<String> ids = (argList.size() > 1) ? argList.subList(1, argList.size()) : mgr.getRuleIds();
         for (String id : ids) {
             try {
-                int status = mgr.runRule(id);
-                _print(id, status, mgr.getRuleMsg(id));
+                _printRule(mgr, id, mgr.runRule(id));
                 if (fix && mgr.needsFix(id)) {
                     _print(id + " fix", mgr.runFix(id), mgr.getFixMsg(id));
-                    _print(id, mgr.getRuleStatus(id), mgr.getRuleMsg(id));
+                    _printRule(mgr, id, mgr.getRuleStatus(id));
                 }
             } catch (Exception e) {
                 System.out.println(id + "\terror\t" + e);
@@ -49,7 +48,7 @@ public class RunRules
             }
             for (String id : mgr.getPostInstallTaskIds()) {
                 try {
-                    _print(id, mgr.runRule(id), mgr.getRuleMsg(id));
+                    _printRule(mgr, id, mgr.runRule(id));
                 } catch (Exception e) {
                     System.out.println(id + "\terror\t" + e);
                 }
@@ -72,5 +71,18 @@ public class RunRules
     {
         System.out.println((status == RuleMgr.RULE_NOT_VALID && msg == null) ? id + "\tnot valid"
                            : id + "\t" + status + "\t" + String.valueOf(msg).stripTrailing());
+    }
+
+    /** Prints the rule's line, between the answers of the instrument that ran around it, if one did. */
+    private static void _printRule(RuleMgr mgr, String id, int status)
+    {
+        String instrument = (status == RuleMgr.RULE_NOT_VALID) ? null : mgr.getInstrumentName(id);
+        if (instrument != null) {
+            System.out.println(id + " " + instrument + " preRunRule\t" + mgr.getPreRunResult(id));
+        }
+        _print(id, status, mgr.getRuleMsg(id));
+        if (instrument != null) {
+            System.out.println(id + " " + instrument + " postRunRule\t" + mgr.getPostRunResult(id));
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.emc.navisphere.commapi.interfaces.INaviValue;
 import com.emc.navisphere.commapi.services.cimomManager.ICimomCluster;
 import com.emc.navisphere.commapi.util.NaviAPIException;
 import com.emc.navisphere.commapi.util.Value;
+import com.emc.navisphere.host.ManagementServer;
 import com.emc.navisphere.host.ModelObject;
 import com.emc.navisphere.host.StorageSystem;
 
@@ -65,5 +66,32 @@ public class CIMAPI
         throws NaviAPIException
     {
         return enumerateInstances(className, (String[])null, cluster);
+    }
+
+    /**
+     * Asks the management server at the URL whether it answers; the stand-in answers at once.
+     * @throws NaviAPIException when it does not: no SP's management server is at the URL, or it is down
+     */
+    public void heartBeat(String url, boolean bSecure, int timeout, Object listener) throws Exception
+    {
+        ManagementServer server = ManagementServer.at(url);
+        if (server == null || !server.isUp()) {
+            throw new NaviAPIException("No management server answers at " + url);
+        }
+    }
+
+    /**
+     * Waits up to the seconds for the management servers of every SP of the subsystem's storage
+     * system to answer; the model does not change while it waits, so the stand-in answers at once.
+     * @return whether they all answer
+     */
+    public static boolean waitUtilCimomIsUp(INaviObject subsystemObj, int seconds)
+    {
+        for (ModelObject sp : ((ModelObject)subsystemObj).getObjects("EV_SPDevice")) {
+            if (!sp.getBoolean("IsMgmtServerUp")) {
+                return false;
+            }
+        }
+        return true;
     }
 }

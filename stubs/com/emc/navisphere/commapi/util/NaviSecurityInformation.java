@@ -21,4 +21,16 @@ public class NaviSecurityInformation
         }
         return Integer.parseInt(scope.trim());
     }
+
+    /** @return the user's name: the setting username, null when the file does not give it */
+    public String getUsername()
+    {
+        return StorageSystem.get().getSetting("username");
+    }
+
+    /** @return the user's password: the setting password, null when the file does not give it */
+    public String getPassword()
+    {
+        return StorageSystem.get().getSetting("password");
+    }
 }

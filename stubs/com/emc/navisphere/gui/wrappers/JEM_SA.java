@@ -23,4 +23,14 @@ public class JEM_SA extends JEV_Wrapper
         numEvents[0] = _related("EM_Event", JEM_Event::new, new JEM_Event[0], "HostName").length;
         return new JEV_ERROR(_obj.getSystem().newError(true, ""));
     }
+
+    /**
+     * Saves the monitor's configuration (the stand-in applies its changes at once).
+     * @return failure with the agent's SaveError where it gives one, success otherwise
+     */
+    public JEV_ERROR SaveConfiguration()
+    {
+        String why = _obj.getPropertyByName("SaveError") == null ? null : _obj.getString("SaveError");
+        return new JEV_ERROR(_obj.getSystem().newError(why == null, (why == null) ? "" : why));
+    }
 }

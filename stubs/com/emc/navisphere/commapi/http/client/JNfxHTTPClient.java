@@ -1,8 +1,9 @@
-// Stand-in for the Navisphere HTTP client: the storage system's web server answers GETs from the files of the array description.
+// Stand-in for the Navisphere HTTP client: the storage system's web server answers GETs from the files of the array description, the SPs' management servers their setup requests.
 package com.emc.navisphere.commapi.http.client;
 
 import com.emc.navisphere.commapi.http.JNfxHTTPHeaderGroup;
 import com.emc.navisphere.commapi.http.JNfxHTTPResponse;
+import com.emc.navisphere.host.ManagementServer;
 import com.emc.navisphere.host.StorageSystem;
 
 import java.net.URL;
@@ -26,6 +27,9 @@ public class JNfxHTTPClient
     public JNfxHTTPResponse sendGet(String url, String header, JNfxHTTPHeaderGroup headers) throws Exception
     {
         String path = new URL(url).getPath();
+        if (path.startsWith(ManagementServer.SETUP_PATH)) {
+            return _askManagementServer(url, null);
+        }
         StorageSystem system = StorageSystem.get();
         Element file = system.getFile(path);
         String text = (file == null) ? null : file.getTextContent();
@@ -45,5 +49,25 @@ public class JNfxHTTPClient
             text = "<FileList>" + list + "</FileList>";
         }
         return new JNfxHTTPResponse("200", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** POSTs a value to the setup application of the management server at the URL (see _askManagementServer). */
+    public JNfxHTTPResponse sendPost(String url, String header, JNfxHTTPHeaderGroup headers, String value) throws Exception
+    {
+        return _askManagementServer(url, value);
+    }
+
+    /**
+     * The answer of the setup application of the management server at the URL to a GET (value
+     * null) or a POST of the value; 404 where no SP's management server is.
+     */
+    private static JNfxHTTPResponse _askManagementServer(String url, String value) throws Exception
+    {
+        ManagementServer server = ManagementServer.at(url);
+        if (server == null) {
+            return new JNfxHTTPResponse("404", new byte[0]);
+        }
+        String[] answer = server.answer(new URL(url).getPath(), value);
+        return new JNfxHTTPResponse(answer[0], answer[1].getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -562,4 +562,43 @@ public class RuleHelper
     {
         return Boolean.parseBoolean(((ModelObject)_subsystemObj).getSystem().getSetting("allowRebootlessNDU"));
     }
+
+    /**
+     * @return the event monitor agents that the management server knows: the SPs' and the hosts' monitors
+     */
+    public static ArrayList getEM_SAObjects()
+    {
+        ArrayList agents = new ArrayList();
+        for (INaviObject agent : CIMAPI.NaviValuesToNaviObjects(CIMAPI.getInstance().enumerateInstances("EM_SA", null))) {
+            agents.add(new JEM_SA(agent));
+        }
+        return agents;
+    }
+
+    /**
+     * @throws Exception when the object does not give the property
+     */
+    public static String getPropertyAsString(INaviObject obj, String name) throws Exception
+    {
+        return _getPropertyValue(obj, name).getAsString();
+    }
+
+    public static int getPropertyAsInt(INaviObject obj, String name) throws Exception
+    {
+        return _getPropertyValue(obj, name).getAsInt();
+    }
+
+    public static long getPropertyAsUInt(INaviObject obj, String name) throws Exception
+    {
+        return _getPropertyValue(obj, name).getAsUInt();
+    }
+
+    private static com.emc.navisphere.commapi.interfaces.INaviValue _getPropertyValue(INaviObject obj, String name) throws Exception
+    {
+        INaviProperty prop = obj.getPropertyByName(name);
+        if (prop == null) {
+            throw new Exception("The object gives no property " + name);
+        }
+        return prop.getValue();
+    }
 }

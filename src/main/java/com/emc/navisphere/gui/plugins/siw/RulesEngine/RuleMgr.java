@@ -82,7 +82,7 @@ public class RuleMgr
         }
         _engFixIds.remove(id);
         IRule rule = (IRule)_create(node.getAttribute("class"));
-        int status = rule.isRuleValid(this, node) ? rule.runRule(this, node) : RULE_NOT_VALID;
+        int status = rule.isRuleValid(this, node) ? _runInstrumented(id, rule, node) : RULE_NOT_VALID;
         _ruleMsgs.put(id, (status == RULE_NOT_VALID) ? null : rule.getRuleMsg());
         _ruleStatus.put(id, status);
         return status;
@@ -267,5 +267,51 @@ public class RuleMgr
     public void setEngFix(String id)
     {
         _engFixIds.add(id);
+    }
+
+    // The instruments: a rule's element may name one (instrument attribute) that runs before and after the rule
+
+    /** An instrument's run around a rule: its name and its answers before and after the rule. */
+    private record InstrumentRun(String name, IRuleInstrument.InstrumentResult pre, IRuleInstrument.InstrumentResult post) { }
+
+    /** The instrument's run around each rule's last run, for the rules whose instrument ran. */
+    private final Map<String, InstrumentRun> _instrumentRuns = new HashMap<String, InstrumentRun>();
+
+    private int _runInstrumented(String id, IRule rule, Element node) throws Exception
+    {
+        _instrumentRuns.remove(id);
+        if (!node.hasAttribute("instrument")) {
+            return rule.runRule(this, node);
+        }
+        IRuleInstrument instrument = (IRuleInstrument)_create(node.getAttribute("instrument"));
+        IRuleInstrument.InstrumentResult pre = instrument.preRunRule(id, _subsystemObj);
+        int status = rule.runRule(this, node);
+        _instrumentRuns.put(id, new InstrumentRun(instrument.getName(), pre, instrument.postRunRule(status, _subsystemObj)));
+        return status;
+    }
+
+    /**
+     * @return the name of the instrument that ran around the rule's last run, null when none did
+     */
+    public String getInstrumentName(String id)
+    {
+        InstrumentRun run = _instrumentRuns.get(id);
+        return (run == null) ? null : run.name();
+    }
+
+    /**
+     * @return what the instrument answered before the rule's last run
+     */
+    public IRuleInstrument.InstrumentResult getPreRunResult(String id)
+    {
+        return _instrumentRuns.get(id).pre();
+    }
+
+    /**
+     * @return what the instrument answered after the rule's last run
+     */
+    public IRuleInstrument.InstrumentResult getPostRunResult(String id)
+    {
+        return _instrumentRuns.get(id).post();
     }
 }
