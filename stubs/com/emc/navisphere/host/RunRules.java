@@ -73,7 +73,7 @@ public class RunRules
                            : id + "\t" + status + "\t" + String.valueOf(msg).stripTrailing());
     }
 
-    /** Prints the rule's line, between the answers of the instrument that ran around it, if one did. */
+    /** Prints the rule's line and the instructions it set, between the answers of the instrument that ran around it, if one did. */
     private static void _printRule(RuleMgr mgr, String id, int status)
     {
         String instrument = (status == RuleMgr.RULE_NOT_VALID) ? null : mgr.getInstrumentName(id);
@@ -81,6 +81,9 @@ public class RunRules
             System.out.println(id + " " + instrument + " preRunRule\t" + mgr.getPreRunResult(id));
         }
         _print(id, status, mgr.getRuleMsg(id));
+        if (mgr.getRuleInstructions(id) != null) {
+            System.out.println(id + " instructions\t" + mgr.getRuleInstructions(id));
+        }
         if (instrument != null) {
             System.out.println(id + " " + instrument + " postRunRule\t" + mgr.getPostRunResult(id));
         }

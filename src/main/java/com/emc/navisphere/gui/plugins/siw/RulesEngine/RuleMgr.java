@@ -81,6 +81,7 @@ public class RuleMgr
             throw new IllegalArgumentException("No rule " + id + " in the rules file");
         }
         _engFixIds.remove(id);
+        _ruleInstructions.remove(id);
         IRule rule = (IRule)_create(node.getAttribute("class"));
         int status = rule.isRuleValid(this, node) ? _runInstrumented(id, rule, node) : RULE_NOT_VALID;
         _ruleMsgs.put(id, (status == RULE_NOT_VALID) ? null : rule.getRuleMsg());
