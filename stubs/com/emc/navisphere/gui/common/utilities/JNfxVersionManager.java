@@ -23,8 +23,16 @@ public class JNfxVersionManager
         if (prop == null) {
             return false;
         }
-        String[] have = prop.getValue().getAsString().trim().split("\\.");
-        String[] need = version.trim().split("\\.");
+        return isAtLeast(prop.getValue().getAsString(), version);
+    }
+
+    /**
+     * @return whether the dotted revision is at least the other, field by field as numbers
+     */
+    public static boolean isAtLeast(String revision, String least)
+    {
+        String[] have = revision.trim().split("\\.");
+        String[] need = least.trim().split("\\.");
         for (int i = 0; i < Math.max(have.length, need.length); i++) {
             long h = (i < have.length) ? Long.parseLong(have[i].trim()) : 0;
             long n = (i < need.length) ? Long.parseLong(need[i].trim()) : 0;

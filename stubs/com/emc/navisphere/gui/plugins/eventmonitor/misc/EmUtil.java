@@ -3,6 +3,7 @@ package com.emc.navisphere.gui.plugins.eventmonitor.misc;
 
 import com.emc.navisphere.commapi.interfaces.INaviObject;
 import com.emc.navisphere.commapi.interfaces.INaviProperty;
+import com.emc.navisphere.gui.common.utilities.JNfxVersionManager;
 import com.emc.navisphere.gui.wrappers.JEM_Configuration;
 import com.emc.navisphere.host.ModelObject;
 import com.emc.navisphere.host.StorageSystem;
@@ -36,16 +37,7 @@ public class EmUtil
         if (agent == null) {
             throw new Exception("No event monitor agent at " + ipAddr);
         }
-        String[] have = agent.getString("AgentRevision").trim().split("\\.");
-        String[] need = revision.split("\\.");
-        for (int i = 0; i < Math.max(have.length, need.length); i++) {
-            long h = (i < have.length) ? Long.parseLong(have[i].trim()) : 0;
-            long n = (i < need.length) ? Long.parseLong(need[i].trim()) : 0;
-            if (h != n) {
-                return h > n;
-            }
-        }
-        return true;
+        return JNfxVersionManager.isAtLeast(agent.getString("AgentRevision"), revision);
     }
 
     /** @return the configuration of the agent's monitor: the EM_Configuration of its HostName, null when it has none */

@@ -1,16 +1,14 @@
 package com.emc.navisphere.gui.plugins.siw.common;
 
-import com.emc.navisphere.commapi.interfaces.INaviProperty;
-import com.emc.navisphere.gui.plugins.siw.RulesEngine.RuleUtilities;
-import com.emc.navisphere.gui.wrappers.JEV_SPSubsystem;
-
-import java.util.Arrays;
 import com.emc.navisphere.commapi.interfaces.INaviObject;
 import com.emc.navisphere.gui.plugins.siw.RulesEngine.RuleHelper;
+import com.emc.navisphere.gui.plugins.siw.RulesEngine.RuleUtilities;
+import com.emc.navisphere.gui.wrappers.JEV_SPSubsystem;
 import com.emc.navisphere.mergedScope.connection.IMergedScopeConnection;
 import com.emc.navisphere.mergedScope.scope.MergedScope;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +23,7 @@ public class SIWUtility
      */
     public static String getModelNumber(JEV_SPSubsystem spSubsystem)
     {
-        INaviProperty prop = spSubsystem.getNaviObject().getPropertyByName("ModelNumber");
-        return (prop == null) ? null : prop.getValue().getAsString().trim();
+        return RuleHelper.getInstance(spSubsystem.getNaviObject()).getModelNumber();
     }
 
     /** The fields of a FLARE revision (AA.BB.CCC.D.EEE) that make its release: AA.BB.CCC. */
