@@ -509,7 +509,7 @@ public class FaultsRule implements IRule
             boolean isSysDiskFlt = false;
             for (int j = 0; j < _sysDiskNames.size(); j++)
             {
-                if (fault.indexOf((String)_sysDiskNames.get(j)) != -1)
+                if (java.util.regex.Pattern.compile(java.util.regex.Pattern.quote((String)_sysDiskNames.get(j)) + "(?!\\d)").matcher(fault).find())
                 {
                     isSysDiskFlt = true;
                     i++;
@@ -665,7 +665,7 @@ public class FaultsRule implements IRule
         if ( faultList.isEmpty() )
             return;
 
-        for (int i = 0; i < faultList.size(); i++)
+        for (int i = faultList.size() - 1; i >= 0; i--)
         {
             if (((String) (faultList.get(i))).indexOf( spsSide ) != -1)
             {

@@ -227,7 +227,7 @@ public class HAValidationRule implements IRule, IHAConstants
 
        msg = formatter.format(arguments);
        host.HAFailureReason.add(msg);
-       _addHostMessageToBuffer(host);
+       if (!_unknownFailureHostNameList.contains(host)) _addHostMessageToBuffer(host);
     }
 
     // parse through the list of hosts, checking if they are all highly available

@@ -39,7 +39,7 @@ public class LanguagePackageCompatibilityRule implements IRule {
     private static final String NAVISPHERE_CLARIION_VERSION = "6.";
     
     // The file revision to match the pattern of 1.29.3.0.0.321
-    private static final String REGEX_REVISION = "\\d+\\.\\d+\\.\\d+\\.\\d+\\.\\d+.\\d+";
+    private static final String REGEX_REVISION = "\\d+\\.\\d+\\.\\d+\\.\\d+\\.\\d+\\.\\d+";
     
     public String getRuleMsg() {
         return _ruleMsg;

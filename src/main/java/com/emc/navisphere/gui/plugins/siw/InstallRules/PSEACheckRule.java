@@ -293,7 +293,7 @@ public class PSEACheckRule implements IRule
 	                for (j = 0; j < lun.length; j++)
 	                {
 	                    long offset = lun[j].PartitionOffset();            
-	                    if (offset < nCalculatedLunOffset)
+	                    if (offset < nCalculatedLunOffset && lun[j].LUType() == 0)
 	                    {
 	                        failedLunArrayList.add(lun[j]);
 	                    }

@@ -240,7 +240,7 @@ public class ProcUtilizationRule implements IRule {
 			idleTicks = endingStats[a].idleTicks - startingStats[a].idleTicks;
 			totalTicks = busyTicks + idleTicks;
 			if (totalTicks != 0) {
-				utilization = (100 * busyTicks) / totalTicks;
+				utilization = (100.0 * busyTicks) / totalTicks;
 				utilization = (utilization > 100) ? 100 : utilization;
 				utilization = (utilization < 0) ? 0 : utilization;
 			}

@@ -92,7 +92,7 @@ public class RebootSPFix implements IFix, IRule {
 	 */
 	public int runFix(INaviObject naviObj, Node node) {
 
-		int retValue = -1;
+		int retValue = 2;
 		boolean spAFailed = false;
 
 		if (_rscMgr == null) {

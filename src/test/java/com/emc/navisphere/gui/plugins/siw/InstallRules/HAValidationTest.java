@@ -89,6 +89,8 @@ public class HAValidationTest extends RulesTestSupport
         assertRule("HAValidationRule", 3, "operating system OS/2 of the host is not supported");
         assertRule("HAValidationRule", 3, "manual validation of their high availability:\nIP address\tHost\n192.0.2.1\tman");
         assertRule("HAValidationRule", 3, "Host isc has iSCSI initiators");
+        String msg = mgr.getRuleMsg("HAValidationRule");
+        assertEquals("192.0.2.1\tman", msg.substring(msg.indexOf("IP address\tHost\n") + 16).trim());
     }
 
     @Test

@@ -45,6 +45,8 @@ public class LunRulesTest extends RulesTestSupport
     {
         load(sub("VNX5300", "6.32.0", "05.31.000.5.001") + RG0 + lun("L0", "0", "0", "LUType=\"0\""));
         assertRule("PSEACheckRule", 2, "No LUN lies");
+        load(sub("CX4-480", "6.32.0", "04.30.000.5.001") + RG0 + lun("L3", "3", "0", "LUType=\"1\""));
+        assertRule("PSEACheckRule", 2, "No LUN lies");
         load(sub("AX4-5", "6.32.0", "04.30.000.5.001"));
         assertRule("PSEACheckRule", 3, "Unable to check");
         load(sub("CX4-480", "6.18.9", "04.30.000.5.001"));

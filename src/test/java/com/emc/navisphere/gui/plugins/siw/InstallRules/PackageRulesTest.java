@@ -66,6 +66,8 @@ public class PackageRulesTest extends RulesTestSupport
         assertRule("LanguagePackageCompatibilityRule", 2, "compatible");
         load(subsystem("05.32.000.5.201") + ui + selected(pkg("Language-Japanese", "Revision=\"1.3.0\" EngRevision=\"1.3.0.1.0.150\"")));
         assertRule("LanguagePackageCompatibilityRule", 3, "newer than the management UI 1.2.1");
+        load(subsystem("05.32.000.5.201") + ui + selected(pkg("Language-Japanese", "Revision=\"1.2.1\" EngRevision=\"1.2.1.1.0-150\"")));
+        assertRule("LanguagePackageCompatibilityRule", 3, "language package Language-Japanese is not valid");
     }
 
     @Test

@@ -32,7 +32,7 @@ public class RebootSPFixTest extends RulesTestSupport
         load(subsystem("05.32.000.5.201") + SP_A + SP_B);
         Thread.currentThread().interrupt(); // cuts the wait between the two reboots short
         RebootSPFix fix = new RebootSPFix();
-        assertEquals(-1, fix.runFix(mgr.getSubsystemObj(), null));
+        assertEquals(2, fix.runFix(mgr.getSubsystemObj(), null));
         assertTrue(fix.getFixMsg().contains("SP A was rebooted.\n    SP B was rebooted."));
         load(subsystem("05.32.000.5.201") + SP_A);
         Thread.currentThread().interrupt();

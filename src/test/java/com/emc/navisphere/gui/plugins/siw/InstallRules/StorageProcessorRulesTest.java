@@ -87,6 +87,11 @@ public class StorageProcessorRulesTest extends RulesTestSupport
         assertFalse(mgr.getRuleMsg("FaultsRule").contains("SP B"));
         loadFaults("6.32.0", "SPS A : Faulted|SPS B : Testing", "SPS A : Faulted|SPS B : Testing", disks);
         assertRule("FaultsRule", 4, "Only faults of the standby power supplies");
+        loadFaults("6.32.0", "Enclosure SPE : Faulted|SPS A : Faulted|SPS A : Not Ready", "", disks);
+        assertRule("FaultsRule", 2, "reports no faults");
+        loadFaults("6.32.0", "Bus 0 Enclosure 0 : Faulted|Bus 0 Enclosure 0 Disk 10 : Faulted", "",
+                   sysDisk(1, false) + disk("Bus 0 Enclosure 0 Disk 10", "IsSystemDrive=\"false\""));
+        assertRule("FaultsRule", 2, "reports no faults");
         loadFaults("6.32.0", "Bus 1 Enclosure 0 Disk 9 : Faulted", "", disks);
         assertRule("FaultsRule", 2, "reports no faults");
         load(sub("CX4-480", "IsFaulted=\"false\""));
@@ -117,11 +122,11 @@ public class StorageProcessorRulesTest extends RulesTestSupport
     public void procUtilizationFailsAboveTheMaximumAndLogsEachSp() throws Exception
     {
         for (String max : new String[] {"50", "70"}) {
-            load(sub("CX4-480", "") + polledSp(1, 20, 80) + polledSp(2, 60, 40));
+            load(sub("CX4-480", "") + polledSp(1, 1, 2) + polledSp(2, 60, 40));
             mgr = new RuleMgr(StorageSystem.get().getObjects("EV_Subsystem").get(0),
                               new ByteArrayInputStream(String.format(PROC_RULES, max).getBytes("UTF-8")));
             assertRule("ProcUtilizationRule", max.equals("50") ? 3 : 2, max.equals("50")
-                       ? "above 50%: lower the load on the storage system before the install.\n    SP A: 20.00%\n    SP B: 60.00%\n"
+                       ? "above 50%: lower the load on the storage system before the install.\n    SP A: 33.33%\n    SP B: 60.00%\n"
                        : "is at most 70%");
             assertEquals("Processor Utilization rule result - SP B:60.0%.",
                          StorageSystem.get().getObjects("EM_Event").get(1).getString("EventText"));
