@@ -38,10 +38,17 @@ public class CIMAPI
         return _values(((StorageSystem)cluster).getObjects(className));
     }
 
-    /** The objects of the result class that the named object is associated with: those of its storage system. */
+    /**
+     * The objects of the result class that the named object is associated with: those of its storage system.
+     * Its event monitor agents (EM_SA) are its SPs' agents: a host's monitor gives an IPAddress.
+     */
     public INaviValue[] associators(INaviInstanceName name, String assocClass, String resultClass, String[] properties)
     {
-        return _values(((ModelObject.InstanceName)name).getObject().getObjects(resultClass));
+        List<ModelObject> objects = ((ModelObject.InstanceName)name).getObject().getObjects(resultClass);
+        if ("EM_SA".equals(resultClass)) {
+            objects = objects.stream().filter(agent -> agent.getPropertyByName("IPAddress") == null).toList();
+        }
+        return _values(objects);
     }
 
     public static INaviObject[] NaviValuesToNaviObjects(INaviValue[] values)

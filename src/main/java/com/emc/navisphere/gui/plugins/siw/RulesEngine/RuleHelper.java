@@ -338,12 +338,12 @@ public class RuleHelper
     }
 
     /**
-     * @return the generation of the base (FLARE) package on the storage system, null when it has none
+     * @return the generation of the active base (FLARE) package on the storage system, null when it has none
      */
     public String getBasePkgVersion()
     {
         for (JEV_NDUSoftwarePackage pkg : getServerPkgs()) {
-            if (pkg.Name().startsWith(BASE_PKG_NAME)) {
+            if (pkg.Name().startsWith(BASE_PKG_NAME) && pkg.IsActive()) {
                 return String.valueOf(pkg.Generation());
             }
         }

@@ -43,6 +43,8 @@ public class EventLogRuleTest extends RulesTestSupport
     {
         load(SYSTEM + event("SP B", "0x801", 1, 1, "SP B", "0", "0x83"));
         assertRule("EventLogRule", 2, "No important events");
+        load(SYSTEM + object("EM_SA", "HostName='portal1' IPAddress='192.0.2.41'") + event("portal1", "0x7400", 4, 1, "portal1", "0", "0"));
+        assertRule("EventLogRule", 2, "No important events");
         load(subsystem("05.32"));
         assertRule("EventLogRule", 3, "event monitor agents");
         load(SYSTEM + object("EM_Event", "HostName='SP B' EventCode='0x801'"));

@@ -79,11 +79,11 @@ public class LunRulesTest extends RulesTestSupport
                               + "ConsumingDriverName=\"K10CloneAdmin\"");
         String selected = "<selected>" + object("EV_NDUSoftwarePackage", "Name=\"FLARE-Operating-Environment\"") + "</selected>";
         load(subsystem("04.30.000.5.001") + lus + selected
-             + object("EV_NDUSoftwarePackage", "Name=\"FLARE-Operating-Environment\" Generation=\"30\""));
+             + object("EV_NDUSoftwarePackage", "Name=\"FLARE-Operating-Environment\" Generation=\"30\" IsActive=\"true\""));
         assertRule("GLDRule", 3, "released before the install:\n8190, g1\n");
         assertFalse(mgr.getRuleMsg("GLDRule").contains("g2"));
         load(subsystem("04.30.000.5.001") + lus + selected
-             + object("EV_NDUSoftwarePackage", "Name=\"FLARE-Operating-Environment\" Generation=\"29\""));
+             + object("EV_NDUSoftwarePackage", "Name=\"FLARE-Operating-Environment\" Generation=\"29\" IsActive=\"true\""));
         assertRule("GLDRule", 2, "No private LU");
         load(subsystem("04.30.000.5.001") + lus);
         assertRule("GLDRule", 2, "No private LU");

@@ -42,13 +42,16 @@ public class PackageRulesTest extends RulesTestSupport
     @Test
     public void versionRuleChecksTheUpgradePathAndRulesGeneration() throws Exception
     {
-        String base = pkg("FLARE-Operating-Environment", "Generation=\"32\"");
+        String base = pkg("FLARE-Operating-Environment", "Generation=\"32\" IsActive=\"true\"");
         load(system("CX4-480", "6.29.0", "04.29.000.5.006") + base + selected(pkg("FLARE-Operating-Environment", "Generation=\"34\"")));
         assertRule("VersionRule", 3, "install rules");
-        load(system("CX4-480", "6.29.0", "04.29.000.5.006") + pkg("FLARE-Operating-Environment", "Generation=\"33\"")
-             + selected(pkg("FLARE-Operating-Environment", "Generation=\"33\"")));
+        String gen33 = pkg("FLARE-Operating-Environment", "Generation=\"33\" IsActive=\"true\"");
+        load(system("CX4-480", "6.29.0", "04.29.000.5.006") + gen33 + selected(pkg("FLARE-Operating-Environment", "Generation=\"33\"")));
         assertRule("VersionRule", 3, "without disruption");
-        load("engMode=\"true\"", system("CX4-480", "6.29.0", "04.29.000.5.006") + pkg("FLARE-Operating-Environment", "Generation=\"33\"")
+        load(system("CX4-480", "6.29.0", "04.29.000.5.006") + pkg("FLARE-Operating-Environment", "Generation=\"33\" IsActive=\"false\"")
+             + base + selected(pkg("FLARE-Operating-Environment", "Generation=\"32\"")));
+        assertRule("VersionRule", 2, null);
+        load("engMode=\"true\"", system("CX4-480", "6.29.0", "04.29.000.5.006") + gen33
              + selected(pkg("FLARE-Operating-Environment", "Generation=\"34\"")));
         assertRule("VersionRule", 2, null);
     }
