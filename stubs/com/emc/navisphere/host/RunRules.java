@@ -70,7 +70,7 @@ public class RunRules
     private static void _print(String id, int status, String msg)
     {
         System.out.println((status == RuleMgr.RULE_NOT_VALID && msg == null) ? id + "\tnot valid"
-                           : id + "\t" + status + "\t" + String.valueOf(msg).stripTrailing());
+                           : id + "\t" + status + "\t" + (msg == null ? "" : msg.stripTrailing()));
     }
 
     /** Prints the rule's line and the instructions it set, between the answers of the instrument that ran around it, if one did. */

@@ -4,6 +4,7 @@ package com.emc.navisphere.gui.wrappers;
 import com.emc.navisphere.commapi.interfaces.INaviObject;
 import com.emc.navisphere.host.ModelObject;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class JEV_NDUFeature extends JEV_Wrapper
@@ -14,7 +15,8 @@ public class JEV_NDUFeature extends JEV_Wrapper
     }
 
     /**
-     * Commits the packages of those names on the storage system: they no longer require a commit.
+     * Commits the packages of those names on the storage system, and the hidden packages along with
+     * them: they no longer require a commit.
      * @param spSuffix the SP that the commit goes through: 0 SP A, 1 SP B (NDUHelper.getSPDeviceSuffix)
      */
     public JEV_ERROR CommitSoftwarePackages(String[] names, int spSuffix)
@@ -28,9 +30,9 @@ public class JEV_NDUFeature extends JEV_Wrapper
                 return new JEV_ERROR(_obj.getSystem().newError(false, "No package " + name));
             }
         }
-        for (String name : names) {
-            pkgs.stream().filter(p -> p.getString("Name").equals(name)).forEach(p -> p.set("IsCommitRequired", "false"));
-        }
+        List<String> named = Arrays.asList(names);
+        pkgs.stream().filter(p -> named.contains(p.getString("Name")) || p.getPropertyByName("IsHidden") != null && p.getBoolean("IsHidden"))
+            .forEach(p -> p.set("IsCommitRequired", "false"));
         return new JEV_ERROR(_obj.getSystem().newError(true, ""));
     }
 }

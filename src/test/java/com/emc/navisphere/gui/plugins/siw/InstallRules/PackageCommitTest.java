@@ -40,10 +40,10 @@ public class PackageCommitTest extends RulesTestSupport
     @Test
     public void commitTaskCommitsAfterTheInstall() throws Exception
     {
-        load(subsystem("05.32.000.5.201") + NDU + pkg("-SnapView", false, true));
+        load(subsystem("05.32.000.5.201") + NDU + pkg("-SnapView", false, true) + pkg("K10DriverUtils", true, true));
         assertTrue(mgr.getPostInstallTaskIds().contains("CommitPkgsTask"));
         assertFalse(mgr.getRuleIds().contains("CommitPkgsTask"));
-        assertRule("CommitPkgsTask", 2, "Committing: -SnapView");
+        assertRule("CommitPkgsTask", 2, "Committing: -SnapView\nThe packages were committed.");
         assertRule("CommitPkgsTask", RuleMgr.RULE_NOT_VALID, null);
     }
 
