@@ -19,11 +19,6 @@ public class RunRules
             System.err.println("usage: RunRules <array.xml> [--fix] [--after-install] [rule ids]");
             System.exit(2);
         }
-        // The host's temp folder ends in a separator, as the rules that write there expect
-        String tmpDir = System.getProperty("java.io.tmpdir");
-        if (!tmpDir.endsWith(File.separator)) {
-            System.setProperty("java.io.tmpdir", tmpDir + File.separator);
-        }
         StorageSystem system = StorageSystem.load(new File(argList.get(0)));
         RuleMgr mgr = createRuleMgr(system);
         List<String> ids = (argList.size() > 1) ? argList.subList(1, argList.size()) : mgr.getRuleIds();

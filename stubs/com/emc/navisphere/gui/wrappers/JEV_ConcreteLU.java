@@ -19,4 +19,9 @@ public class JEV_ConcreteLU extends JEV_Wrapper
     {
         return _obj.getBoolean("IsExpanding");
     }
+
+    public boolean IsTransitioning()
+    {
+        return _obj.getBoolean("IsTransitioning");
+    }
 }

@@ -783,14 +783,14 @@ public class ActiveSessionAppRule implements IRule
 	}
 	private String _buildMessageFromList(ArrayList list, String beginmsg, String listmsg)
 	{	
-		String encl = listmsg;
+		String encl = "";
 		int siz = list.size();
 		Object[] msgArguments = new Object[2];
 		for(int i=0; i<siz; i++)
 		{
 			msgArguments[0] =  (String)list.get(i);
-			msgArguments[1] = i == siz-1 ? "" : listmsg;
-			encl = MessageFormat.format(encl, msgArguments);
+			msgArguments[1] = "";
+			encl += MessageFormat.format(listmsg, msgArguments);
 		}
 		return(MessageFormat.format(beginmsg, encl));
 	}
@@ -910,6 +910,7 @@ public class ActiveSessionAppRule implements IRule
                         catch (Exception ex)
                         {
                                 JNfxLog.ERROR("Unable to get the SnapCopy property " + ex, "ActiveSessionAppRule._SnapRollbacksInProgress");
+                                return(-1);
                         }
                 }
 		if (names.size() > 0)

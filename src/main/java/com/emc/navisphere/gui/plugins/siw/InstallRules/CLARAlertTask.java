@@ -252,7 +252,7 @@ public class CLARAlertTask implements IRule {
                     subsystemList = 
                         _util.getSubsystemsForProfile(inAgentNaviObj, _inUseTplName);
             
-                    retErr = false;
+                    retErr = true;
                     for(int j = 0; j < subsystemList.size(); j++) {
                         retErr = outConfig.RemoveMapping
                                  ((String)subsystemList.get(j), _inUseTplName);
@@ -312,7 +312,7 @@ public class CLARAlertTask implements IRule {
                 }
 
                 if(profileExists) {
-                    retErr = false;
+                    retErr = true;
                     for(int j = 0; j < subsystemList.size(); j++) {
                         retErr = outConfig.AddMapping((String)subsystemList.get(j), _newTplName);
                         if(!retErr) {

@@ -887,7 +887,7 @@ public class EventLogRule implements IRule {
                     
                     // Lower case message and extended status for case insensitive matching
                     msg = msg.toLowerCase();
-                    extStatus = extStatus.toLowerCase();
+                    String lowerExtStatus = extStatus.toLowerCase();
                     
                     // Step through the filters to see if we are keeping the event
                     // If so, you only have to get a match in 1 filter.
@@ -896,7 +896,7 @@ public class EventLogRule implements IRule {
                         if ((filter._eventCode == 0L || filter._eventCode == eventCode ) &&
                             (filter._msg == null || msg.indexOf(filter._msg) != -1) &&
                             (filter._device == null || device.indexOf(filter._device) != -1) &&
-                            (filter._extMsg == null || extStatus.indexOf(filter._extMsg) != -1)) {
+                            (filter._extMsg == null || lowerExtStatus.indexOf(filter._extMsg) != -1)) {
                             keep = true;
                         }    
                     }

@@ -410,7 +410,7 @@ public class FaultsRule implements IRule
         if ((faultList.size() <= 1) && spsFaultsRemoved)
         {
             _removeEnclosureFault(faultList);
-            return true;
+            return faultList.isEmpty();
         }
 
         return false;

@@ -269,7 +269,7 @@ public class FreeDiskSpaceRule implements IRule
 
             fileTypes = fileTypes.trim();
 
-            if (fileTypes == null)
+            if (fileTypes.length() == 0)
             {
                 JNfxLog.ERROR("Value for attribute is empty: " + fileTag, "FreeDiskSpaceRule._getTargetDirsFromXML");
                 return null;
@@ -378,6 +378,8 @@ public class FreeDiskSpaceRule implements IRule
                 for (int j = 0; j < targetFileList.length; j++)
                 {
                     TargetFile targetFile = targetFileList[j];
+                    if (targetFile == null)
+                        continue;
 
                     // if this file type matches get the age on the file
                     if (lowerName.endsWith(targetFile.fileType) || targetFile.fileType.equals(WILDCARD))

@@ -268,7 +268,7 @@ public class HAValidationRule implements IRule, IHAConstants
         JNfxDOMParser parser = null;
         try {
             try {
-                parser = new JNfxDOMParser(destDirName+inFileName, false);
+                parser = new JNfxDOMParser(new File(destDirName, inFileName).getPath(), false);
             } catch (IOException e) {
                 JNfxLog.ERROR("IO Exception while creating DOM Parser for file: " + inFileName + ". Reason: " + e.toString(),
                               "HAValidationRule._updateNodes()");
@@ -848,6 +848,13 @@ public class HAValidationRule implements IRule, IHAConstants
                 JNfxLog.ERROR("Failed to transfer file from Storage system." + e.toString(),
                               "HAValidationRule._transferFileToClient()");
                 return null;
+            } finally {
+                try {
+                    if (iStream != null)
+                        iStream.close();
+                } catch(IOException ioex) {
+                    JNfxLog.ERROR("Exception occurred: " + ioex.toString(), "HAValidationRule._transferFileToClient()");
+                }
             }
     }
 

@@ -226,7 +226,7 @@ public class HCFileSystemUsageOnDataMover implements IRule {
 
     protected void checkSingleFileSystem(String serverName, String fsName, int usedSize, List<String> mountLines) {
 
-        if (fsName == null || usedSize == 0) {
+        if (fsName == null) {
             return;
         }
 

@@ -86,6 +86,7 @@ public class HCHotSpareStatusRockies implements IRule {
 
         if( spSubsystem == null) {
             _sbMsg.append(_rscMgr.getString("HOTSPARE_HC_CHECK_INTERNAL_ERROR"));
+            _ruleMsg = _sbMsg.toString();
             return 3;
         }
 
@@ -129,7 +130,7 @@ public class HCHotSpareStatusRockies implements IRule {
     }
 
 
-    private INaviObject[] getHotSparePolicyObjects(INaviObject system) {
+    private INaviObject[] getHotSparePolicyObjects(INaviObject system) throws Exception {
             INaviObject[] results = null;
             if(system == null) {
                 _logger.error("system is null");
@@ -161,6 +162,7 @@ public class HCHotSpareStatusRockies implements IRule {
                         }
                 } catch (Exception e) {
                     _logger.error("Exception while getting hot spare policies in HCHotSpareStatus class" + e);
+                    throw e;
                 }
 
             }
@@ -169,7 +171,7 @@ public class HCHotSpareStatusRockies implements IRule {
         }
 
 
-    public  List<JNavi_HotSparePolicy> getNaviHotSparePolicies(INaviObject system){
+    public  List<JNavi_HotSparePolicy> getNaviHotSparePolicies(INaviObject system) throws Exception {
         INaviObject naviHotSparePolicies[] = getHotSparePolicyObjects(system);
         List hotSparePolicies = new ArrayList();
         if(naviHotSparePolicies != null && naviHotSparePolicies.length > 0) {

@@ -111,7 +111,7 @@ public class HCNBSDevicesAreAccessible implements IRule
         //Does NOT include $CELERRA.IP, no need to check accessibility
         if(result.stdOut.size() < 1 || result.stdOut.get(0).indexOf(CELERRA_IP) < 0)
         {
-            return false;
+            return result.returnCode == 0;
         }
         else
         {

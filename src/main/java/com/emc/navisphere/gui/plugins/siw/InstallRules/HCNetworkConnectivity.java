@@ -80,6 +80,7 @@ public class HCNetworkConnectivity    implements IRule
         int exitValue = p.waitFor();
         if (exitValue != 0)
         {
+            p.destroy();
             return false;
         }
         return _parsePingOutput(p,ip);

@@ -46,6 +46,8 @@ public class HCNoTrespassedFileLuns extends HCControlStationRule
             String cmd = "export NAS_DB=/nas; /nas/bin/nas_disk -query:* -fields:SymmDev,SymmID -format:\"%s,%s\\n\"";                      
             
             CmdResult result = RuleUtilities.executeCommand(cutConnectionService, mergedScope, cmd);            
+            if (0 != result.returnCode)
+                throw new Exception("Failed to execute command: " + cmd);
             for (String line : result.stdOut)            
             {
                 if (!line.isEmpty())

@@ -126,7 +126,7 @@ public class HCStandbyIsUpOrDown implements IRule {
 			// Use the box mask to tell whether the slot is present
 			CmdResult result = _getBoxmask();
 			if (result.returnCode != 0) {
-				return 62;
+				return 3;
 			}
 			Pattern p = Pattern.compile(".*\\b1\\b.*");
 			Matcher m = p.matcher(result.stdOut.get(0));

@@ -133,7 +133,7 @@ public class IORateRule implements IRule
 
         //
         // Check to make sure that the array didn't return false for either SP.
-        // If it returned false for SP B, disable stats again.
+        // If it returned false for either SP, disable stats again.
         //
 
         for ( int i = 0; i < ret.length; i++ )
@@ -143,6 +143,7 @@ public class IORateRule implements IRule
                 if (i==0)
                 {
                     _ruleMsg = _rscMgr.getString("IO_RATE_CANNOT_ENABLE_STATS_SPA");                    
+                    _ruleHelper.disableStats();
                 }
                 else
                 {
@@ -227,6 +228,7 @@ public class IORateRule implements IRule
             }
             // *** We get here if we didn't find all the system disks, so save a list of
             // system disks that were not found.
+            _ruleMsg = null;
             for (int i = 0; i < systemDisks.length; i++)
             {
                 boolean foundSystemDisk = false;

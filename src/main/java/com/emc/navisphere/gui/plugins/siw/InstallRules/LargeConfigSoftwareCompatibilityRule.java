@@ -39,13 +39,15 @@ public class LargeConfigSoftwareCompatibilityRule implements IRule {
     	_ruleMsg = _rscMgr.getString("LARGE_CONFIG_SOFTWARE_CHECK_PASSED");
     	_ruleUtility = RuleUtilities.getInstance(_ruleHelper);
     	try {
-    		if (_reachMaxLunNumber() || _reachMaxDiskNumber() || _checkFlareRev() || _checkMgmtServRev())
+    		if ((_reachMaxLunNumber() && _reachMaxDiskNumber()) || (_checkFlareRev() && _checkMgmtServRev()))
     		{
     			_ruleMsg = _rscMgr.getString("LARGE_CONFIG_SOFTWARE_CHECK_PASSED");
     			return 2;
     		}
     		else 
     		{
+    			if (_ruleMsg.equals(_rscMgr.getString("LARGE_CONFIG_SOFTWARE_CHECK_INTERNAL_ERROR")))
+    				return 3;
     			_ruleMsg = _rscMgr.getString("LARGE_CONFIG_SOFTWARE_CHECK_CONFIG_NOT_SUPPORTED");
 	    		String _svcProviderName = RegCustomdata.getInstance().getServiceProviderName();
 	    		_ruleMsg = MessageFormat.format(_ruleMsg, new String[] {

@@ -102,6 +102,7 @@ public class ProcUtilizationRule implements IRule {
 				if (a == 0) {
 					_ruleMsg = _rscMgr
 							.getString("PROC_UTILIZATION_CANNOT_ENABLE_STATS_SPA");
+					_ruleHelper.disableStats();
 				} else {
 					_ruleMsg = _rscMgr
 							.getString("PROC_UTILIZATION_CANNOT_ENABLE_STATS_SPB");

@@ -91,6 +91,7 @@ public class ReEnableStatsTask implements IRule {
 
 
 		_ruleHelper = rm.getRuleHelper();
+		_rscMgr = _ruleHelper.getSIWRulesRscMgr();
 		boolean sRet = true;
 		try {
 			 sRet = RuleMgr.isSupported("PostInstallTasks");

@@ -135,7 +135,13 @@ public class RebootSPFix implements IFix, IRule {
 		try {
 			Thread.sleep(MAX_DMP_DELAY_IN_MILISECONDS);
 		} catch (InterruptedException e) {
-			
+			Thread.currentThread().interrupt();
+			_logger.warning("Interrupted while waiting.  Stop rebooting SPB.");
+			rms.addMessage(_rscMgr.getString("REBOOT_SPB_FAIL"));
+			IRuleMessageFormatter mf = new PumpTaskMessageFormatter(
+					new RuleMessageSection[] { rms });
+			_fixMsg = mf.format();
+			return 3;
 		}
 		//reboot SP B
 		try {

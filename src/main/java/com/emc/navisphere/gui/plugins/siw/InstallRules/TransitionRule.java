@@ -257,7 +257,7 @@ public class TransitionRule implements IRule
             try
             {
                 JEV_ConcreteLU concreteLUN = concreteLUNs[iCount];
-                if(concreteLUN.IsExpanding())
+                if(concreteLUN.IsExpanding() || concreteLUN.IsTransitioning())
                 {
                     String szLUName = concreteLUN.Name();
                     

@@ -229,7 +229,7 @@ public class UnOwnedLUNsRule implements IRule
         String strElement = _rscMgr.getString("UNOWNEDLUNS_LIST_ELEMENT");
         String strEnd = _rscMgr.getString("UNOWNEDLUNS_LIST_END");
         
-        String strTemp = strElement;
+        String strTemp = "";
         
         Object[] params = new Object[3];
         
@@ -240,9 +240,9 @@ public class UnOwnedLUNsRule implements IRule
             
             params[0] = alUnOwnedLUNs.get(iCount);
             params[1] = alUnOwnedLUNs.get(iCount+1);
-            params[2] = iCount != (alUnOwnedLUNs.size() - 2) ? strElement : strEnd;
+            params[2] = iCount != (alUnOwnedLUNs.size() - 2) ? "" : strEnd;
             
-            strTemp = MessageFormat.format(strTemp,params);
+            strTemp += MessageFormat.format(strElement,params);
             
         }
         

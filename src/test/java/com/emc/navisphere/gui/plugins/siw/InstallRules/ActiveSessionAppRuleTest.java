@@ -34,13 +34,13 @@ public class ActiveSessionAppRuleTest extends RulesTestSupport
     @Test
     public void newerServerWarnsOnSanCopyClonesAndRollbacks() throws Exception
     {
-        load(subsystem("6.19.0", sanCopy("DescriptorName=\"nightly\" CopySessionStatus=\"1898577940\"")
+        load(subsystem("6.19.0", sanCopy("DescriptorName=\"Bob's nightly\" CopySessionStatus=\"1898577940\"")
              + object("EV_CloneFeature", "") + object("EV_CloneView", "CloneViewName=\"db\"")
              + object("EV_Clone", "CloneViewName=\"db\" CloneState=\"1\" ImageCondition=\"4\"")
              + object("EV_SnapCopyFeature", "IsEnabled=\"true\"")
              + object("EV_SnapSession", "SessionName=\"snap1\" IsRollBackInProgress=\"true\"")
              + mirror("Navi_SyncFeature", "m", "ImageState=\"3\"")));
-        assertRule(ID, 4, "active:\n    nightly\nThese clone groups have a clone that is reverse synchronizing:\n    db\n"
+        assertRule(ID, 4, "active:\n    Bob's nightly\nThese clone groups have a clone that is reverse synchronizing:\n    db\n"
                    + "These snap sessions are rolling back:\n    snap1");
         load(subsystem("6.19.0", sanCopy("DescriptorName=\"nightly\" CopySessionStatus=\"0\"")));
         assertRule(ID, 2, "No layered application operation");

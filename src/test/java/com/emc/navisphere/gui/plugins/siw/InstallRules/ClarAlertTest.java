@@ -51,6 +51,15 @@ public class ClarAlertTest extends RulesTestSupport
     }
 
     @Test
+    public void taskSwapsTheTemplateOnAMonitorWhoseProfileMapsNoStorageSystem() throws Exception
+    {
+        load("05.32.000.5.209", NEW_TEMPLATE, monitor("portal", "7.32.0", IN_USE, "")
+             + monitor("spare", "7.32.0", IN_USE, "").replace("Mappings=\"APM1=" + IN_USE + "\"", "Mappings=\"\""));
+        assertRule("CLARAlertRule", 2, null);
+        assertRule("CLARAlertTask", 2, "replaced on these monitors:\nportal\nspare\n");
+    }
+
+    @Test
     public void ruleKeepsTheTemplateOnAnInvalidSetUpTemplateOrSameName() throws Exception
     {
         load("05.32.000.5.209", NEW_TEMPLATE, monitor("portal", "7.32.0", IN_USE, "") + monitor("other", "7.32.0", "CLARalert_1", ""));

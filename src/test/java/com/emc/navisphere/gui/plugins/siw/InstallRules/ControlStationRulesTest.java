@@ -59,6 +59,8 @@ public class ControlStationRulesTest extends RulesTestSupport
         assertFalse(mgr.getRuleMsg("HCNoTrespassedFileLuns").contains("LUN 17"));
         load(FILE, SUBSYSTEM + luns + command(nasDisk, 0, "0000,APM1"));
         assertRule("HCNoTrespassedFileLuns", 2, "No LUN");
+        load(FILE, SUBSYSTEM + luns + command(nasDisk, 2));
+        assertRule("HCNoTrespassedFileLuns", 3, "could not be completed");
     }
 
     @Test
@@ -75,7 +77,7 @@ public class ControlStationRulesTest extends RulesTestSupport
         load(FILE, SUBSYSTEM + command(reason, 255) + command(boxmask, 0, "0 1 2 3"));
         assertRule("HCStandbyIsUpOrDown", 3, "in error (status 255)");
         load(FILE, SUBSYSTEM + command(reason, 255));
-        assertRule("HCStandbyIsUpOrDown", 6, "unknown (status 62)");
+        assertRule("HCStandbyIsUpOrDown", 5, "not available");
     }
 
     @Test

@@ -33,8 +33,8 @@ public class EventLogRuleTest extends RulesTestSupport
              + event("SP A", "0x7400", 4, 30, "SP A", "0", "0") + event("SP B", "0x7400", 4, 1, "SP B", "0", "0"));
         assertRule("EventLogRule", 4, "0x801 (2 times)");
         String msg = mgr.getRuleMsg("EventLogRule");
-        assertTrue(msg, msg.contains("Error           Disk error [hard error: medium error]\n")
-                        && msg.contains("[drive timed out]") && msg.contains("Events of SP B:\n0x7400 "));
+        assertTrue(msg, msg.contains("Error           Disk error [Hard error: Medium error]\n")
+                        && msg.contains("[Drive timed out]") && msg.contains("Events of SP B:\n0x7400 "));
         assertFalse(msg, msg.contains("recovered") || msg.contains("SP A:\n0x7400"));
     }
 

@@ -25,6 +25,9 @@ public class FileSystemRulesTest extends RulesTestSupport
         assertRule("HCFileSystemUsageOnDataMover", 3, "<tr><td>server_2</td><td>fs1</td><td>64</td><td>128</td></tr>"
                    + "<tr><td>server_2</td><td>fsw</td><td>100</td><td>128</td></tr></table>");
         assertFalse(mgr.getRuleMsg("HCFileSystemUsageOnDataMover").contains("fs2"));
+        load(ControlStationRulesTest.FILE, MOVERS + command(DF, 0, HEAD, "full  1024  1024  0  100%  /full")
+             + command(MOUNT, 0, "full on /full uxfs,perm,rw"));
+        assertRule("HCFileSystemUsageOnDataMover", 3, "<tr><td>server_2</td><td>full</td><td>0</td><td>128</td></tr>");
         load(ControlStationRulesTest.FILE, MOVERS + command(DF, 0, HEAD, "fs3  1024  24  1000  2%  /fs3") + command(MOUNT, 0));
         assertRule("HCFileSystemUsageOnDataMover", 2, "enough free space");
         load(ControlStationRulesTest.FILE, MOVERS + command(DF, 0) + command(MOUNT, 1));

@@ -20,7 +20,7 @@ public class HAValidationTest extends RulesTestSupport
     public void pointTmpDirAtTmp()
     {
         _tmpDir = System.getProperty("java.io.tmpdir");
-        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath() + "/");
+        System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
     }
 
     @After

@@ -58,12 +58,12 @@ public class LunRulesTest extends RulesTestSupport
     {
         String clone = "RAIDType=\"1\" IsPublic=\"false\" IsConsumed=\"true\" ConsumingDriverName=\"K10CloneAdmin\" ";
         load(subsystem("04.30.000.5.001")
-             + object("EV_LUN", "Name=\"u1\" LUNNumber=\"1\" CurrentOwner=\"0\" RAIDType=\"1\" IsPublic=\"true\"")
+             + object("EV_LUN", "Name=\"Bob's {u1}\" LUNNumber=\"1\" CurrentOwner=\"0\" RAIDType=\"1\" IsPublic=\"true\"")
              + object("EV_LUN", "Name=\"hs\" LUNNumber=\"2\" CurrentOwner=\"0\" RAIDType=\"6\"")
              + object("EV_LUN", "Name=\"clean\" LUNNumber=\"3\" CurrentOwner=\"0\" IsInCacheDirtyState=\"false\" " + clone)
              + object("EV_LUN", "Name=\"dirty\" LUNNumber=\"4\" CurrentOwner=\"0\" IsInCacheDirtyState=\"true\" " + clone)
              + object("EV_LUN", "Name=\"owned\" LUNNumber=\"5\" CurrentOwner=\"1\""));
-        assertRule("UnOwnedLUNsRule", 3, "no owner:\n    1, u1\n    4, dirty\n");
+        assertRule("UnOwnedLUNsRule", 3, "no owner:\n    1, Bob's {u1}\n    4, dirty\n");
         load(subsystem("04.30.000.5.001") + object("EV_LUN", "Name=\"owned\" LUNNumber=\"5\" CurrentOwner=\"2\""));
         assertRule("UnOwnedLUNsRule", 2, "Every LUN has an owner");
         load(subsystem("04.30.000.5.001") + object("EV_LUN", "Name=\"x\" LUNNumber=\"5\""));
@@ -90,7 +90,7 @@ public class LunRulesTest extends RulesTestSupport
     }
 
     @Test
-    public void largeConfigFailsOnManyLunsAndDisksWithOldSoftware() throws Exception
+    public void largeConfigNeedsBothRevisionsOnManyLunsOrDisks() throws Exception
     {
         StringBuilder config = new StringBuilder();
         for (int i = 0; i <= 240; i++) {
@@ -99,8 +99,12 @@ public class LunRulesTest extends RulesTestSupport
         load(sub("CX3-80", "6.26.0", "03.26.080.5.001") + config);
         assertRule("LargeConfigSoftwareCompatibilityRule", 3, "Contact ACME Service");
         load(sub("CX3-80", "6.26.0", "04.28.080.5.001") + config);
-        assertRule("LargeConfigSoftwareCompatibilityRule", 2, "supports its configuration");
+        assertRule("LargeConfigSoftwareCompatibilityRule", 3, "Contact ACME Service");
         load(sub("CX3-80", "6.28.0", "03.26.080.5.001") + config);
+        assertRule("LargeConfigSoftwareCompatibilityRule", 3, "Contact ACME Service");
+        load(sub("CX3-80", "6.28.0", "04.28.080.5.001") + config);
         assertRule("LargeConfigSoftwareCompatibilityRule", 2, "supports its configuration");
+        load(sub("CX3-80", "6.26.0", "03.26.080.5.001") + config.toString().replaceAll("<object class=\"EV_LUN\" LUNNumber=\"\\d\\d+\"/>", ""));
+        assertRule("LargeConfigSoftwareCompatibilityRule", 3, "Contact ACME Service");
     }
 }

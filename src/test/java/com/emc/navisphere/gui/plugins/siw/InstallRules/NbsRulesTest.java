@@ -55,6 +55,8 @@ public class NbsRulesTest extends RulesTestSupport
         assertRule("HCNBSDevicesAreAccessible", 2, "are accessible");
         loadFile(t2cab + command(LVM_MAP, 0, "_1") + parted("/dev/ndf", 1));
         assertRule("HCNBSDevicesAreAccessible", 3, "is not accessible. Contact ACME Service.");
+        loadFile(command("/nasmcd/sbin/t2cab", 0, "NS SERIES"));
+        assertRule("HCNBSDevicesAreAccessible", 2, "are accessible");
     }
 
     @Test

@@ -83,9 +83,10 @@ public class RaidGroupRulesTest extends RulesTestSupport
              + object("EV_LUN", "Name=\"L2\" IsBinding=\"false\" IsExpanding=\"true\"")
              + object("EV_ConcreteLU", "Name=\"L2\" IsExpanding=\"true\"")
              + object("EV_ConcreteLU", "Name=\"C3\" IsExpanding=\"true\"")
+             + object("EV_ConcreteLU", "Name=\"C4\" IsExpanding=\"false\" IsTransitioning=\"true\"")
              + disk("d1", "DiskState=\"11\"") + disk("d2", "DiskState=\"6\"") + disk("d3", "DiskState=\"2\""));
         assertRule("TransitionRule", 3, "expanding:\n\tRAID Group 5\nThese LUNs are binding:\n\tL1\n"
-                   + "These LUNs are expanding:\n\tL2\n\tC3\nThese disks are equalizing:\n\td1\n"
+                   + "These LUNs are expanding or in transition:\n\tL2\n\tC3\n\tC4\nThese disks are equalizing:\n\td1\n"
                    + "These disks are rebuilding:\n\td2\n");
         load(SUB + object("EV_RAIDGroup", "RAIDGroupID=\"5\" IsExpanding=\"false\"")
              + object("EV_LUN", "Name=\"L1\" " + lun) + disk("d3", "DiskState=\"2\""));

@@ -27,16 +27,13 @@ public class RebootSPFixTest extends RulesTestSupport
     }
 
     @Test
-    public void fixRebootsSPAThenSPB() throws Exception
+    public void fixRebootsSPAThenStopsWhenTheWaitBeforeSPBIsInterrupted() throws Exception
     {
         load(subsystem("05.32.000.5.201") + SP_A + SP_B);
-        Thread.currentThread().interrupt(); // cuts the wait between the two reboots short
-        RebootSPFix fix = new RebootSPFix();
-        assertEquals(2, fix.runFix(mgr.getSubsystemObj(), null));
-        assertTrue(fix.getFixMsg().contains("SP A was rebooted.\n    SP B was rebooted."));
-        load(subsystem("05.32.000.5.201") + SP_A);
         Thread.currentThread().interrupt();
+        RebootSPFix fix = new RebootSPFix();
         assertEquals(3, fix.runFix(mgr.getSubsystemObj(), null));
+        assertTrue(Thread.interrupted());
         assertTrue(fix.getFixMsg().contains("SP A was rebooted.\n    SP B could not be rebooted."));
     }
 }

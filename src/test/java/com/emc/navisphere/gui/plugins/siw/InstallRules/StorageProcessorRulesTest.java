@@ -87,6 +87,8 @@ public class StorageProcessorRulesTest extends RulesTestSupport
         assertFalse(mgr.getRuleMsg("FaultsRule").contains("SP B"));
         loadFaults("6.32.0", "SPS A : Faulted|SPS B : Testing", "SPS A : Faulted|SPS B : Testing", disks);
         assertRule("FaultsRule", 4, "Only faults of the standby power supplies");
+        loadFaults("6.32.0", "SPS A : Faulted|SPS B : Testing|Fan A : Faulted", "", disks);
+        assertRule("FaultsRule", 3, "SP A reports these faults:\nSPS A : Faulted\nSPS B : Testing\nFan A : Faulted\n");
         loadFaults("6.32.0", "Enclosure SPE : Faulted|SPS A : Faulted|SPS A : Not Ready", "", disks);
         assertRule("FaultsRule", 2, "reports no faults");
         loadFaults("6.32.0", "Bus 0 Enclosure 0 : Faulted|Bus 0 Enclosure 0 Disk 10 : Faulted", "",
