@@ -84,6 +84,7 @@ public class RuleData
                 _newTemplate.deleteOnExit();
                 Files.writeString(_newTemplate.toPath(), text);
             } catch (IOException e) {
+                _newTemplate = null;
                 throw new UncheckedIOException(e);
             }
         }

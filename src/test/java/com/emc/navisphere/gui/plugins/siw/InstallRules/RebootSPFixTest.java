@@ -10,8 +10,7 @@ import org.junit.Test;
 
 public class RebootSPFixTest extends RulesTestSupport
 {
-    private static final String SP_A = "<object class=\"EV_SPDevice\" Name=\"SP A\"/>";
-    private static final String SP_B = "<object class=\"EV_SPDevice\" Name=\"SP B\"/>";
+    private static final String SP_B = "<object class=\"EV_SPDevice\" Name=\"SP B\" IsManaged=\"true\"/>";
 
     @Test
     public void warnsAndItsFixStopsWhenSPARebootFails() throws Exception
@@ -26,14 +25,21 @@ public class RebootSPFixTest extends RulesTestSupport
         assertTrue(event.getString("EventText").contains("restart array"));
     }
 
-    @Test
-    public void fixRebootsSPAThenStopsWhenTheWaitBeforeSPBIsInterrupted() throws Exception
+    @Test(timeout = 30000)
+    public void fixWaitsUntilSPAIsBackThenStopsWhenTheWaitBeforeSPBIsInterrupted() throws Exception
     {
-        load(subsystem("05.32.000.5.201") + SP_A + SP_B);
-        Thread.currentThread().interrupt();
+        load(subsystem("05.32.000.5.201") + "<object class=\"EV_SPDevice\" Name=\"SP A\" IsManaged=\"true\">"
+             + "<poll IsManaged=\"false\"/><poll IsManaged=\"true\"/></object>" + SP_B);
         RebootSPFix fix = new RebootSPFix();
-        assertEquals(3, fix.runFix(mgr.getSubsystemObj(), null));
-        assertTrue(Thread.interrupted());
+        int[] status = new int[1];
+        Thread fixThread = new Thread(() -> status[0] = fix.runFix(mgr.getSubsystemObj(), null));
+        fixThread.start();
+        while (StorageSystem.get().getPolls() < 2) {
+            Thread.sleep(100);
+        }
+        fixThread.interrupt();
+        fixThread.join();
+        assertEquals(3, status[0]);
         assertTrue(fix.getFixMsg().contains("SP A was rebooted.\n    SP B could not be rebooted."));
     }
 }

@@ -14,6 +14,9 @@ public class CIMServiceUtility
     public static final int SPA_INDEX = 0;
     public static final int SPB_INDEX = 1;
 
+    /** The time between two polls of a rebooting SP, in milliseconds. */
+    private static final long SP_POLL_INTERVAL = 5000;
+
     public static boolean isWriteCacheEnabled(INaviObject subsystemObj)
     {
         return JEV_SPSubsystemFactory.Create(subsystemObj).WriteCacheEnable();
@@ -27,7 +30,8 @@ public class CIMServiceUtility
     /**
      * Reboots one SP of the storage system.
      * @param spIndex SPA_INDEX or SPB_INDEX
-     * @param bWait whether to return only when the SP is back
+     * @param bWait whether to return only when the SP is back: polls the storage system until the
+     *        management server manages the SP again
      * @throws Exception when the storage system has no such SP or the SP cannot be rebooted
      */
     public static void rebootSP(INaviObject subsystemObj, int spIndex, boolean bWait) throws Exception
@@ -37,5 +41,13 @@ public class CIMServiceUtility
             throw new Exception("The storage system has no SP of index " + spIndex);
         }
         sps[spIndex].RebootSP();
+        if (bWait) {
+            RuleHelper helper = RuleHelper.getInstance(subsystemObj);
+            helper.subsystemPoll();
+            while (!sps[spIndex].IsManaged()) {
+                Thread.sleep(SP_POLL_INTERVAL);
+                helper.subsystemPoll();
+            }
+        }
     }
 }
