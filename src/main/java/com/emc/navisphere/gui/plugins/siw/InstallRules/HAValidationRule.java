@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.swing.UIManager;
 
@@ -577,10 +578,15 @@ public class HAValidationRule implements IRule, IHAConstants
                         xmlList.add(val);
                    }
                 }
-                in.close();
             } catch (Exception e) {
                 dataHnd = null;
                 JNfxLog.ERROR("Failed to parse report filelist: " + e.toString(),  "HAValidationRule._getAllXMLFileNamesFromArray()");
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ioe) {
+                    JNfxLog.ERROR("Exception occurred: " + ioe.toString(), "HAValidationRule._getAllXMLFileNamesFromArray()");
+                }
             }
             return xmlList;
         }
@@ -675,6 +681,7 @@ public class HAValidationRule implements IRule, IHAConstants
     private boolean _isReportOld(Node node_, Node inNode_){
         Date date_ = new Date();
         SimpleDateFormat formatter_ = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        formatter_.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date reportDate_ ;
         try {
             String dateTime = _getPropertyValue(node_, "TimeStamp",

@@ -178,7 +178,7 @@ public class HCHotSpareStatus implements IRule {
         }
 
         _buildRuleFailureMessage(activeDiskNames, faultedDiskNames);
-        _logger.debug(_ruleMsg);
+        _logger.debug(_sbMsg.toString());
 
         _ruleMsg = _sbMsg.toString();
         return 3;

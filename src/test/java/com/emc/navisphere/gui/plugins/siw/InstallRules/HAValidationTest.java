@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +40,9 @@ public class HAValidationTest extends RulesTestSupport
     /** A report of the host, daysOld days old, with the analysis given. */
     private static String report(String name, int daysOld, String analysis)
     {
-        String stamp = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - daysOld * 86400000L));
+        SimpleDateFormat gmt = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String stamp = gmt.format(new Date(System.currentTimeMillis() - daysOld * 86400000L));
         return "<file path=\"/Dumps/HAValidationReport_" + name + ".xml\"><![CDATA[<m><data:data><REPORTS>"
                + "<REPORT Name=\"NDU Readiness Report\"><DETAILS><OBJ Name=\"TimeStamp\" Id=\"Report Time Stamp\">"
                + "<PROP Name=\"GMTTimeStamp\" Value=\"" + stamp + "\"/></OBJ></DETAILS>"
