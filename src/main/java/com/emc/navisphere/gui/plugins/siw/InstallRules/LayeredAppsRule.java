@@ -92,7 +92,7 @@ public class LayeredAppsRule implements IRule {
     {
     	String layeredApps = RuleHelper.getValue(_node, "layeredAppsList");
     	if (layeredApps == null || layeredApps.length() == 0) {
-    		JNfxLog.ERROR("Cannot get the layeredAppsList value from XML file", "LayeredAppsRule._getLayeredApps()");
+    		JNfxLog.ERROR("Cannot get the layeredAppsList value from XML file", "LayeredAppsRule._getLayeredAppsList()");
     		return null;
     	}
 

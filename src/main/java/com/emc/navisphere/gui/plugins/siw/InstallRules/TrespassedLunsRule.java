@@ -43,7 +43,7 @@ public class TrespassedLunsRule implements IRule
             if (subsystemObj == null)
             {
                 _ruleMsg = _rscMgr.getString("INSTALL_RULES_CHECK_EXCEPTION");
-                JNfxLog.ERROR("Invalid arguments", "FaultsRule.runRule()");
+                JNfxLog.ERROR("Invalid arguments", "TrespassedLunsRule.runRule()");
                 return 3;
             }
 
@@ -66,7 +66,7 @@ public class TrespassedLunsRule implements IRule
         catch (Exception e)
         {
             JNfxLog.ERROR("Exception occurred: " + e.getMessage(),
-                    "TrespassedLunsRule._getTrespassedLuns()");
+                    "TrespassedLunsRule.runRule()");
             _sbMsg.append(_rscMgr.getString("INSTALL_RULES_CHECK_EXCEPTION"));
             _ruleMsg = _sbMsg.toString();
             return 3;

@@ -75,7 +75,7 @@ public class ZoningRule implements IRule {
                 throw e;
             }
         }
-        JNfxLog.DEBUG("SANCopy is not enabled.", "ZoningRule::_isSANCopyEnabled");
+        JNfxLog.DEBUG("SANCopy is not enabled.", "ZoningRule._isSANCopyEnabled()");
         return false;
     }
 
