@@ -86,8 +86,8 @@ public class GLDRule implements IRule {
 		if (!_ruleHelper.isBasePkgUpgraded()) {
 			return false;
 		}
-		String byf_genStr = _ruleHelper.getBasePkgVersion();
-		if (byf_genStr == null || byf_genStr.length() == 0) {
+		String baseGenStr = _ruleHelper.getBasePkgVersion();
+		if (baseGenStr == null || baseGenStr.length() == 0) {
 			JNfxLog.ERROR("Base package generation is null",
 					"GLDRule._isRuleRequired()");
 			// We are unable to determine generation, so the check is required.
@@ -96,9 +96,9 @@ public class GLDRule implements IRule {
 
 		String maxBaseGen = RuleHelper.getValue(_node, "maxBaseGeneration");
 		try {
-			int byf_genInt = Integer.parseInt(byf_genStr.trim());
+			int baseGenInt = Integer.parseInt(baseGenStr.trim());
 			int maxBaseGeneration = Integer.parseInt(maxBaseGen.trim());
-			if (byf_genInt <= maxBaseGeneration) {
+			if (baseGenInt <= maxBaseGeneration) {
 				return false;
 			}			
 		} catch (Exception ex) {

@@ -97,12 +97,12 @@ public class LayeredAppsRule implements IRule {
     	}
 
         // parse out as many apps as we have specified on the XML file
-        String[] tmpal = layeredApps.split(",");
-        ArrayList spl = new ArrayList( );
-        for (int i = 0; i < tmpal.length; i++) {
-            spl.add(tmpal[i].trim());
+        String[] appNames = layeredApps.split(",");
+        ArrayList appList = new ArrayList( );
+        for (int i = 0; i < appNames.length; i++) {
+            appList.add(appNames[i].trim());
         }
-        return spl;
+        return appList;
     }
     
     /*

@@ -75,8 +75,8 @@ public class SPCollectProcessRule implements IRule
                 rc = 3;
             } else {
                 rc = 4;
-                String spName = RegCustomdata.getInstance().getServiceProviderName();
-                failureMessage.append(MessageFormat.format(_rscMgr.getString("SP_COLLECT_PROCESS_UNKNOWN_MESSAGE"), spName));
+                String serviceProviderName = RegCustomdata.getInstance().getServiceProviderName();
+                failureMessage.append(MessageFormat.format(_rscMgr.getString("SP_COLLECT_PROCESS_UNKNOWN_MESSAGE"), serviceProviderName));
             }
             
             _ruleMsg = failureMessage.toString();
