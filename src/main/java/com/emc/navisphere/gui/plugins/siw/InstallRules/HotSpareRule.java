@@ -92,7 +92,7 @@ public class HotSpareRule implements IRule
         JEV_Subsystem subsystem = _ruleHelper.getSubsystem();
         if( subsystem == null ) 
         {
-            JNfxLog.ERROR("subsystem null", "HotSpareRule._getRAIDGroupFeatureObject()");
+            JNfxLog.ERROR("subsystem null", "HotSpareRule._initRAIDGroupFeatureObject()");
             return false;
         }
 
@@ -102,12 +102,12 @@ public class HotSpareRule implements IRule
         }
         catch(Exception e)
         {
-            JNfxLog.ERROR( "Exception in getting RAID group Feature: " + e, "HotSpareRule._getRAIDGroupFeatureObject()");
+            JNfxLog.ERROR( "Exception in getting RAID group Feature: " + e, "HotSpareRule._initRAIDGroupFeatureObject()");
             return false;
         }
         if ( _rgFeature == null )
         {
-            JNfxLog.ERROR("Unable to get RAID group Feature", "HotSpareRule._getRAIDGroupFeatureObject()");
+            JNfxLog.ERROR("Unable to get RAID group Feature", "HotSpareRule._initRAIDGroupFeatureObject()");
             return false;
         }
             
@@ -149,7 +149,7 @@ public class HotSpareRule implements IRule
                 }
                 catch (Exception e)
                 {
-                    JNfxLog.ERROR( "Unable to get RAID Type for the RAID group: " + e, "HotSpareRule._getHotSpareRAIDGroups()");
+                    JNfxLog.ERROR( "Unable to get RAID Type for the RAID group: " + e, "HotSpareRule._initHotSpareRAIDGroups()");
                     return false;                    
                 }
             }
@@ -189,7 +189,7 @@ public class HotSpareRule implements IRule
              hotSpareDisks = ((JEV_RAIDGroup) _hotSpareRAIDGroups.get(i)).EV_HasDisk(attributes);
              if ( hotSpareDisks == null )
              {
-                 JNfxLog.ERROR("Unable to get disks in Hot spare RAID group", "HotSpareRule.runRule()");
+                 JNfxLog.ERROR("Unable to get disks in Hot spare RAID group", "HotSpareRule._checkForActiveHotSpares()");
                  _ruleMsg = _rscMgr.getString("HOTSPARE_CHECK_INTERNAL_ERROR"); 
                  return 3;
              }

@@ -180,7 +180,7 @@ public class InitiatorCheckRule implements IRule
           }
           catch (Exception e)
           {
-            JNfxLog.ERROR("Exception occurred: " + e.getMessage(), "InitiatorCheckRule:getPackageRevision()");
+            JNfxLog.ERROR("Exception occurred: " + e.getMessage(), "InitiatorCheckRule.getPackageRevision()");
           }
         }
       }
@@ -215,7 +215,7 @@ public class InitiatorCheckRule implements IRule
             //
             
             JNfxLog.DEBUG("No attached host found!", 
-                        "InitiatorRule._isOverLoggedInInitiatorLimit()");
+                        "InitiatorCheckRule._isOverLoggedInInitiatorLimit()");
             
             return false;
         }
