@@ -41,7 +41,7 @@ public class ActiveLoginRule implements IRule {
      * Return FALSE if rule is inappropriate for current environment.
      */
     public boolean isRuleValid(RuleMgr mgr, Node node) {
-        RuleHelper ruleHelper = (RuleHelper)mgr.getRuleHelper();
+        RuleHelper ruleHelper = mgr.getRuleHelper();
         if(!ruleHelper.getAllowRebootlessNDU())
         {
             _logger.warning("User doesn't allow rebootless NDU. Skip running");
@@ -56,7 +56,7 @@ public class ActiveLoginRule implements IRule {
     }
 
     public int runRule(RuleMgr mgr, Node node)  {
-        RuleHelper ruleHelper = (RuleHelper)mgr.getRuleHelper();
+        RuleHelper ruleHelper = mgr.getRuleHelper();
 	JEV_Subsystem ss = ruleHelper.getSubsystem();
 	_rscMgr = ruleHelper.getSIWRulesRscMgr();
 	int ret = 4;
@@ -137,7 +137,7 @@ public class ActiveLoginRule implements IRule {
 	// --------------------------------------------------------------
 	boolean inProgressNDU = true;
 	try { 
-	    inProgressNDU = !NDUShellUtility.isNDUDone((JEV_Subsystem)ruleHelper.getSubsystem());
+	    inProgressNDU = !NDUShellUtility.isNDUDone(ruleHelper.getSubsystem());
 	} catch (NDUShellException n) {
 	    _logger.error("Exception when getting NDU status because " + n.getMessage());
 	    _ruleMsg = _rscMgr.getString("ACTIVE_LOGIN_CHECK_INTERNAL_ERROR");

@@ -224,7 +224,7 @@ public class InitiatorCheckRule implements IRule
         int initiatorsLoggedInCount = 0;        
         for (int i = 0; i < hostPathAttrList.size(); ++i)
         {        
-            AttachedHost hostAttr = (AttachedHost)((ArrayList)hostPathAttrList).get(i);
+            AttachedHost hostAttr = (AttachedHost)hostPathAttrList.get(i);
 
             if (hostAttr.isLoggedIn == true)
                 initiatorsLoggedInCount++;
