@@ -144,9 +144,7 @@ public class SPRule implements IRule
             _bAX = _subInfoHelper.isPiranhaSubsys(naviObj);
             
             // do combined check now               
-            int result = _checkOneSpActive(subsystem);
-            
-            return result;
+            return _checkOneSpActive(subsystem);
         }
         catch(Exception e)
         {
