@@ -89,7 +89,7 @@ public class ActiveLoginRule implements IRule {
 	    _ruleMsg = _rscMgr.getString("ACTIVE_LOGIN_CHECK_INTERNAL_ERROR");
 	    return ret;
 	}
-	String secureURL = (String)((List)secureURLsMap.get(SIWUtility.SP.SPA)).get(0);
+	String spaSecureURL = (String)((List)secureURLsMap.get(SIWUtility.SP.SPA)).get(0);
 	// SPB URL may not be available
 	String spbSecureURL = null;
 	if ((secureURLsMap.get(SIWUtility.SP.SPB) != null) && 
@@ -103,7 +103,7 @@ public class ActiveLoginRule implements IRule {
 	boolean spbCollectRunning = false;
 	try {
 	    // Check SP Collect running status for SPA
-	    spaCollectRunning = SpCollectUtility.isSPCollectRunning(secureURL);
+	    spaCollectRunning = SpCollectUtility.isSPCollectRunning(spaSecureURL);
 	    // Check SP Collect running status for SPB
 	    if(spbSecureURL != null)
 	    {
@@ -211,9 +211,9 @@ public class ActiveLoginRule implements IRule {
 		else
 		{
 		    String message = _rscMgr.getString("ACTIVE_LOGIN_CHECK_FAILED_NOENG");
-		    String CUSTOMER_NAME = RegCustomdata.getInstance().getServiceProviderName();
+		    String serviceProviderName = RegCustomdata.getInstance().getServiceProviderName();
 		    _ruleMsg = MessageFormat.format(message, new Object[]
-							{CUSTOMER_NAME});
+							{serviceProviderName});
 		}
 	    }
 	} else {

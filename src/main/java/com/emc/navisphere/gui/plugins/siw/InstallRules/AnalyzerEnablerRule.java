@@ -144,9 +144,9 @@ public class AnalyzerEnablerRule implements IRule
             return 0;
         }
 
-        for(Iterator treeBranch = userSelPkgs.iterator(); treeBranch.hasNext();)
+        for(Iterator pkgIter = userSelPkgs.iterator(); pkgIter.hasNext();)
         {
-            INaviObject naviObj = (INaviObject)treeBranch.next();
+            INaviObject naviObj = (INaviObject)pkgIter.next();
 
             JEV_NDUSoftwarePackage jevndusp
                     = JEV_NDUSoftwarePackageFactory.Create(naviObj, names);

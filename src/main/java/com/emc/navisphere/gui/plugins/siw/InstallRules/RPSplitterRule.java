@@ -52,7 +52,7 @@ public class RPSplitterRule  implements IRule{
 		String flareRevSupported;
 		String splitterRev;
 		String splitterName;
-		String RPSplitterRevSupported;
+		String targetRevSupported;
 		
 		boolean findSplitter = false;
 		
@@ -130,8 +130,8 @@ public class RPSplitterRule  implements IRule{
 				return false;
 			}
 			
-			RPSplitterRevSupported = RuleHelper.getValue(node, "toFlareRev");
-			if (RPSplitterRevSupported == null || RPSplitterRevSupported.isEmpty()) {
+			targetRevSupported = RuleHelper.getValue(node, "toFlareRev");
+			if (targetRevSupported == null || targetRevSupported.isEmpty()) {
 				_logger.warning("to flare revision got from InstallRules.xml is empty");
 				return false;
 			}
@@ -153,10 +153,10 @@ public class RPSplitterRule  implements IRule{
 				return false;
 			}
 			
-			boolean isFLAREVrevSupported = RevisionChecker.isRevSupported(flareRev, flareRevSupported);
-			boolean isRPSRevSupported = RevisionChecker.isRevSupported(targetRev, RPSplitterRevSupported);
+			boolean isFlareRevSupported = RevisionChecker.isRevSupported(flareRev, flareRevSupported);
+			boolean isTargetRevSupported = RevisionChecker.isRevSupported(targetRev, targetRevSupported);
 			
-			if (isFLAREVrevSupported && isRPSRevSupported) {				
+			if (isFlareRevSupported && isTargetRevSupported) {				
 				if(!ru.isRuleValid(node)) {
 					return false;	
 				}
