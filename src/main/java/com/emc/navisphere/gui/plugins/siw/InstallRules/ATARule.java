@@ -58,7 +58,7 @@ public class ATARule implements IRule {
 	    catch(Exception e) {
 		JNfxLog.ERROR(
 			      "Exception detected obtaining property DriveType in class EV_DiskDevice", 
-			      "EV_DiskDeviceATARule.runRule()");
+			      "ATARule.runRule()");
 		return 3;
 	    }
 	    // 1 is defined for ATA drives.

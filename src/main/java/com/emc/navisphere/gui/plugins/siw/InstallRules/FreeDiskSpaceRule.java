@@ -546,7 +546,7 @@ public class FreeDiskSpaceRule implements IRule
 
                 if (attachedServers == null || attachedServers.length == 0)
                 {
-                    JNfxLog.ERROR("Cannot get attached Servers", "FreeDiskSpaceRule._getAttachedServerForSPs");
+                    JNfxLog.ERROR("Cannot get attached Servers", "FreeDiskSpaceRule._getAttachedServersForSPs");
                     return null;
                 }
 
@@ -557,7 +557,7 @@ public class FreeDiskSpaceRule implements IRule
 
                     if (netAdminList == null || netAdminList.length == 0)
                     {
-                        JNfxLog.ERROR("Cannot get JEV_SPNetAdmin ", "FreeDiskSpaceRule._getAttachedServerForSPs");
+                        JNfxLog.ERROR("Cannot get JEV_SPNetAdmin ", "FreeDiskSpaceRule._getAttachedServersForSPs");
                         return null;
                     }
 
@@ -580,7 +580,7 @@ public class FreeDiskSpaceRule implements IRule
 
                     if (assigned == false)
                     {
-                        JNfxLog.ERROR("Cannot find an attached server corresponding to the SP", "FreeDiskSpaceRule._getAttachedServerForSPs");
+                        JNfxLog.ERROR("Cannot find an attached server corresponding to the SP", "FreeDiskSpaceRule._getAttachedServersForSPs");
                         _ruleMsg=_rscMgr.getString("FREE_DISK_SPACE_RULE_SERVER_NOT_FOUND");
                         return null;
                     }
@@ -599,7 +599,7 @@ public class FreeDiskSpaceRule implements IRule
         }
         catch (Exception e)
         {
-            JNfxLog.ERROR("Exception getting attached server for the SP: " + e, "FreeDiskSpaceRule._getAttachedServerForSPs");
+            JNfxLog.ERROR("Exception getting attached server for the SP: " + e, "FreeDiskSpaceRule._getAttachedServersForSPs");
             return null;
         }
 

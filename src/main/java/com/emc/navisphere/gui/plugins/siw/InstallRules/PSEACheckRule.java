@@ -360,7 +360,7 @@ public class PSEACheckRule implements IRule
         // Check valid values
         if (spindleNumber == 0)
         {
-            JNfxLog.ERROR("Internal error: disk number is 0", "PSEACheckRule._getPSEA_Offset()"); 
+            JNfxLog.ERROR("Internal error: disk number is 0", "PSEACheckRule._getPSEAOffset()"); 
             return -1;
         }
         
@@ -380,14 +380,14 @@ public class PSEACheckRule implements IRule
                 return _PSEADelta * (spindleNumber - 1) + _PSEABase;
             case 32:
                 JNfxLog.ERROR("Internal error: invalid RAID type - Hot Spare in PSEA check",
-                        "PSEACheckRule._getPSEA_Offset()");
+                        "PSEACheckRule._getPSEAOffset()");
                 return -1;
             case 64:
                 return (_PSEADelta * spindleNumber) / 2 + _PSEABase;
             case 256:
                 return _PSEADelta * (spindleNumber - 2) + _PSEABase;
             default:
-                JNfxLog.ERROR("Internal error: Unknown RAID type " + raidType, "PSEACheckRule._getPSEA_Offset()");
+                JNfxLog.ERROR("Internal error: Unknown RAID type " + raidType, "PSEACheckRule._getPSEAOffset()");
                 return -1;
         }
     }
@@ -602,7 +602,7 @@ public class PSEACheckRule implements IRule
         {
             _ruleMsg = _rscMgr.getString("PSEA_CHECK_INTERNAL_ERROR");
             JNfxLog.ERROR("Internal error: cannot get target platform list for PSEA check from the configuration file",
-                    "IORateRule._checkPlatform()");
+                    "PSEACheckRule._checkPlatform()");
             return PSEA_CHECK_ERROR;        
         }
 
@@ -617,7 +617,7 @@ public class PSEACheckRule implements IRule
         
         if (RuleHelper.isHwInList(hwModel, strHwPlatformForNoPSEACheck))
         {
-            JNfxLog.DEBUG("PSEA check is against " + hwModel, "PSEACheckRule.runRule()");
+            JNfxLog.DEBUG("PSEA check is against " + hwModel, "PSEACheckRule._checkPlatform()");
             return PSEA_CHECK_CONTINUE;
         }
         
@@ -626,7 +626,7 @@ public class PSEACheckRule implements IRule
         {
             _ruleMsg = _rscMgr.getString("PSEA_CHECK_PASSED");
                 
-            JNfxLog.DEBUG("PSEA check is against " + hwModel,"PSEACheckRule.runRule()");
+            JNfxLog.DEBUG("PSEA check is against " + hwModel,"PSEACheckRule._checkPlatform()");
             
             return PSEA_CHECK_PASSED;   
         }

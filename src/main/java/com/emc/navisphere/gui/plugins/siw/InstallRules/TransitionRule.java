@@ -296,7 +296,7 @@ public class TransitionRule implements IRule
         if ( disks==null || disks.length == 0)
         {
             JNfxLog.ERROR("No disk found",
-                          "TransitionRule._hasDiskInTransitions()");
+                          "TransitionRule._hasDiskInTransition()");
             return true;
         }
         
@@ -325,7 +325,7 @@ public class TransitionRule implements IRule
             {
                 JNfxLog.ERROR( "Exception get disk properties: " +
                                 e.toString(),
-                                "TransitionRule._hasDiskInTransitions()");
+                                "TransitionRule._hasDiskInTransition()");
                 bTrans = true;
             }
             

@@ -379,7 +379,7 @@ public class VersionRule implements IRule
                 if ((ruleGeneration % 10) != 0) // not 0, 10, 20, 30 etc
                 {
                     JNfxLog.ERROR("InstallRules.xml file has incorrect generation number",
-                        "VersionRule._isCNDUSupported()");
+                        "VersionRule._isNDUSupported()");
                     _ruleMsg = _rscMgr.getString("VERSION_CHECK_INTERNAL_ERROR");
                     return false; // BAD xml
                 }
@@ -402,7 +402,7 @@ public class VersionRule implements IRule
         }
         catch(Exception e)
         {
-            JNfxLog.ERROR("Exception occured " + e, "VersionRule._isCNDUSupported()");
+            JNfxLog.ERROR("Exception occured " + e, "VersionRule._isNDUSupported()");
             _ruleMsg = _rscMgr.getString("VERSION_CHECK_INTERNAL_ERROR");
             return false;
         }
