@@ -28,16 +28,16 @@ public class ATARule implements IRule {
      * Return FALSE if rule is inappropriate for current environment.
      */
     public boolean isRuleValid(RuleMgr mgr, Node node) {
-	_ruleHelper = (RuleHelper)mgr.getRuleHelper();
+	_ruleHelper = mgr.getRuleHelper();
 	RuleUtilities rc = RuleUtilities.getInstance(_ruleHelper);
 
 	return rc.isRuleValid(node);
     }
 
     public int runRule(RuleMgr mgr, Node node)  {		   					
-	_ruleHelper = (RuleHelper)mgr.getRuleHelper();
+	_ruleHelper = mgr.getRuleHelper();
 	_spSubsystem = _ruleHelper.getSPSubsystem();
-	_rscMgr = (RulesRscMgr)_ruleHelper.getSIWRulesRscMgr();
+	_rscMgr = _ruleHelper.getSIWRulesRscMgr();
 	int ret;
 
 	_ruleMsg = _rscMgr.getString("ATA_CHECK_INTERNAL_ERROR");
@@ -53,7 +53,7 @@ public class ATARule implements IRule {
 	for (int i=0; i<disks.length; i++) {
 	    int diskDriveType=0;
 	    try  {
-		diskDriveType = ((JEV_DiskDevice)disks[i]).getNaviObject().getPropertyByName("DriveType").getValue().getAsInt();
+		diskDriveType = disks[i].getNaviObject().getPropertyByName("DriveType").getValue().getAsInt();
 	    }
 	    catch(Exception e) {
 		JNfxLog.ERROR(
