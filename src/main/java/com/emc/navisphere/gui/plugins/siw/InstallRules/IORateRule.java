@@ -408,17 +408,17 @@ public class IORateRule implements IRule
 
         }
 
-        String msgKey;
+        String msgPattern;
         if ( ! isRateOK)
         {
-            msgKey = _rscMgr.getString("IO_RATE_MAX_EXCEEDED");
+            msgPattern = _rscMgr.getString("IO_RATE_MAX_EXCEEDED");
         }
         else
         {
-            msgKey = _rscMgr.getString("IO_RATE_OK");
+            msgPattern = _rscMgr.getString("IO_RATE_OK");
         }
 
-        MessageFormat form = new MessageFormat(msgKey);
+        MessageFormat form = new MessageFormat(msgPattern);
         Object[] messageParameters = {maxRateString};        
         _ruleMsg = form.format(messageParameters) + "\n" + stringBuff.toString();
 

@@ -187,7 +187,7 @@ public class PSEACheckRule implements IRule
 	        }
  
 	        //  Get the Meta-LUNs that contain the LUNs which are in the PSEA area
-	        ArrayList pseaInvolvedMetaLunArrayList = _getPESAMetaLunArrayList(pseaInvolvedLunArrayList, 
+	        ArrayList pseaInvolvedMetaLunArrayList = _getPSEAMetaLunArrayList(pseaInvolvedLunArrayList, 
 	                failedLunArrayList);
 	        if (pseaInvolvedMetaLunArrayList == null)
 	        {
@@ -396,7 +396,7 @@ public class PSEACheckRule implements IRule
      * Get the Meta-LUNs that contain the LUNs which are in the PSEA area
      * @return Return "null" value if proceduce is failure
      */  
-    private ArrayList _getPESAMetaLunArrayList(ArrayList pseaLunArrayList, ArrayList failedLunArrayList)
+    private ArrayList _getPSEAMetaLunArrayList(ArrayList pseaLunArrayList, ArrayList failedLunArrayList)
     {   
       	try
       	{
@@ -588,8 +588,8 @@ public class PSEACheckRule implements IRule
     private int _checkPlatform()
     {   
         //  The source storage system types
-        String strHwPlatformForNoPSEACheck = RuleHelper.getValue(_node, "sourcePlatformRequirePSEACheck") ;
-        if (strHwPlatformForNoPSEACheck == null || strHwPlatformForNoPSEACheck.length() == 0)
+        String strHwPlatformRequirePSEACheck = RuleHelper.getValue(_node, "sourcePlatformRequirePSEACheck") ;
+        if (strHwPlatformRequirePSEACheck == null || strHwPlatformRequirePSEACheck.length() == 0)
         {
             _ruleMsg = _rscMgr.getString("PSEA_CHECK_INTERNAL_ERROR");
             JNfxLog.ERROR("Internal error: cannot get source platform list for PSEA check from the configuration file",
@@ -615,7 +615,7 @@ public class PSEACheckRule implements IRule
             return -1;        
         }
         
-        if (RuleHelper.isHwInList(hwModel, strHwPlatformForNoPSEACheck))
+        if (RuleHelper.isHwInList(hwModel, strHwPlatformRequirePSEACheck))
         {
             JNfxLog.DEBUG("PSEA check is against " + hwModel, "PSEACheckRule._checkPlatform()");
             return PSEA_CHECK_CONTINUE;
