@@ -389,7 +389,7 @@ public class FreeDiskSpaceRule implements IRule
                         {
                             String path = _pathToString(server, pathId) + filename;
                             _deleteNotAllowed.add(path);            //save the filename
-                            JNfxLog.ERROR("Cannot delete recently created file: " + path, "FreeDiskSpaceRule._deleteMatchingFiles");
+                            JNfxLog.ERROR(DELETE_NOT_ALLOWED + path, "FreeDiskSpaceRule._deleteMatchingFiles");
                             success = false;
                         }
                         else
@@ -430,7 +430,7 @@ public class FreeDiskSpaceRule implements IRule
             {
                 // save the name of the file
                 _deleteFailed.add(fullPath);
-                message = "Failed to delete file: " + fullPath + ": " + "returns a null status.";
+                message = DELETE_FAILED + fullPath + ": " + "returns a null status.";
                 JNfxLog.ERROR(message, "FreeDiskSpaceRule._deleteFile");
             }
             else

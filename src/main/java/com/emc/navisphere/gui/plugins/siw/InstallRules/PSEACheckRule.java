@@ -612,7 +612,7 @@ public class PSEACheckRule implements IRule
             _ruleMsg = _rscMgr.getString("PSEA_CHECK_INTERNAL_ERROR");
             JNfxLog.ERROR("Internal error: cannot get the hardware model from the array",
                     "PSEACheckRule._checkPlatform()");
-            return -1;        
+            return PSEA_CHECK_ERROR;        
         }
         
         if (RuleHelper.isHwInList(hwModel, strHwPlatformRequirePSEACheck))
