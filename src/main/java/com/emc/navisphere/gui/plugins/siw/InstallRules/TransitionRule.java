@@ -197,7 +197,6 @@ public class TransitionRule implements IRule
     {
         
         boolean bTrans      = false;
-        boolean rc_bTrans   = false;
         
         // Find all LUNs in transition, e.g., IsBinding and IsExpanding
         // as well as all ConcreteLUs in transition, e.g., IsExpanding and IsTransitioning
@@ -276,9 +275,7 @@ public class TransitionRule implements IRule
             }
         }
         
-        rc_bTrans = bTrans;
-        
-        return rc_bTrans;
+        return bTrans;
         
     }
     
