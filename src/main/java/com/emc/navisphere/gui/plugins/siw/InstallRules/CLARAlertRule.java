@@ -64,7 +64,7 @@ public class CLARAlertRule implements IRule
 
     public boolean isRuleValid(RuleMgr ruleMgr, Node ruleRouterNode)
     {
-        String method = "CLARALERTRule.isRuleValid()";
+        String method = "CLARAlertRule.isRuleValid()";
 
         // Skip rule if user is in engineering mode
         if (ruleMgr.getEngMode())
@@ -144,7 +144,7 @@ public class CLARAlertRule implements IRule
             {
                 // no CLARalert devices and SP found
                 JNfxLog.DEBUG("CLARalert(ESRS IP Client) is not set up on this system",
-                             "CLARALERTRule.runRule()");
+                             "CLARAlertRule.runRule()");
 
                 // the msg shown to user here is a warning msg
                 _ruleMsg = _rscMgr.getString("CLARALERT_CHECK_CLARALERT_NOT_SETUP");
@@ -159,7 +159,7 @@ public class CLARAlertRule implements IRule
                 {
                     _ruleMsg = _rscMgr.getString("CLARALERT_CHECK_SETUP_ERR");
                     JNfxLog.ERROR("Error in detecting CLARalert(ESRS IP Client)",
-                                  "CLARALERTRule.runRule()");
+                                  "CLARAlertRule.runRule()");
                 }
                 else if (clar == CLARAlert.CLARalertSetup.INVALID)
                 {
@@ -171,7 +171,7 @@ public class CLARAlertRule implements IRule
                     _ruleMsg = MessageFormat.format(_ruleMsg, serviceProvider);
 
                     JNfxLog.ERROR("Invalid CLARalert(ESRS IP Client) configuration detected",
-                                  "CLARALERTRule.runRule()");
+                                  "CLARAlertRule.runRule()");
                 }
                 // rule not valid - clear update CLARalert template flag
                 _ruleData.setUpdateTemplate(false);
@@ -186,7 +186,7 @@ public class CLARAlertRule implements IRule
                 _ruleData.getNewTemplate() == null)
             {
                 JNfxLog.DEBUG("There is no template for the bundle being installed",
-                              "CLARALERTRule.runRule()");
+                              "CLARAlertRule.runRule()");
 
                 _ruleMsg = _rscMgr.getString("CLARALERT_CHECK_NO_NEW_TEMPLATE");
 
@@ -203,7 +203,7 @@ public class CLARAlertRule implements IRule
             if (_targetFlareRev == null)
             {
                 JNfxLog.ERROR("Unable to fetch target FLARE rev",
-                              "CLARALERTRule.runRule()");
+                              "CLARAlertRule.runRule()");
 
                 // the msg shown to the user here is a warning msg
                 _ruleMsg = _rscMgr.getString("CLARALERT_CHECK_TPL_UPDATE_NOT_REQUIRED");
@@ -224,7 +224,7 @@ public class CLARAlertRule implements IRule
                 if (sFlare == null)
                 {
                     JNfxLog.ERROR("Failed to get FLARE revision.",
-                                  "CLARALERTRule.runRule()");
+                                  "CLARAlertRule.runRule()");
                     throw new NullPointerException();
                 }
                 if (ru.compareRevisions( _targetFlareRev, sFlare, true, true) != 3)
@@ -238,7 +238,7 @@ public class CLARAlertRule implements IRule
             if (!higherFlareExists)
             {
                 JNfxLog.DEBUG("The target flare version is not the latest in the domain",
-                              "CLARALERTRule.runRule()");
+                              "CLARAlertRule.runRule()");
 
                 // the msg shown to user here is a warning msg
                 _ruleMsg = _rscMgr.getString("CLARALERT_CHECK_TPL_UPDATE_NOT_REQUIRED");
@@ -289,7 +289,7 @@ public class CLARAlertRule implements IRule
         catch (Exception e)
         {
             JNfxLog.ERROR("Exception occurred:" + e.toString(),
-                          "CLARALERTRule.runRule()");
+                          "CLARAlertRule.runRule()");
 
             _ruleMsg = _rscMgr.getString("CLARALERT_CHECK_INTERNAL_ERROR");
 
@@ -360,7 +360,7 @@ public class CLARAlertRule implements IRule
     /** parses new tempalte to extract its name */
     private boolean _parseNewTemplate()
     {
-        String method = "CLARALERTRule._parseNewTemplate()";
+        String method = "CLARAlertRule._parseNewTemplate()";
 
         File newTemplate = _ruleData.getNewTemplate();
         if (newTemplate == null || !newTemplate.exists() || !newTemplate.canRead())

@@ -110,7 +110,7 @@ public class CLARAlertTask implements IRule {
      * @return boolean
      */
     private boolean _importTemplate(){
-        final String methodName = "CLARALertTask._importTemplate()";
+        final String methodName = "CLARAlertTask._importTemplate()";
         
         try {
             File newTemplate = _ruleData.getNewTemplate();

@@ -178,7 +178,7 @@ public class LanguagePackageCompatibilityRule implements IRule {
         if (uiRevision == null || !uiRevision.matches(REGEX_REVISION))
         {
             JNfxLog.ERROR("The revision of Unisphere or Management UI package is null",
-                    "LanguagePackageCompatibilityRule.revisionCompatible()");
+                    "LanguagePackageCompatibilityRule._revisionCompatible()");
             
             return Compatibility.UI_INVALID; 
         }
@@ -187,7 +187,7 @@ public class LanguagePackageCompatibilityRule implements IRule {
         if (packageRevision == null || !packageRevision.matches(REGEX_REVISION))
         {
             JNfxLog.ERROR("The revision of package is invalid: " + packageRevision,
-                    "LanguagePackageCompatibilityRule.revisionCompatible()");
+                    "LanguagePackageCompatibilityRule._revisionCompatible()");
             
             return Compatibility.LANG_INVALID; 
         }
@@ -202,7 +202,7 @@ public class LanguagePackageCompatibilityRule implements IRule {
 	    case -1:
 	        // Error happened when compare revision
             JNfxLog.ERROR("Error happened when compare revision " + uiRevision + " and " + packageRevision,
-            "LanguagePackageCompatibilityRule.revisionCompatible()");
+            "LanguagePackageCompatibilityRule._revisionCompatible()");
         
             return Compatibility.UNKNOWN_ERROR; 
 	    case 2:

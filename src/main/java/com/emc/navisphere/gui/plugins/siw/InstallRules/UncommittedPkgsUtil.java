@@ -179,7 +179,7 @@ public class UncommittedPkgsUtil
 		} // try	
 		catch(Exception ex)
     	{
-			JNfxLog.ERROR("Exception occurred: " + ex.getMessage(), "UncommittedPkgsFix:commitPkgs()");
+			JNfxLog.ERROR("Exception occurred: " + ex.getMessage(), "UncommittedPkgsUtil:commitPkgs()");
         	_sbUtilMsg.append(_rscMgr.getString("INSTALL_RULES_CHECK_EXCEPTION"));					
 			result = 3;
     	}
@@ -322,7 +322,7 @@ public class UncommittedPkgsUtil
 		}
 		catch(Exception ex)
     	{
- 			JNfxLog.ERROR("Exception occurred: " + ex.getMessage(), "UncommittedPkgsFix:_doPoll()");
+ 			JNfxLog.ERROR("Exception occurred: " + ex.getMessage(), "UncommittedPkgsUtil:_doPoll()");
     	}		
 
 	} // _doPoll
