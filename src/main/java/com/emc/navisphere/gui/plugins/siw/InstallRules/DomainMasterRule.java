@@ -39,7 +39,7 @@ public class DomainMasterRule implements IRule {
 
         try {
             ICimomCluster rootSystem =
-                (ICimomCluster)NaviDomain.getRootDomain().getRootSystem();
+                NaviDomain.getRootDomain().getRootSystem();
             URL targetURL = rootSystem.getActiveClusterMember().getURL();
 
             if (!DomainUtilities.isMasterConfigured(targetURL)) {
@@ -129,7 +129,7 @@ public class DomainMasterRule implements IRule {
                 return false;
 
             ICimomCluster rootSystem =
-                (ICimomCluster)NaviDomain.getRootDomain().getRootSystem();
+                NaviDomain.getRootDomain().getRootSystem();
             URL targetURL = rootSystem.getActiveClusterMember().getURL();
             return DomainUtilities.isMasterConfigured(targetURL);
         } catch (Exception e) {

@@ -128,7 +128,7 @@ public class UncommittedPkgsRule implements IRule
 	        {
 	        	String[]		strPkg;
 	        	String			strGen;
-	        	strPkg = 	(String[])vPkg.get(i);
+	        	strPkg = 	vPkg.get(i);
 	        	_sbMsg.append(strPkg[1]);
 	        	_sbMsg.append(SWInstallHelper.strComma);
 	        	_sbMsg.append(SWInstallHelper.strSpace);

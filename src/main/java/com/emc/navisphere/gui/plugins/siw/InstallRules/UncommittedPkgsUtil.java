@@ -146,7 +146,7 @@ public class UncommittedPkgsUtil
 					_sbUtilMsg.append(SWInstallHelper.strSpace);
 				}
 				
-				String strPkg = (String)vTmp.get(i);
+				String strPkg = vTmp.get(i);
 				arrPkgs[i] = strPkg;
 				_sbUtilMsg.append(strPkg);
 	        }
