@@ -43,9 +43,7 @@ public class MultiplePackageCompatibilityRule implements IRule
 
     {
 
-        int retVal = 3;
-
-        return retVal;
+        return 3;
 
     }
 

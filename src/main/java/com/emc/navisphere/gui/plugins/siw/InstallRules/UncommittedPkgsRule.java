@@ -77,7 +77,6 @@ public class UncommittedPkgsRule implements IRule
 				else
 				{
 					result = 3;
-					RuleHelper rule = _ruleHelper;
 					String strId = RuleHelper.getValue(_node, "id");			
 					_ruleMgr.setEngFix(strId);
 				}
