@@ -215,7 +215,7 @@ public class CLARAlertRule implements IRule
             }
 
             INaviObject subsys[] = TopLevelObjectManager.getInstance().getTopLevelObjectInstances("EV_Subsystem", null);
-            boolean higherFlareExists = true;
+            boolean targetIsLatest = true;
 
             RuleUtilities ru = RuleUtilities.getInstance(_ruleHelper);
             for (int i=0; i<subsys.length; i++)
@@ -229,13 +229,13 @@ public class CLARAlertRule implements IRule
                 }
                 if (ru.compareRevisions( _targetFlareRev, sFlare, true, true) != 3)
                 {
-                    higherFlareExists = false;
+                    targetIsLatest = false;
                     break;
                 }
             }
 
             // update is not required unless the target flare rev is the latest in the domain
-            if (!higherFlareExists)
+            if (!targetIsLatest)
             {
                 JNfxLog.DEBUG("The target flare version is not the latest in the domain",
                               "CLARAlertRule.runRule()");

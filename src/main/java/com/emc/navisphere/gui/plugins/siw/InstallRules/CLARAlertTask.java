@@ -204,7 +204,7 @@ public class CLARAlertTask implements IRule {
         
         for(int i = 0; i < arrySaObjs.size(); i++) {
             // Initializing items
-            boolean retErr = false;
+            boolean succeeded = false;
             JEV_ERROR error = null;
             INaviObject inAgentNaviObj = null;
             String strHostName = null;
@@ -252,25 +252,25 @@ public class CLARAlertTask implements IRule {
                     subsystemList = 
                         _util.getSubsystemsForProfile(inAgentNaviObj, _inUseTplName);
             
-                    retErr = true;
+                    succeeded = true;
                     for(int j = 0; j < subsystemList.size(); j++) {
-                        retErr = outConfig.RemoveMapping
+                        succeeded = outConfig.RemoveMapping
                                  ((String)subsystemList.get(j), _inUseTplName);
         
-                        if(!retErr) {
+                        if(!succeeded) {
                             break;
                         } 
                     }
                     
-                    if(!retErr) {
+                    if(!succeeded) {
                         JNfxLog.ERROR("Remove mapping failed for " +
                                       strHostName, methodName);
                         listFailedHosts.add(strHostName);
                         continue;
                     }
 
-                    retErr = outConfig.RemoveEventProfile(_inUseTplName);
-                    if(!retErr) {
+                    succeeded = outConfig.RemoveEventProfile(_inUseTplName);
+                    if(!succeeded) {
                         JNfxLog.ERROR("RemoveEventProfile failed for " +
                                       strHostName, methodName);
                         listFailedHosts.add(strHostName);
@@ -296,8 +296,8 @@ public class CLARAlertTask implements IRule {
                 }
                 
                 // Step 3: Copy the new template to the monitor
-                retErr = _util.copyProfileToMonitor(_newTplName, agentNaviObj);
-                if(!retErr) {
+                succeeded = _util.copyProfileToMonitor(_newTplName, agentNaviObj);
+                if(!succeeded) {
                     listFailedHosts.add(strHostName);
                     JNfxLog.ERROR("copyProfileToMonitor failed for " +
                                    strHostName, methodName);
@@ -312,14 +312,14 @@ public class CLARAlertTask implements IRule {
                 }
 
                 if(profileExists) {
-                    retErr = true;
+                    succeeded = true;
                     for(int j = 0; j < subsystemList.size(); j++) {
-                        retErr = outConfig.AddMapping((String)subsystemList.get(j), _newTplName);
-                        if(!retErr) {
+                        succeeded = outConfig.AddMapping((String)subsystemList.get(j), _newTplName);
+                        if(!succeeded) {
                             break;
                         } 
                     }
-                    if(!retErr) {
+                    if(!succeeded) {
                         JNfxLog.ERROR("Add mapping failed for " +
                                       strHostName, methodName);
                         listFailedHosts.add(strHostName);
