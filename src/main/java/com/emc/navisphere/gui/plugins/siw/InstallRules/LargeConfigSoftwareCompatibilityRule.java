@@ -39,7 +39,7 @@ public class LargeConfigSoftwareCompatibilityRule implements IRule {
     	_ruleMsg = _rscMgr.getString("LARGE_CONFIG_SOFTWARE_CHECK_PASSED");
     	_ruleUtility = RuleUtilities.getInstance(_ruleHelper);
     	try {
-    		if ((_reachMaxLunNumber() && _reachMaxDiskNumber()) || (_checkFlareRev() && _checkMgmtServRev()))
+    		if ((_withinMaxLunNumber() && _withinMaxDiskNumber()) || (_checkFlareRev() && _checkMgmtServRev()))
     		{
     			_ruleMsg = _rscMgr.getString("LARGE_CONFIG_SOFTWARE_CHECK_PASSED");
     			return 2;
@@ -49,9 +49,9 @@ public class LargeConfigSoftwareCompatibilityRule implements IRule {
     			if (_ruleMsg.equals(_rscMgr.getString("LARGE_CONFIG_SOFTWARE_CHECK_INTERNAL_ERROR")))
     				return 3;
     			_ruleMsg = _rscMgr.getString("LARGE_CONFIG_SOFTWARE_CHECK_CONFIG_NOT_SUPPORTED");
-	    		String _svcProviderName = RegCustomdata.getInstance().getServiceProviderName();
+	    		String svcProviderName = RegCustomdata.getInstance().getServiceProviderName();
 	    		_ruleMsg = MessageFormat.format(_ruleMsg, new String[] {
-	    				_svcProviderName }
+	    				svcProviderName }
 	    		);
 	    		return 3;    			
     		}
@@ -87,19 +87,19 @@ public class LargeConfigSoftwareCompatibilityRule implements IRule {
     private boolean _checkFlareRev() {
     	String minFlareRev= RuleHelper.getValue(_node, "minFlareRev");
     	
-    	String flarErev = RuleUtilities.getFLARErev(_spSubsystem.getNaviObject());
-        if (flarErev == null || flarErev.length() == 0) { 
+    	String flareRev = RuleUtilities.getFLARErev(_spSubsystem.getNaviObject());
+        if (flareRev == null || flareRev.length() == 0) { 
         	_logger.error("Cannot get the FLARE revision from the storage system ");
             _ruleMsg = _rscMgr.getString("LARGE_CONFIG_SOFTWARE_CHECK_INTERNAL_ERROR");
             return false;
          }   
-        if (_ruleUtility.compareRevisions(flarErev, minFlareRev, true, true) == 2)
+        if (_ruleUtility.compareRevisions(flareRev, minFlareRev, true, true) == 2)
         	return false;	
         else
         	return true;
     }
     
-    private boolean _reachMaxDiskNumber() {
+    private boolean _withinMaxDiskNumber() {
     	JEV_DiskDevice[] diskDeviceList = null;
     	String[] attributeListForTest = { "Name"};
     	
@@ -119,7 +119,7 @@ public class LargeConfigSoftwareCompatibilityRule implements IRule {
     		return true;
     }
     
-    private boolean _reachMaxLunNumber() {
+    private boolean _withinMaxLunNumber() {
     	String[] attributeListForTest = { "LUNNumber"};
     	JEV_LUN[] lunDevices = null;
     	

@@ -121,11 +121,11 @@ public class UncommittedPkgsUtil
 		{
 			JEV_ERROR							JError;
 			JEV_NDUFeature						nduFeature = (JEV_NDUFeature)subSys.GetFeatureByID(8L);
-			int 								tmpInt;
+			int 								spSuffix;
 			String[] 							arrPkgs;
 			Vector<String> 							vTmp;
 			
-			tmpInt = 			new NDUHelper().getSPDeviceSuffix(subSysObj);	
+			spSuffix = 			new NDUHelper().getSPDeviceSuffix(subSysObj);	
 			if(_iNumOfUncommits != 0)
 			{
 				arrPkgs = 		new String[_vUncommittedNamesOnly.size()];
@@ -152,7 +152,7 @@ public class UncommittedPkgsUtil
 	        }
 			_sbUtilMsg.append(SWInstallHelper.strNewLine);			
 			
-			JError = 			nduFeature.CommitSoftwarePackages(arrPkgs, tmpInt);
+			JError = 			nduFeature.CommitSoftwarePackages(arrPkgs, spSuffix);
 			if(JError == null || !JError.Success())
 			{
 				_sbUtilMsg.append(_rscMgr.getString("PKG_CHECK_COMMIT_FAILED"));						
