@@ -243,11 +243,11 @@ public class EventLogRule implements IRule {
             } else {
                 String error = (evError != null ? evError.Why() : "returned null");
                 JNfxLog.ERROR("Error from GetNumberOfEvents(): " + error,
-                        "EventLogRule.getNumberOfEvents()");                
+                        "EventLogRule._getNumEvents()");                
             }
         } catch (Exception e) {
             JNfxLog.ERROR("Exception from GetNumberOfEvents(): " + e, 
-                    "EventLogRule.getNumberOfEvents()");
+                    "EventLogRule._getNumEvents()");
         }
         return -1;
     }
@@ -341,7 +341,7 @@ public class EventLogRule implements IRule {
             }
         } catch (Exception e) {
             JNfxLog.ERROR("Exception while get the event list: " + e, 
-                    "EventLogRule.runRule()");
+                    "EventLogRule._filterEventsForSP()");
             _ruleMsg = _rscMgr.getString("EVENTLOG_CHECK_INTERNAL_ERROR");
             return false;     
         }
@@ -626,7 +626,7 @@ public class EventLogRule implements IRule {
                 return ALL;
             
             JNfxLog.ERROR("Invalid XML data for severity " + getStr, 
-                    "EventLogRule._getSeverity()");
+                    "EventLogRule._getSeverityAsLong()");
             throw new IllegalArgumentException("Invalid XML data for severity " + getStr);
         }
         

@@ -106,7 +106,7 @@ public class ExtStatusDecoder {
             if (is == null) {
                 JNfxLog.ERROR("Unable to opend extended code config file "
                         + EXT_CODE_CONFIG_FILE_NAME,
-                        "ExtStatusDecoder.init()");
+                        "ExtStatusDecoder._init()");
                 return false;
             }
 
@@ -121,7 +121,7 @@ public class ExtStatusDecoder {
             return _intAllData(eventLogRuleXmlDoc);
 
         } catch (Exception e) {
-            JNfxLog.ERROR("Exception occured:" + e, "ExtStatusDecoder.init()");
+            JNfxLog.ERROR("Exception occured:" + e, "ExtStatusDecoder._init()");
             return false;
         } finally {
             if (is != null) {
@@ -287,7 +287,7 @@ public class ExtStatusDecoder {
                         if (code > _ext_status_mask) {
                             JNfxLog.ERROR("Bad data node found code = "
                                     + code_str + " text =" + text,
-                                    "ExtStatusDecoder.DH_data()");
+                                    "ExtStatusDecoder.DH_Data()");
 
                             throw new Exception("Bad data");
                         }
@@ -296,7 +296,7 @@ public class ExtStatusDecoder {
                             JNfxLog.ERROR(
                                     "Duplicate DH data node code = "
                                             + code_str + " text =" + text,
-                                    "ExtStatusDecoder.DH_data()");
+                                    "ExtStatusDecoder.DH_Data()");
 
                             throw new Exception("Duplicate DH data in node");
                         }
@@ -311,7 +311,7 @@ public class ExtStatusDecoder {
                             JNfxLog.ERROR(
                                     "Duplicate PD data node code = "
                                             + code_str + " text =" + text,
-                                    "ExtStatusDecoder.DH_data()");
+                                    "ExtStatusDecoder.DH_Data()");
 
                             throw new Exception("Duplicate PD data in node");
                         }
@@ -323,7 +323,7 @@ public class ExtStatusDecoder {
 
             if (dh_count != _dh_text.length || pd_count != _pd_text.length) {
                 JNfxLog.ERROR("Insufficient data nodes.",
-                        "ExtStatusDecoder.DH_data()");
+                        "ExtStatusDecoder.DH_Data()");
                 throw new Exception("Insufficient data");
             }
         }

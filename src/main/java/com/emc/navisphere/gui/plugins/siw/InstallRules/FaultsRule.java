@@ -962,7 +962,7 @@ public class FaultsRule implements IRule
         }
         catch (Exception e)
         {
-            JNfxLog.ERROR("Exception Occured " + e.toString(), "FaultsRule._getSysDiskNames()");
+            JNfxLog.ERROR("Exception Occured " + e.toString(), "FaultsRule._getSysDiskNamesFromXML()");
             retList = null;
         }
         
@@ -980,7 +980,7 @@ public class FaultsRule implements IRule
         Vector packageList = _ruleHelper.getUserSelectedPackageList();
         if (packageList.isEmpty())
         {
-            JNfxLog.ERROR("There are no selected packages", "FaultsRule._checkDriverEnabler()");
+            JNfxLog.ERROR("There are no selected packages", "FaultsRule._isDriveEnablerSelected()");
             return false;
         }
 
@@ -994,7 +994,7 @@ public class FaultsRule implements IRule
                     return true;
                 }
             } catch (Exception e) {
-                JNfxLog.ERROR("Exception getting package name: " + e, "FaultsRule._checkDriverEnabler()");
+                JNfxLog.ERROR("Exception getting package name: " + e, "FaultsRule._isDriveEnablerSelected()");
             }
         } // while
         return false;
