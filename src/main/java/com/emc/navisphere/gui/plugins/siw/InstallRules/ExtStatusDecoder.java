@@ -151,7 +151,7 @@ public class ExtStatusDecoder {
             }
 
             for (int i = 0; i < algorithmNodes.getLength(); i++) {
-                Node algNode = (Node) algorithmNodes.item(i);
+                Node algNode = algorithmNodes.item(i);
                 String algName = RuleHelper.getValue(algNode, "name");
                 ArrayList tokens = RuleHelper.getTokenList(algNode, "codes");
 
@@ -201,7 +201,7 @@ public class ExtStatusDecoder {
                 return false;
             }
 
-            Node dh_dataNode = (Node) dh_dataNodes.item(0);
+            Node dh_dataNode = dh_dataNodes.item(0);
             _dh_data = new DH_Data(dh_dataNode);
 
             return true;
@@ -271,7 +271,7 @@ public class ExtStatusDecoder {
             NodeList dataNodes = dh_dataNode.getChildNodes();
             for (int i = 0; i < dataNodes.getLength(); i++) {
 
-                Node node = (Node) dataNodes.item(i);
+                Node node = dataNodes.item(i);
 
                 if (node.getNodeName().equals("data")) {
 

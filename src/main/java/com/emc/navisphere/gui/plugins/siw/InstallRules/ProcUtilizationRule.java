@@ -219,7 +219,7 @@ public class ProcUtilizationRule implements IRule {
 		}
 
 		try {
-			maxUtilization = (long) Integer.parseInt(s.trim());
+			maxUtilization = Integer.parseInt(s.trim());
 		} catch (NumberFormatException e) {
 			JNfxLog.ERROR(
 					"Exception converting maxUtilization to an integer (" + s
