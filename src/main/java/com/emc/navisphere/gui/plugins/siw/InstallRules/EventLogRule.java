@@ -605,29 +605,29 @@ public class EventLogRule implements IRule {
          * Severity string from a filter file set tag has to be convert into
          * the severity code as a Java long.  
          * 
-         * @param getStr  The severity string from the filter file.  
+         * @param sevStr  The severity string from the filter file.  
          * 
          * @return long The event severity in a Java long
          */
-        private long _getSeverityAsLong(String getStr) {
-            if (getStr.equalsIgnoreCase("information"))
+        private long _getSeverityAsLong(String sevStr) {
+            if (sevStr.equalsIgnoreCase("information"))
                 return INFORMATION;
             
-            if (getStr.equalsIgnoreCase("warning"))
+            if (sevStr.equalsIgnoreCase("warning"))
                 return WARNING;
             
-            if (getStr.equalsIgnoreCase("error"))
+            if (sevStr.equalsIgnoreCase("error"))
                 return ERROR;
             
-            if (getStr.equalsIgnoreCase("critical"))
+            if (sevStr.equalsIgnoreCase("critical"))
                 return CRITICAL_ERROR;
             
-            if (getStr.equalsIgnoreCase("all"))
+            if (sevStr.equalsIgnoreCase("all"))
                 return ALL;
             
-            JNfxLog.ERROR("Invalid XML data for severity " + getStr, 
+            JNfxLog.ERROR("Invalid XML data for severity " + sevStr, 
                     "EventLogRule._getSeverityAsLong()");
-            throw new IllegalArgumentException("Invalid XML data for severity " + getStr);
+            throw new IllegalArgumentException("Invalid XML data for severity " + sevStr);
         }
         
         /**
@@ -773,14 +773,14 @@ public class EventLogRule implements IRule {
         */
         private volatile int _hashCode; 
         
-        protected FilteredEvent(JEM_Event event, String getExtStatus) throws Exception {
+        protected FilteredEvent(JEM_Event event, String extStatus) throws Exception {
             _hashCode = 0;
             
             eventCode = event.EventCode();        
             timestamp = event.TimeStamp();    
             severity = event.EventSeverityAsString();   
             msg = _getEventText(event);
-            extMsg = (getExtStatus == null ? "" : getExtStatus);            
+            extMsg = (extStatus == null ? "" : extStatus);            
                                
             JEM_SPEvent spEvent = JEM_SPEventFactory.Create(event.getNaviObject(), EXT_STATUS_PROP);
             
@@ -850,8 +850,8 @@ public class EventLogRule implements IRule {
         private static final int OVERFLOW = -2;
         protected int status = SUCCESS;
         
-        protected FilteredEventList(String carrier) { 
-            hostName = carrier;
+        protected FilteredEventList(String host) { 
+            hostName = host;
         }
         
         protected boolean isEmpty() {

@@ -118,7 +118,7 @@ public class ExtStatusDecoder {
                 return false;
             }
 
-            return _intAllData(eventLogRuleXmlDoc);
+            return _initAllData(eventLogRuleXmlDoc);
 
         } catch (Exception e) {
             JNfxLog.ERROR("Exception occured:" + e, "ExtStatusDecoder._init()");
@@ -181,7 +181,7 @@ public class ExtStatusDecoder {
     /**
      * Initialize all the data tables needed to decode various codes
      */
-    private boolean _intAllData(Document eventLogRuleXmlDoc) {
+    private boolean _initAllData(Document eventLogRuleXmlDoc) {
         return _initDiskHandlerData(eventLogRuleXmlDoc);
     }
 
