@@ -205,13 +205,13 @@ public class EventLogRule implements IRule {
             // End UTC time - date format remains the same as RW time format
             java.util.Date day = lastNDays.getTime();
             rwTime = day.getTime() / 1000L;
-            _endTime = new Long(rwTime).longValue();
+            _endTime = rwTime;
      
             // Start time is _maxDaysOld prior to now.
             lastNDays.add(Calendar.DAY_OF_MONTH, 0-_maxDaysOld);
             day = lastNDays.getTime();
             rwTime = day.getTime() / 1000L;
-             _startTime = new Long(rwTime).longValue();                                
+             _startTime = rwTime;                                
         } catch (Exception e) {
             JNfxLog.ERROR("Exception occured " + e + " maxDaysOld = " + daysStr, 
                     "EventLogRule._initTimeRange()");   
@@ -235,8 +235,7 @@ public class EventLogRule implements IRule {
             evError = _emSA[spID].GetNumberOfEvents(numEvents, true);
             if (evError != null && evError.Success()) {
                 if (numEvents[0] > 0) {
-                    long numEventsLong = numEvents[0]; 
-                    return numEventsLong;
+                    return numEvents[0];
                 } else {
                     return 0;
                 }                
