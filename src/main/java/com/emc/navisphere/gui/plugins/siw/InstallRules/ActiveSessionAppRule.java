@@ -577,7 +577,7 @@ public class ActiveSessionAppRule implements IRule
 		}
 		catch(NumberFormatException ex)
 		{
-			JNfxLog.ERROR("Exception " + ex, "ActiveSessionAppRule._getMinUpdateCutoff()");
+			JNfxLog.ERROR("Exception " + ex, "ActiveSessionAppRule._getUpdateCutoff()");
 			return(0);
 		}
 	}
@@ -867,7 +867,7 @@ public class ActiveSessionAppRule implements IRule
                         }
                 }
                 JNfxLog.DEBUG("SnapCopy is not enabled.",
-                              "ActiveSessionAppRule::isSnapCopyEnabled");
+                              "ActiveSessionAppRule::_isSnapCopyEnabled");
                 return false;
         }
 	    /*

@@ -272,12 +272,12 @@ public class HAValidationRule implements IRule, IHAConstants
                 parser = new JNfxDOMParser(new File(destDirName, inFileName).getPath(), false);
             } catch (IOException e) {
                 JNfxLog.ERROR("IO Exception while creating DOM Parser for file: " + inFileName + ". Reason: " + e.toString(),
-                              "HAValidationRule._updateNodes()");
+                              "HAValidationRule._updateNodeInfo()");
             }
 
             if(null == parser)
             {
-               JNfxLog.ERROR("Unable to create file parser for " + inFileName, "HAValidationRule._updateNodes()");
+               JNfxLog.ERROR("Unable to create file parser for " + inFileName, "HAValidationRule._updateNodeInfo()");
                _ruleMsg = _rulesRscMgr.getString("HA_VALIDATION_RULE_INTERNAL_ERROR_UNABLE_TO_CREATE_FILE_PARSER");
                return false;
              }
@@ -310,7 +310,7 @@ public class HAValidationRule implements IRule, IHAConstants
             } while (n != null);
 
             // If you reach this far, something went wrong
-            JNfxLog.ERROR("XML file" + inFileName +" does not have element nodes", "HAValidationRule:_updateNodes()");
+            JNfxLog.ERROR("XML file" + inFileName +" does not have element nodes", "HAValidationRule._updateNodeInfo()");
             _ruleMsg = _rulesRscMgr.getString("HA_VALIDATION_RULE_INTERNAL_ERROR_XML_REPORT_MISSING_NODES");
 
             return false;
