@@ -30,7 +30,7 @@ public class AlertProviderStatusFix implements IFix, IRestore
     {
         int ret;
         
-        _rscMgr = ((RuleHelper)RuleHelper.getInstance(dataObject)).getSIWRulesRscMgr();
+        _rscMgr = RuleHelper.getInstance(dataObject).getSIWRulesRscMgr();
 
         RuleMessageSection messageSection = RuleMessageSection.createActionResultSection();
 
@@ -68,7 +68,7 @@ public class AlertProviderStatusFix implements IFix, IRestore
         
         if(_rscMgr == null)
         {
-            _rscMgr = ((RuleHelper)RuleHelper.getInstance(dataObject)).getSIWRulesRscMgr();
+            _rscMgr = RuleHelper.getInstance(dataObject).getSIWRulesRscMgr();
         }
 
         RuleMessageSection messageSection = RuleMessageSection.createActionResultSection();

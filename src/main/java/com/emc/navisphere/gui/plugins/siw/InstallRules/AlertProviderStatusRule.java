@@ -54,8 +54,8 @@ public class AlertProviderStatusRule implements IRule
     public int runRule(RuleMgr mgr, Node node)  
     {
         int ret = 2;
-        _rscMgr = ((RuleMgr)mgr).getRuleHelper().getSIWRulesRscMgr();
-        RuleHelper ruleHelper = ((RuleMgr)mgr).getRuleHelper();
+        _rscMgr = mgr.getRuleHelper().getSIWRulesRscMgr();
+        RuleHelper ruleHelper = mgr.getRuleHelper();
 
         RuleMessageSection checkResultSection = RuleMessageSection.createCheckResultSection();
         RuleMessageSection recommendationSection = RuleMessageSection.createRecommendationSection();

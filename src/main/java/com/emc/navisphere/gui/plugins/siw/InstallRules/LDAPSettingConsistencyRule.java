@@ -27,7 +27,7 @@ public class LDAPSettingConsistencyRule implements IRule {
     
     private StringBuilder _ruleMsgBuilder = null;
     private IFxCoreLogger _logger =
-            FxCoreLogManager.getCoreLogger(((Object) this).getClass());
+            FxCoreLogManager.getCoreLogger(this.getClass());
     
     private JNfxResourceManager _ldapRscMgr = null;
     
