@@ -52,7 +52,7 @@ public class HAValidationRule implements IRule, IHAConstants
     private String      _destDirName = "";
     private boolean _bAddedHostTitleToMessageBuffer = false;
     private boolean _bAddedHostManualTitleToMessageBuffer = false;
-    private long _inXMLFileDays =7 ;
+    private long _inXMLFileDays =DEFAULT_REPORT_FILE_DAYS ;
 
 
 
@@ -711,7 +711,7 @@ public class HAValidationRule implements IRule, IHAConstants
                           "HAValidationRule::_isReportOld()");
         }
 
-          if((curentTime - expTime ) >  (_inXMLFileDays *86400000l))
+          if((curentTime - expTime ) >  (_inXMLFileDays *ONE_DAY))
             return true;
        }else {
            JNfxLog.ERROR("Report date cannot be found", "HAValidationRule::_isReportOld()");
@@ -821,7 +821,7 @@ public class HAValidationRule implements IRule, IHAConstants
                 {
                     bos = new BufferedOutputStream(new FileOutputStream(file));
 
-                    while((bytesRead = iStream.read(buff)) != -1)
+                    while((bytesRead = iStream.read(buff)) != EOF_FILE)
                     {
                         bos.write(buff, 0, bytesRead);
                         totalBytesRead += bytesRead;
