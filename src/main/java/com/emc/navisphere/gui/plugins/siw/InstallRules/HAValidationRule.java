@@ -44,15 +44,15 @@ public class HAValidationRule implements IRule, IHAConstants
     private RuleHelper _ruleHelper = null;
     private RuleUtilities _myRuleUtility = null;
     private ArrayList   _onArrayXMLFileNameList = new ArrayList();
-    private ArrayList	_uniqueHostNameList = new ArrayList();
-    private ArrayList _unknownFailureHostNameList= new ArrayList();
+    private ArrayList	_uniqueHostList = new ArrayList();
+    private ArrayList _manualValidationHostList= new ArrayList();
     private String      _ruleMsg = "" ;
     private String      _spIPAddr = ""; ;
     private String      _transferredFileName = "";
     private String      _destDirName = "";
     private boolean _bAddedHostTitleToMessageBuffer = false;
     private boolean _bAddedHostManualTitleToMessageBuffer = false;
-    private long _inXMLFileDays =DEFAULT_REPORT_FILE_DAYS ;
+    private long _maxReportDays =DEFAULT_REPORT_FILE_DAYS ;
 
 
 
@@ -83,8 +83,8 @@ public class HAValidationRule implements IRule, IHAConstants
 
 			//The list of the hosts may contain duplicates.
 			//If so, remove them now.
-			_uniqueHostNameList = AttachedHost.removeDuplicateEntries(AttachedHost.getLoggedInHosts(allHosts));
-            _ruleHelper.getRuleData().setAttachedHostNodes(_uniqueHostNameList);
+			_uniqueHostList = AttachedHost.removeDuplicateEntries(AttachedHost.getLoggedInHosts(allHosts));
+            _ruleHelper.getRuleData().setAttachedHostNodes(_uniqueHostList);
 
             URL url =  JNfxRunEnvironment.getGatewayURLPath();
             if(url == null){
@@ -107,7 +107,7 @@ public class HAValidationRule implements IRule, IHAConstants
             _analyzeHostReport(ruleNode_);
 
             // Check if all hosts are highly available
-            if (_areAllHostsHighlyAvailable(_uniqueHostNameList)) {
+            if (_areAllHostsHighlyAvailable(_uniqueHostList)) {
                 // Rule valid, return message and status
                 _ruleMsg = _rulesRscMgr.getString("HA_VALIDATION_RULE_PASS");
                 return 2;
@@ -131,7 +131,7 @@ public class HAValidationRule implements IRule, IHAConstants
     private void _analyzeHostReport(Node ruleNode_) {
         //for each host w/o iscsi initiators, validate the report if present.
 
-        for(Iterator iter = _uniqueHostNameList.iterator(); iter.hasNext();){
+        for(Iterator iter = _uniqueHostList.iterator(); iter.hasNext();){
             // get the next host and perform checks
             AttachedHost host = (AttachedHost)iter.next();
             if (host.serverHasISCSIInitiator) {
@@ -197,7 +197,7 @@ public class HAValidationRule implements IRule, IHAConstants
     }
 
     private void _addManualHAHostsToBuffer(){
-        for(Iterator iter = _unknownFailureHostNameList.iterator(); iter.hasNext();){
+        for(Iterator iter = _manualValidationHostList.iterator(); iter.hasNext();){
             AttachedHost host = (AttachedHost)iter.next();
             _addHostMessageToBuffer(host);
         }
@@ -219,7 +219,7 @@ public class HAValidationRule implements IRule, IHAConstants
             String args[] = {host.osName};
             arguments = args;
         }else if(errCode.equalsIgnoreCase("HA_ERR_MANUAL_VALIDATION_REQUIRED")){
-          _unknownFailureHostNameList.add(host);
+          _manualValidationHostList.add(host);
         }else{
             String args[] = {host.hostName};
             arguments = args;
@@ -228,7 +228,7 @@ public class HAValidationRule implements IRule, IHAConstants
 
        msg = formatter.format(arguments);
        host.HAFailureReason.add(msg);
-       if (!_unknownFailureHostNameList.contains(host)) _addHostMessageToBuffer(host);
+       if (!_manualValidationHostList.contains(host)) _addHostMessageToBuffer(host);
     }
 
     // parse through the list of hosts, checking if they are all highly available
@@ -648,7 +648,7 @@ public class HAValidationRule implements IRule, IHAConstants
                 msg = _rulesRscMgr.getString(errCode);
                 formatter = new MessageFormat(msg);
 
-                String args[] = {String.valueOf(_inXMLFileDays)};
+                String args[] = {String.valueOf(_maxReportDays)};
                 arguments = args;
 
                  msg = formatter.format(arguments);
@@ -699,11 +699,11 @@ public class HAValidationRule implements IRule, IHAConstants
         }
 
         if (reportDate_ != null) {
-          long expTime = reportDate_.getTime();
+          long reportTime = reportDate_.getTime();
           long curentTime = date_.getTime() ;
           String s = RuleHelper.getValue(inNode_ , "HARule_maxDaysOld");
           try {
-            _inXMLFileDays = Integer.parseInt(s);
+            _maxReportDays = Integer.parseInt(s);
         }
           catch(NumberFormatException nfe) {
             JNfxLog.ERROR("Install Rules xml file has invalid value for HARule_maxDaysOld tag." +
@@ -711,7 +711,7 @@ public class HAValidationRule implements IRule, IHAConstants
                           "HAValidationRule::_isReportOld()");
         }
 
-          if((curentTime - expTime ) >  (_inXMLFileDays *ONE_DAY))
+          if((curentTime - reportTime ) >  (_maxReportDays *ONE_DAY))
             return true;
        }else {
            JNfxLog.ERROR("Report date cannot be found", "HAValidationRule::_isReportOld()");
