@@ -300,10 +300,10 @@ public class ActiveSessionAppRule implements IRule
 				if(_valCopyDescriptorList[i] == null)
 					continue;
 				
-				INaviValue[] CodeDescriptorArray =  null;
+				INaviValue[] copyDescriptorArray =  null;
 				try 
 				{
-					CodeDescriptorArray = _valCopyDescriptorList[i].getAsArray();
+					copyDescriptorArray = _valCopyDescriptorList[i].getAsArray();
 				}
 				catch(NaviAPIException nex)
 				{
@@ -313,13 +313,13 @@ public class ActiveSessionAppRule implements IRule
 					
 				}
 				
-				if(CodeDescriptorArray.length > 0)
+				if(copyDescriptorArray.length > 0)
 				{
-					for(int j=0; j<CodeDescriptorArray.length; j++)
+					for(int j=0; j<copyDescriptorArray.length; j++)
 					{
 						try 
 						{					
-							_copyDescriptorObj = CodeDescriptorArray[j].getAsObject();
+							_copyDescriptorObj = copyDescriptorArray[j].getAsObject();
 							if (_copyDescriptorObj == null)
 								continue;
 							String[] inputArray = {"CopySessionStatus", "Name"};

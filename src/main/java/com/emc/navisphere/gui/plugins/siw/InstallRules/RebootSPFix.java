@@ -68,8 +68,8 @@ public class RebootSPFix implements IFix, IRule {
 		RuleHelper helper = rm.getRuleHelper();
 		_rscMgr = helper.getSIWRulesRscMgr();
 		String ruleMsgToFormat = _rscMgr.getString("REBOOT_SP_MANUALLY");
-		String nodeName = helper.getIValue(node, "actionName");
-		_ruleMsg = MessageFormat.format(ruleMsgToFormat, nodeName);
+		String actionName = helper.getIValue(node, "actionName");
+		_ruleMsg = MessageFormat.format(ruleMsgToFormat, actionName);
 		
 		
 		return retValue;
