@@ -450,8 +450,8 @@ public class HAValidationRule implements IRule, IHAConstants
     private boolean _getHAStatus(Node nodeToParse) {
 
         // determine if the server is reported as highly available
-        String name = _getPropertyValue(nodeToParse, "HA Status", "Server", "isHA");
-        if (name != null && name.equalsIgnoreCase("true"))
+        String isHA = _getPropertyValue(nodeToParse, "HA Status", "Server", "isHA");
+        if (isHA != null && isHA.equalsIgnoreCase("true"))
                 return true;
         return false;
     }
@@ -459,8 +459,8 @@ public class HAValidationRule implements IRule, IHAConstants
     private boolean _isWarning(Node nodeToParse) {
 
         // determine if the HA status severity is a warning
-        String name = _getPropertyValue(nodeToParse, "HA Status", "Server", "Severity");
-        if (name != null && name.equalsIgnoreCase("warning"))
+        String severity = _getPropertyValue(nodeToParse, "HA Status", "Server", "Severity");
+        if (severity != null && severity.equalsIgnoreCase("warning"))
             return true;
         return false;
     }
