@@ -154,14 +154,14 @@ public class HCHotSpareStatusRockies implements IRule {
                             ErrorWrapper pollResult = new ErrorWrapper(iValue1);
                             boolean pollSuccess = pollResult.getSuccess();
                             if(!pollSuccess) {
-                                _logger.error("HotSparePolicyFeature:Poll failed in HCHotSpareStatus class");
+                                _logger.error("HotSparePolicyFeature:Poll failed in HCHotSpareStatusRockies class");
                             }
                             results = CIMAPI.NaviValuesToNaviObjects(api.associators(rets[0].getAsObject().getInstanceName(),
                                             "Navi_HotSparePolicyFeatureHasEffectivePolicies",
                                              "Navi_HotSparePolicy", null));
                         }
                 } catch (Exception e) {
-                    _logger.error("Exception while getting hot spare policies in HCHotSpareStatus class" + e);
+                    _logger.error("Exception while getting hot spare policies in HCHotSpareStatusRockies class" + e);
                     throw e;
                 }
 
