@@ -188,7 +188,7 @@ public class HCNBSDevicesAreAccessible implements IRule
      */
     protected ICUTConnectionService getConnectionService()
     {
-        return (ICUTConnectionService)FxServiceFactory.getService(ICUTConnectionService.class);
+        return FxServiceFactory.getService(ICUTConnectionService.class);
     }
 
     public boolean isRuleValid(RuleMgr ruleMgr, Node ruleNode)

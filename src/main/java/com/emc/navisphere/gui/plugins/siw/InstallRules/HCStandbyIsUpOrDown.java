@@ -44,7 +44,7 @@ public class HCStandbyIsUpOrDown implements IRule {
 				msg = MessageFormat.format(_rscMgr.getString("CS_HC_IN_DEGRADE_MODE"), _rscMgr.getString("CS_STANDBY_CS_POWERED_ON_HC_TITLE"));
 				return 6;
 			}
-			_connectionService = (ICUTConnectionService)FxServiceFactory.getService(ICUTConnectionService.class);
+			_connectionService = FxServiceFactory.getService(ICUTConnectionService.class);
 			if (_connectionService == null) {
 				throw new Exception("CUTConnectionService is unavailable!");
 			}

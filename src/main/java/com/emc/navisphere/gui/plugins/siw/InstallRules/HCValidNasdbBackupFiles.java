@@ -51,7 +51,7 @@ public class HCValidNasdbBackupFiles implements IRule
         RuleUtilities.setInstructions(ruleMgr, RULE_ID, "CS_HC_IN_DEGRADE_MODE_INSTRUCTION");
         return 6;
       }
-      _connectionService = (ICUTConnectionService)FxServiceFactory.getService(ICUTConnectionService.class);
+      _connectionService = FxServiceFactory.getService(ICUTConnectionService.class);
       if (_connectionService == null) {
         throw new Exception("CUTConnectionService is unavailable!");
       }
