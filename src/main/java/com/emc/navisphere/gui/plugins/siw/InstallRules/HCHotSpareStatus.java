@@ -226,8 +226,8 @@ public class HCHotSpareStatus implements IRule {
 
             diskList = new String[1];
             diskList[0] = tmpMsg;
-            String active_failed = MessageFormat.format(_rscMgr.getString("HOTSPARE_HC_CHECK_FAULTED_FAILED"), diskList);
-            _sbMsg.append(active_failed);
+            String faulted_failed = MessageFormat.format(_rscMgr.getString("HOTSPARE_HC_CHECK_FAULTED_FAILED"), diskList);
+            _sbMsg.append(faulted_failed);
         }
     }
 

@@ -105,11 +105,11 @@ public class HCHotSpareStatusRockies implements IRule {
             try {
                 String type = p.DriveTypeAsString();
                 long capacity = p.RawCapacity();
-                long used = p.UnusedAmount();
+                long unused = p.UnusedAmount();
                 long reserved = p.ReservedAmount();
-                if(used < reserved) {
+                if(unused < reserved) {
                     // log disk type, capacity, unused and reserved
-                    Object[] params =  { type,capacity,used,reserved };
+                    Object[] params =  { type,capacity,unused,reserved };
                     violations.add( MessageFormat.format(_rscMgr.getString("HOTSPARE_HC_POLICY_VIOLATED_ITEM"), params));
                 }
             }catch(Exception e) {
@@ -150,8 +150,8 @@ public class HCHotSpareStatusRockies implements IRule {
                             };
 
                             ParamArrayList outputParameters = new ParamArrayList();
-                            INaviValue iValue1 = rets[0].getAsObject().executeMethod("Poll", inputParameters, outputParameters);
-                            ErrorWrapper pollResult = new ErrorWrapper(iValue1);
+                            INaviValue pollReturn = rets[0].getAsObject().executeMethod("Poll", inputParameters, outputParameters);
+                            ErrorWrapper pollResult = new ErrorWrapper(pollReturn);
                             boolean pollSuccess = pollResult.getSuccess();
                             if(!pollSuccess) {
                                 _logger.error("HotSparePolicyFeature:Poll failed in HCHotSpareStatusRockies class");
@@ -208,8 +208,8 @@ public class HCHotSpareStatusRockies implements IRule {
 
         diskList = new String[1];
         diskList[0] = tmpMsg;
-        String active_failed = MessageFormat.format(_rscMgr.getString("HOTSPARE_HC_POLICY_VIOLATED"), diskList);
-        _sbMsg.append(active_failed);
+        String policy_violated = MessageFormat.format(_rscMgr.getString("HOTSPARE_HC_POLICY_VIOLATED"), diskList);
+        _sbMsg.append(policy_violated);
 
     }
 
