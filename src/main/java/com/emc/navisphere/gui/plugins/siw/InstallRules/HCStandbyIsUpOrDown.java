@@ -52,9 +52,9 @@ public class HCStandbyIsUpOrDown implements IRule {
 		} catch (Exception e) {
 			_logger.error("Exception occurred: " + e.getMessage());
 			String msgFormat = _rscMgr.getString("CS_HC_INTERNAL_ERROR");
-			String internalErrorFormat = _rscMgr.getString("CS_STANDBY_CS_POWERED_ON_HC_TITLE");
+			String hcTitle = _rscMgr.getString("CS_STANDBY_CS_POWERED_ON_HC_TITLE");
 			String supportProvider = RegCustomdata.getInstance().getServiceProviderName();
-			msg = MessageFormat.format(msgFormat, internalErrorFormat, supportProvider);
+			msg = MessageFormat.format(msgFormat, hcTitle, supportProvider);
 			return 3;
 		}
 	}
@@ -64,9 +64,9 @@ public class HCStandbyIsUpOrDown implements IRule {
 	 * @return the rule result code for the standby status
 	 */
 	private int isUpOrDown() throws Exception {
-		final int uockout = getStandbyStatus();
+		final int standbyStatus = getStandbyStatus();
 		int return_value;
-		switch (uockout) {
+		switch (standbyStatus) {
 			case 0:
 				// System reset
 				msg = _rscMgr.getString("CS_STANDBY_CS_POWERED_ON_HC_RESET");
@@ -80,13 +80,13 @@ public class HCStandbyIsUpOrDown implements IRule {
 			case 6:
 				// System Ready
 				msg = MessageFormat.format(_rscMgr.getString("CS_STANDBY_CS_POWERED_ON_HC_READY"),
-										   new Object[] { new Integer(uockout) });
+										   new Object[] { new Integer(standbyStatus) });
 				return_value = 3;
 				break;
 			case 10:
 				// Failed over
 				msg = MessageFormat.format(_rscMgr.getString("CS_STANDBY_CS_POWERED_ON_HC_FAILED_OVER"),
-										   new Object[] {new Integer(uockout)});
+										   new Object[] {new Integer(standbyStatus)});
 				return_value = 3;
 				break;
 			case 11: 
@@ -102,13 +102,13 @@ public class HCStandbyIsUpOrDown implements IRule {
 			case 255: 
 				// System Error
 				msg = MessageFormat.format(_rscMgr.getString("CS_STANDBY_CS_POWERED_ON_HC_ERR"),
-						   new Object[] {new Integer(uockout)});
+						   new Object[] {new Integer(standbyStatus)});
 				return_value = 3;
 				break;
 			default: 
 				// Unknown status
 				msg = MessageFormat.format(_rscMgr.getString("CS_STANDBY_CS_POWERED_ON_HC_UNKNOWN"),
-										   new Object[] { new Integer(uockout)});
+										   new Object[] { new Integer(standbyStatus)});
 				return_value = 6;
 				break;
 		}

@@ -59,9 +59,9 @@ public class HCValidNasdbBackupFiles implements IRule
     } catch (Exception e) {
       _logger.error("Exception occurred: " + e.getMessage());
       String msgFormat = _rscMgr.getString("CS_HC_INTERNAL_ERROR2");
-      String internalErrorFormat = _rscMgr.getString("CS_NASDB_BACKUP_STATUS_HC_TITLE");
+      String hcTitle = _rscMgr.getString("CS_NASDB_BACKUP_STATUS_HC_TITLE");
       String supportProvider = RegCustomdata.getInstance().getServiceProviderName();
-      msg = MessageFormat.format(msgFormat, internalErrorFormat, supportProvider);
+      msg = MessageFormat.format(msgFormat, hcTitle, supportProvider);
       RuleUtilities.setInstructions(ruleMgr, RULE_ID, "CS_HC_INTERNAL_ERROR_INSTRUCTION");
       return 3;
     }
