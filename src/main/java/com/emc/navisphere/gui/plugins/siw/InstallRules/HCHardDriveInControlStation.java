@@ -20,8 +20,8 @@ public class HCHardDriveInControlStation extends HCControlStationRule
     protected int checkHealth() throws Exception
     {
         // check if EMBEDDED is configured
-        String cabotage = "${NAS_DB}/sbin/t2cab";
-        if (RuleUtilities.checkCommandOutput(cutConnectionService, mergedScope, cabotage, "EMBEDDED SYMMETRIX")) {
+        String t2cab = "${NAS_DB}/sbin/t2cab";
+        if (RuleUtilities.checkCommandOutput(cutConnectionService, mergedScope, t2cab, "EMBEDDED SYMMETRIX")) {
             ruleMsg = rulesRscMgr.getString("CS_HARD_DRIVE_IN_CONTROL_STATION_HC_EMBEDDED_SYMMETRIX");
             return 2;
         }
