@@ -159,8 +159,8 @@ public class HCNASDatabaseIntegrity implements IRule {
 		return (ICUTConnectionService) FxServiceFactory.getService(ICUTConnectionService.class);
 	}
 
-	protected void setConnectionService(ICUTConnectionService cCTConnectionService) {
-		_connectionService = cCTConnectionService;
+	protected void setConnectionService(ICUTConnectionService connectionService) {
+		_connectionService = connectionService;
 	}
 
 	protected void setRscMgr(RulesRscMgr rscMgr) {

@@ -50,8 +50,8 @@ public class HCNBSClientsStarted implements IRule {
 			if (RuleUtilities.checkIsFileScopeDegrade((MergedScope)_mergedScope)) {
 				_logger.warning("The array is in degrade mode, the file component cannot be checked.");
 				String fmtStr = _resourceManager.getString("CS_HC_IN_DEGRADE_MODE");
-				String castorField = _resourceManager.getString("CS_NBS_CLIENTS_STATUS_HC_TITLE");
-				_ruleMessage.append(MessageFormat.format(fmtStr, castorField));
+				String title = _resourceManager.getString("CS_NBS_CLIENTS_STATUS_HC_TITLE");
+				_ruleMessage.append(MessageFormat.format(fmtStr, title));
 				retCode = 6;
 			} else {
 				// Initialize the fields
@@ -76,9 +76,9 @@ public class HCNBSClientsStarted implements IRule {
 	int generateFaultResult() {
 
 		String fmtStr = _resourceManager.getString("CS_HC_INTERNAL_ERROR");
-		String castorField = _resourceManager.getString("CS_NBS_CLIENTS_STATUS_HC_TITLE");
+		String title = _resourceManager.getString("CS_NBS_CLIENTS_STATUS_HC_TITLE");
 		String spName = RegCustomdata.getInstance().getServiceProviderName();
-		_ruleMessage.append(MessageFormat.format(fmtStr, castorField, spName));
+		_ruleMessage.append(MessageFormat.format(fmtStr, title, spName));
 		return 3;
 	}
 
@@ -142,8 +142,8 @@ public class HCNBSClientsStarted implements IRule {
 		_clientList = list;
 	}
 
-	void setConnectionService(ICUTConnectionService cCTConnectionService) {
-		_connectionService = cCTConnectionService;
+	void setConnectionService(ICUTConnectionService connectionService) {
+		_connectionService = connectionService;
 	}
 	
 	void setBadClientList(List<String> list) {
