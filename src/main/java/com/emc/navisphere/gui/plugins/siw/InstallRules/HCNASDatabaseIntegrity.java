@@ -156,7 +156,7 @@ public class HCNASDatabaseIntegrity implements IRule {
 	}
 
 	protected ICUTConnectionService getConnectionService() {
-		return (ICUTConnectionService) FxServiceFactory.getService(ICUTConnectionService.class);
+		return FxServiceFactory.getService(ICUTConnectionService.class);
 	}
 
 	protected void setConnectionService(ICUTConnectionService connectionService) {

@@ -55,7 +55,7 @@ public class HCNBSClientsStarted implements IRule {
 				retCode = 6;
 			} else {
 				// Initialize the fields
-				_connectionService = (ICUTConnectionService) FxServiceFactory.getService(ICUTConnectionService.class);
+				_connectionService = FxServiceFactory.getService(ICUTConnectionService.class);
 				_clientList = new ArrayList<String>();
 				_badClientList = new ArrayList<String>();
 				// Following clients should be started

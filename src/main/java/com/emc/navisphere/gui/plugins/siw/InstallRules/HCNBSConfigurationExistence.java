@@ -60,7 +60,7 @@ public class HCNBSConfigurationExistence implements IRule {
 			int retval;
 			String workingLocation = SMSRepositoryUtility.getWorkingLocation("nbs.conf");
 			try {
-                ICUTConnectionService cutConnectionService = (ICUTConnectionService) FxServiceFactory.getService(ICUTConnectionService.class);
+                ICUTConnectionService cutConnectionService = FxServiceFactory.getService(ICUTConnectionService.class);
 				if (cutConnectionService.executeCommand(mergedScope, cmd)) {
 					if (cutConnectionService.transferLatestFileToLocation(mergedScope, cmd, nbsFilePath, workingLocation)) {
 						Map<String, ND> map = checkNbsConf(new File(workingLocation + "/" + nbsFileName));

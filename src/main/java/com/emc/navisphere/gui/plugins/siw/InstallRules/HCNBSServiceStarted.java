@@ -43,7 +43,7 @@ public class HCNBSServiceStarted implements IRule
         
         try
         {
-            _connectionService = (ICUTConnectionService)FxServiceFactory.getService(ICUTConnectionService.class);
+            _connectionService = FxServiceFactory.getService(ICUTConnectionService.class);
             
             if (_connectionService == null)
             {
