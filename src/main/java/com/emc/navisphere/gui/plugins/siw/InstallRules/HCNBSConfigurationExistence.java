@@ -35,14 +35,14 @@ public class HCNBSConfigurationExistence implements IRule {
 	};
 
 	public int runRule(RuleMgr ruleMgr, Node rule) {
-		String userName = "";
+		String spName = "";
 		try {
 			_logger = LoggerFactory.getCoreLogger(this);
 			_ruleHelper = ruleMgr.getRuleHelper();
 			_rscMgr = _ruleHelper.getSIWRulesRscMgr();
 
 			// Get the service provider name.
-			userName = RegCustomdata.getInstance().getServiceProviderName();
+			spName = RegCustomdata.getInstance().getServiceProviderName();
 
 			IMergedScope mergedScope = (IMergedScope) ruleMgr.getRuleHelper().getScope();
 			if (RuleUtilities.checkIsFileScopeDegrade((MergedScope)mergedScope)) {
@@ -69,14 +69,14 @@ public class HCNBSConfigurationExistence implements IRule {
 						_checkEntries(map, losingND, invalidEntry);
 						boolean confValid = losingND.length() > 0 ? false : true;
 						_ruleMsg = confValid ? _rscMgr.getString("CS_NBS_CONFIG_EXIST_HC_PASSED") :
-							MessageFormat.format(_rscMgr.getString("CS_NBS_CONFIG_EXIST_HC_FILE_CONTENT_INVALID"), nbsFilePath + nbsFileName, invalidEntry.toString(), userName);
+							MessageFormat.format(_rscMgr.getString("CS_NBS_CONFIG_EXIST_HC_FILE_CONTENT_INVALID"), nbsFilePath + nbsFileName, invalidEntry.toString(), spName);
 						retval =  confValid ? 2 : 3;
 					} else {
-						_ruleMsg = MessageFormat.format(_rscMgr.getString("CS_NBS_CONFIG_EXIST_HC_FILE_TRANSFER_FAIL"), nbsFilePath + nbsFileName, userName);
+						_ruleMsg = MessageFormat.format(_rscMgr.getString("CS_NBS_CONFIG_EXIST_HC_FILE_TRANSFER_FAIL"), nbsFilePath + nbsFileName, spName);
 						retval = 3;
 					}
 				} else {
-					_ruleMsg = MessageFormat.format(_rscMgr.getString("CS_NBS_CONFIG_EXIST_HC_FILE_NOT_EXIST"), nbsFilePath + nbsFileName, userName);
+					_ruleMsg = MessageFormat.format(_rscMgr.getString("CS_NBS_CONFIG_EXIST_HC_FILE_NOT_EXIST"), nbsFilePath + nbsFileName, spName);
 					retval = 3;
 				}
 			} finally {
@@ -85,7 +85,7 @@ public class HCNBSConfigurationExistence implements IRule {
 			return retval;
 		} catch (Exception e) {
 			_logger.error("Exception occurred: " + e.getMessage());
-			_ruleMsg = MessageFormat.format(_rscMgr.getString("CS_HC_INTERNAL_ERROR"), _rscMgr.getString("CS_NBS_CONFIG_EXIST_HC_TITLE"), userName);
+			_ruleMsg = MessageFormat.format(_rscMgr.getString("CS_HC_INTERNAL_ERROR"), _rscMgr.getString("CS_NBS_CONFIG_EXIST_HC_TITLE"), spName);
 			return 3;
 		}
 
