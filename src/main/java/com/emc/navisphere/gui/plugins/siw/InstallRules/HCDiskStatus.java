@@ -87,7 +87,7 @@ public class HCDiskStatus implements IRule
         }
 		arrDisks = spSubsystem.EV_HasAllDisks(arrDiskPrp);
 		if ((arrDisks == null) || (arrDisks.length == 0)) {
-			JNfxLog.ERROR("No disk found", "HCDiskStatus._hasDiskInTransitions()");
+			JNfxLog.ERROR("No disk found", "HCDiskStatus._hasDiskInTransition()");
 			_sbMsg.append(_rscMgr.getString("DISK_STATUS_HC_INTERNAL_ERROR"));
 			return true;
 		}
