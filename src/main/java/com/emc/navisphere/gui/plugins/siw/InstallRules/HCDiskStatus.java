@@ -154,13 +154,13 @@ public class HCDiskStatus implements IRule
 	private void	    _buildRuleFailureMessage(ArrayList aList, String ruleFailMsg)
 	{
 
-		String ruleFailedList = _rscMgr.getString("DISK_FAULTS_HC_DISK_LIST_ELEMENT");
-		String ruleFailedElem = _rscMgr.getString("DISK_FAULTS_HC_DISK_LIST_END");
-	    String tmpList = ruleFailedList;
+		String listElement = _rscMgr.getString("DISK_FAULTS_HC_DISK_LIST_ELEMENT");
+		String listEnd = _rscMgr.getString("DISK_FAULTS_HC_DISK_LIST_END");
+	    String tmpList = listElement;
 	    Object [] objs = new Object[2];	    
 		for (int i = 0; i < aList.size(); i++) {
 			objs[0] = aList.get(i);
-			objs[1] = (i == (aList.size() - 1))?ruleFailedElem:ruleFailedList;
+			objs[1] = (i == (aList.size() - 1))?listEnd:listElement;
 			tmpList = MessageFormat.format(tmpList, objs);			
 		}
 		
