@@ -106,8 +106,8 @@ public class HCEachPrimaryBladeHasStandby implements IRule {
 			// standby can be more then 1 maybe
 			String[] standbyNames = standbyServers.get(slot)
 					.split(",");
-			for (String _standbyName : standbyNames) {
-				int standbySlot = serverSlot.get(_standbyName);
+			for (String standbyName : standbyNames) {
+				int standbySlot = serverSlot.get(standbyName);
 				if (!serverType.get(standbySlot).equals("standby")) {
 					// if not standby move to next standby
 					continue;
