@@ -20,7 +20,7 @@ public class HCCEBKeyBackup implements IRule {
 	private RuleHelper _ruleHelper = null;
 	private String _ruleMsg = "";
 
-	public int runRule(RuleMgr ruleMgr, Node arg1) {
+	public int runRule(RuleMgr ruleMgr, Node node) {
 		try {
 			_ruleHelper = ruleMgr.getRuleHelper();
 			_rscMgr = _ruleHelper.getSIWRulesRscMgr();
@@ -48,7 +48,7 @@ public class HCCEBKeyBackup implements IRule {
 		return 5;
 	}
 
-	public boolean isRuleValid(RuleMgr ruleMgr, Node arg1) {
+	public boolean isRuleValid(RuleMgr ruleMgr, Node node) {
 		boolean validStatus = false;
 		try {
 			validStatus = CBEUtilities.isEncryptionActivated(ruleMgr.getRuleHelper().getSPSubsystem().getNaviObject());
