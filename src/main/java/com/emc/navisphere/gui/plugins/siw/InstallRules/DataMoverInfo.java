@@ -328,8 +328,7 @@ public class DataMoverInfo {
 	}
 	
 	private ICUTConnectionService getConnectionService() {
-	    return(ICUTConnectionService)
-	        FxServiceFactory.getService(ICUTConnectionService.class);
+	    return FxServiceFactory.getService(ICUTConnectionService.class);
 	}
 	
 }

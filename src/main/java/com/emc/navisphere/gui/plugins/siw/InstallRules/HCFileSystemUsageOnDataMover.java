@@ -280,7 +280,7 @@ public class HCFileSystemUsageOnDataMover implements IRule {
     }
 
     protected ICUTConnectionService getConnectionService() {
-        return (ICUTConnectionService) FxServiceFactory.getService(ICUTConnectionService.class);
+        return FxServiceFactory.getService(ICUTConnectionService.class);
     }
 
     protected IFxCoreLogger initializeLogger () {

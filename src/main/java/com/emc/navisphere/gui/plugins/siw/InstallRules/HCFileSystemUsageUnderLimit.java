@@ -60,7 +60,7 @@ public class HCFileSystemUsageUnderLimit implements IRule
 
             _separator = _rscMgr.getString("CS_FILE_SYSTEM_USAGE_HC_SEPARATOR");
             msg.setLength(0);
-            _connectionService = (ICUTConnectionService) FxServiceFactory.getService(ICUTConnectionService.class);
+            _connectionService = FxServiceFactory.getService(ICUTConnectionService.class);
             if (_connectionService == null)
                 throw new Exception("CUTConnectionService is unavailable!");
 

@@ -229,7 +229,7 @@ public class HCLogicalVolumeStatus implements IRule {
     }
 
     protected ICUTConnectionService getConnectionService() {
-        return (ICUTConnectionService) FxServiceFactory.getService(ICUTConnectionService.class);
+        return FxServiceFactory.getService(ICUTConnectionService.class);
     }
 
     private void _generateFaultResult(String format) {

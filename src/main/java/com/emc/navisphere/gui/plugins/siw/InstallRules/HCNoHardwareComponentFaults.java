@@ -294,7 +294,7 @@ public class HCNoHardwareComponentFaults implements IRule
         List<String> msgObjectList = new ArrayList<String>();
 
         ICUTConnectionService connectionService = 
-                (ICUTConnectionService)FxServiceFactory.getService(ICUTConnectionService.class);
+                FxServiceFactory.getService(ICUTConnectionService.class);
         if (connectionService == null)
         {
                 _logger.error("CUTConnectionService is unavailable!");

@@ -211,7 +211,7 @@ public class HCRootFileSystemUsageOnDataMover implements IRule
 
     protected ICUTConnectionService getConnectionService()
     {
-        return (ICUTConnectionService)FxServiceFactory.getService(ICUTConnectionService.class);
+        return FxServiceFactory.getService(ICUTConnectionService.class);
     }
 
 
