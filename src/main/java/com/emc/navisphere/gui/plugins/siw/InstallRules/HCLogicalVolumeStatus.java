@@ -31,7 +31,7 @@ public class HCLogicalVolumeStatus implements IRule {
     private StringBuilder _sbMsg = new StringBuilder("");
     private IFxCoreLogger _logger = null;
     private IMergedScope _mergedScope = null;
-    private ICUTConnectionService _cs = null;
+    private ICUTConnectionService _connectionService = null;
     private List<String> _unmountedLv = null;
     //Map incorrectLv has 6 statuses as keys. The list value of each key is all the lv names whose status is incorrect.
     private Map<String, List<String>> _incorrectLv = null;
@@ -51,8 +51,8 @@ public class HCLogicalVolumeStatus implements IRule {
             _ruleHelper = theMgr.getRuleHelper();
             _rscMgr = _ruleHelper.getSIWRulesRscMgr();
             _mergedScope = (IMergedScope) _ruleHelper.getScope();
-            _cs = getConnectionService();
-            if (_cs == null) {
+            _connectionService = getConnectionService();
+            if (_connectionService == null) {
                 throw new Exception("CUTConnectionService is unavailable!");
             }
 
@@ -93,7 +93,7 @@ public class HCLogicalVolumeStatus implements IRule {
     */
     protected boolean isLvmMounted() throws Exception {
         final Pattern fsPattern = Pattern.compile("^.+?\\\"(\\S+)\\\".+not mounted\\s*$");
-        CmdResult cmdResult = RuleUtilities.executeCommand(_cs, _mergedScope, LVM_CHECKUP_ERROR_CMD);
+        CmdResult cmdResult = RuleUtilities.executeCommand(_connectionService, _mergedScope, LVM_CHECKUP_ERROR_CMD);
 
         if (cmdResult.returnCode > LVM_CHECKUP_MAX_RV) {
             String errorMsg = StringUtility.join(cmdResult.stdError, "\n");
@@ -115,7 +115,7 @@ public class HCLogicalVolumeStatus implements IRule {
 
         if (!_unmountedLv.isEmpty()) {
             //Check command 'cat /etc/fstab' to get each file system's mount point.
-            CmdResult fstabResult = RuleUtilities.executeCommand(_cs, _mergedScope, FSTAB_FILE);
+            CmdResult fstabResult = RuleUtilities.executeCommand(_connectionService, _mergedScope, FSTAB_FILE);
 
             if (0 != fstabResult.returnCode) {
                 String errorMsg = StringUtility.join(fstabResult.stdError, "\n");
@@ -154,7 +154,7 @@ public class HCLogicalVolumeStatus implements IRule {
     */
     protected boolean isLvmCorrect() throws HealthCheckException {
         StringBuilder lvInfo = new StringBuilder("");
-        CmdResult cmdResult = RuleUtilities.executeCommand(_cs, _mergedScope, LVM_CHECKUP_LV_CMD);
+        CmdResult cmdResult = RuleUtilities.executeCommand(_connectionService, _mergedScope, LVM_CHECKUP_LV_CMD);
 
         if (cmdResult.returnCode > LVM_CHECKUP_MAX_RV) {
             String errorMsg = StringUtility.join(cmdResult.stdError, "\n");
@@ -246,7 +246,7 @@ public class HCLogicalVolumeStatus implements IRule {
         _rscMgr = rm;
     }
 
-    protected void setConnectionService(ICUTConnectionService cs) {
-        _cs = cs;
+    protected void setConnectionService(ICUTConnectionService connectionService) {
+        _connectionService = connectionService;
     }
 }
