@@ -42,7 +42,7 @@ public class HCLogicalVolumeStatus implements IRule {
     private final String LVM_CHECKUP_ERROR_CMD = "sudo /nasmcd/sbin/lvm_checkup -check error";
     //We use command 'sudo /nasmcd/sbin/lvm_checkup -check lv' to find out whether the status of all logical volumes are correct.
     private final String LVM_CHECKUP_LV_CMD = "sudo /nasmcd/sbin/lvm_checkup -check lv";
-    private final String FSTAB_FILE = "cat /etc/fstab";
+    private final String FSTAB_CMD = "cat /etc/fstab";
     public static final int LVM_CHECKUP_MAX_RV = 240;
 
     public int runRule(RuleMgr theMgr, Node ruleNode) {
@@ -115,11 +115,11 @@ public class HCLogicalVolumeStatus implements IRule {
 
         if (!_unmountedLv.isEmpty()) {
             //Check command 'cat /etc/fstab' to get each file system's mount point.
-            CmdResult fstabResult = RuleUtilities.executeCommand(_connectionService, _mergedScope, FSTAB_FILE);
+            CmdResult fstabResult = RuleUtilities.executeCommand(_connectionService, _mergedScope, FSTAB_CMD);
 
             if (0 != fstabResult.returnCode) {
                 String errorMsg = StringUtility.join(fstabResult.stdError, "\n");
-                throw new HealthCheckException("Failed to execute command: " + FSTAB_FILE + "\nStdErr: " + errorMsg);
+                throw new HealthCheckException("Failed to execute command: " + FSTAB_CMD + "\nStdErr: " + errorMsg);
             }
 
             //For each unmounted file system, search its related mount point, and write it to lvInfo.
