@@ -124,9 +124,9 @@ public class HCFileSystemUsageOnDataMover implements IRule {
             _logger.error("Exception occurred: " + ex.getMessage());
             _sbMsg.setLength(0);
             String errorMessageTemplate = _rscMgr.getString("CS_HC_INTERNAL_ERROR2");
-            String errorMessageFormat1 = _rscMgr.getString("DM_FILE_SYSTEM_USAGE_HC_TITLE");
-            String errorMessageFormat2 = RegCustomdata.getInstance().getServiceProviderName();
-            _sbMsg.append(MessageFormat.format(errorMessageTemplate, errorMessageFormat1, errorMessageFormat2));
+            String title = _rscMgr.getString("DM_FILE_SYSTEM_USAGE_HC_TITLE");
+            String svcProvider = RegCustomdata.getInstance().getServiceProviderName();
+            _sbMsg.append(MessageFormat.format(errorMessageTemplate, title, svcProvider));
             RuleUtilities.setInstructions(rulemgr, RULE_ID, "CS_HC_INTERNAL_ERROR_INSTRUCTION");
             return 3;
         }

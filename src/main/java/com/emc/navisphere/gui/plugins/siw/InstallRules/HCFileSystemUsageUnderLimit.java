@@ -53,8 +53,8 @@ public class HCFileSystemUsageUnderLimit implements IRule
                 _logger.warning("The array is in degrade mode, the file component cannot be checked.");
 
                 String errorMessageTemplate = _rscMgr.getString("CS_HC_IN_DEGRADE_MODE");
-                String errorMessageFormat1 = _rscMgr.getString("CS_FILE_SYSTEM_USAGE_HC_TITLE");
-                msg.append(MessageFormat.format(errorMessageTemplate, errorMessageFormat1));
+                String title = _rscMgr.getString("CS_FILE_SYSTEM_USAGE_HC_TITLE");
+                msg.append(MessageFormat.format(errorMessageTemplate, title));
                 return 6;
             }
 
@@ -71,10 +71,10 @@ public class HCFileSystemUsageUnderLimit implements IRule
         {
             _logger.error("Exception occurred: " + ex.getMessage());
             String errorMessageTemplate = _rscMgr.getString("CS_HC_INTERNAL_ERROR");
-            String errorMessageFormat1 = _rscMgr.getString("CS_FILE_SYSTEM_USAGE_HC_TITLE");
-            String errorMessageFormat2 = RegCustomdata.getInstance().getServiceProviderName();
+            String title = _rscMgr.getString("CS_FILE_SYSTEM_USAGE_HC_TITLE");
+            String svcProvider = RegCustomdata.getInstance().getServiceProviderName();
             return _getResult(-1, 3,
-                    MessageFormat.format(errorMessageTemplate, errorMessageFormat1, errorMessageFormat2));
+                    MessageFormat.format(errorMessageTemplate, title, svcProvider));
         }
     }
     
