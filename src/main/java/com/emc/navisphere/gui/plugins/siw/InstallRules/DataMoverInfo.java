@@ -254,9 +254,7 @@ public class DataMoverInfo {
 	                    "StdErr: " + msg);
 	        }
 		 
-		 int euId = Integer.parseInt(result.stdOut.get(0));
-
-		return euId;
+		return Integer.parseInt(result.stdOut.get(0));
 	}
 	
 	private String _getAclName() throws HealthCheckException {

@@ -253,9 +253,8 @@ public class HCFileSystemUsageOnDataMover implements IRule {
 
     protected List<String> runServerDfCmd(String name) throws HealthCheckException {
 
-        String evSetCmd = EV_SET_CMD;
         String serverxDfCmd = SERVER_DF_CMD + " " + name;
-        String cmd = evSetCmd + serverxDfCmd;
+        String cmd = EV_SET_CMD + serverxDfCmd;
         CmdResult cmdResult = RuleUtilities.executeCommand(_connectionService, _mergedScope, cmd);
         if (0 != cmdResult.returnCode) {
             _dfFailList.add(name);
@@ -267,9 +266,8 @@ public class HCFileSystemUsageOnDataMover implements IRule {
 
     protected List<String> runServerMountCmd(String name) throws HealthCheckException {
 
-        String evSetCmd = EV_SET_CMD;
         String serverxMountCmd = SERVER_MOUNT_CMD + " " + name;
-        String cmd = evSetCmd + serverxMountCmd;
+        String cmd = EV_SET_CMD + serverxMountCmd;
         CmdResult cmdResult = RuleUtilities.executeCommand(_connectionService, _mergedScope, cmd);
         if (0 != cmdResult.returnCode) {
             _mountFailList.add(name);

@@ -64,8 +64,7 @@ public class HCFileSystemUsageUnderLimit implements IRule
             if (_connectionService == null)
                 throw new Exception("CUTConnectionService is unavailable!");
 
-            int rv = _isUnderLimit();
-            return rv;
+            return _isUnderLimit();
         }
         catch (Exception ex)
         {
