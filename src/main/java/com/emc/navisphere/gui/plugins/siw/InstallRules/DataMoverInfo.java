@@ -195,9 +195,9 @@ public class DataMoverInfo {
 							+ msg);
 		}
 		
-		for (String dmInfo : result.stdOut) {
+		for (String line : result.stdOut) {
 			
-			String[] values = dmInfo.split(":");
+			String[] values = line.split(":");
 			
 			// ignore invalid format always should be 10
 			if (values.length != 10 || values[0].trim().length() == 0) {
