@@ -178,7 +178,7 @@ public class HCFileSystemUsageOnDataMover implements IRule {
                 continue;
             } else {
                 String fsName = null;
-                int usedSize = 0;
+                int availableSize = 0;
                 Matcher m;
                 // Pattern 1; info could be got from one line in whole file system report.
                 // {Filesystem} {Size(MB)} {Used(MB)} {Avail(MB)} {%Used} {Mounted on}
@@ -189,7 +189,7 @@ public class HCFileSystemUsageOnDataMover implements IRule {
                 m = p1.matcher(line);
                 if (m.find()) {
                     fsName = m.group(1);
-                    usedSize = Integer.parseInt(m.group(2));
+                    availableSize = Integer.parseInt(m.group(2));
                     i++;
                 } else {
                     // Pattern2; info could be got from two lines.
@@ -207,7 +207,7 @@ public class HCFileSystemUsageOnDataMover implements IRule {
                         Pattern p3 = Pattern.compile(patternStr3);
                         m = p3.matcher(line);
                         if (m.find()) {
-                            usedSize = Integer.parseInt(m.group(1));
+                            availableSize = Integer.parseInt(m.group(1));
                             i += 2;
                         } else {
                             i++;
@@ -219,18 +219,18 @@ public class HCFileSystemUsageOnDataMover implements IRule {
                     }
                 }
 
-                checkSingleFileSystem(name, fsName, usedSize, mountLines);
+                checkSingleFileSystem(name, fsName, availableSize, mountLines);
             }
         }
     }
 
-    protected void checkSingleFileSystem(String serverName, String fsName, int usedSize, List<String> mountLines) {
+    protected void checkSingleFileSystem(String serverName, String fsName, int availableSize, List<String> mountLines) {
 
         if (fsName == null) {
             return;
         }
 
-        if(usedSize >= THRESHOLD) {
+        if(availableSize >= THRESHOLD) {
             return;
         }
 
@@ -244,7 +244,7 @@ public class HCFileSystemUsageOnDataMover implements IRule {
             Matcher m = p.matcher(info);
             if (m.find()) {
                 String msgFormatter = _rscMgr.getString("DM_FILE_SYSTEM_USAGE_HC_TABLE_ROW");
-                String msg = MessageFormat.format(msgFormatter, new Object[] {serverName, fsName, usedSize, THRESHOLD});
+                String msg = MessageFormat.format(msgFormatter, new Object[] {serverName, fsName, availableSize, THRESHOLD});
                 _fileSystemFullMessage.append(msg);
                 return;
             }
