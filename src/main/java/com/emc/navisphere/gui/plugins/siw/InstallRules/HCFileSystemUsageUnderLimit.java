@@ -83,7 +83,7 @@ public class HCFileSystemUsageUnderLimit implements IRule
         int ret = _getResult(-1, 2, _rscMgr.getString("CS_FILE_SYSTEM_USAGE_HC_CHECK_PASSED"));
         int slot = _getSlot();
         if (slot == 0 || slot == 1) {
-            final int rc = _getRc(slot);
+            final int rc = _getReasonCode(slot);
             if (rc == CS_SECONDARY || (rc == CS_READY && slot == 1)) {
                 throw new Exception("Attempting to run the health check on Secondary Control Station which currently has the reason code " + rc + " -- must be on the primary or acting primary CS to run the health check.");
             } else if (rc == CS_PRIMARY || rc == CS_READY) {
@@ -117,7 +117,7 @@ public class HCFileSystemUsageUnderLimit implements IRule
         return result.returnCode;
     }
 
-    private int _getRc(int slot) throws Exception
+    private int _getReasonCode(int slot) throws Exception
     {
         final String cmd = "/nasmcd/sbin/getreason -s " + slot;
         CmdResult result = _executeCommand(cmd);
