@@ -121,7 +121,7 @@ public class HCStandbyIsUpOrDown implements IRule {
 	 * @throws Exception
 	 */
 	private int getStandbyStatus() throws Exception  {
-		final int rc = _getRc(SLOT);
+		final int rc = _getReasonCode(SLOT);
 		if (rc == 255) {
 			// Use the box mask to tell whether the slot is present
 			CmdResult result = _getBoxmask();
@@ -159,7 +159,7 @@ public class HCStandbyIsUpOrDown implements IRule {
 	 * @return An integer representing the return code from the getreason command
 	 * @throws Exception
 	 */
-	private int _getRc(final int slot) throws Exception {
+	private int _getReasonCode(final int slot) throws Exception {
 		String cmd = "/nasmcd/sbin/getreason -s " + slot;
         CmdResult result = _executeCommand(cmd);
         return result.returnCode;
