@@ -52,7 +52,7 @@ public class JEV_DiskDevice extends JEV_Wrapper
     public long DiskDriveTypeConvert(int driveType)
     {
         final int ATA = 1, SATA = 4;
-        return (driveType == ATA || driveType == SATA) ? 1L : driveType;
+        return (driveType == ATA || driveType == SATA) ? ATA : driveType;
     }
 
     public boolean IsHotSpareActive()
